@@ -1,0 +1,4 @@
+package com.belvetec.ang.onebuck
+
+/** Which sheet is open. */
+enum class ObSheet { NONE, SUPPORT, RENEW, HAVE_SUB, REPORT }

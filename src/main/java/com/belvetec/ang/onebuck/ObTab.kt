@@ -1,0 +1,4 @@
+package com.belvetec.ang.onebuck
+
+/** Navigation tabs. */
+enum class ObTab { VPN, SUB, SETTINGS }

@@ -1,0 +1,11 @@
+package com.belvetec.ang.onebuck
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * One-argument callable that forwards its Boolean unchanged to confirmImport on the bound view
+ * model.
+ */
+internal class OneBuckActivityOnCreateActionsClosure11(receiver: Any) : FunctionReferenceImpl(1, receiver, OneBuckViewModel::class.java, "confirmImport", "confirmImport(Z)V", 0), Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) = (receiver as OneBuckViewModel).confirmImport(p1)
+}

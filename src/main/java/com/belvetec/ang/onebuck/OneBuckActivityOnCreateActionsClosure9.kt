@@ -1,0 +1,10 @@
+package com.belvetec.ang.onebuck
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callable bound to an activity; invoking it calls openAlwaysOn on that activity.
+ */
+internal class OneBuckActivityOnCreateActionsClosure9(receiver: Any) : FunctionReferenceImpl(0, receiver, OneBuckActivity::class.java, "openAlwaysOn", "openAlwaysOn()V", 0), Function0<Unit> {
+    override fun invoke() = (receiver as OneBuckActivity).openAlwaysOn()
+}

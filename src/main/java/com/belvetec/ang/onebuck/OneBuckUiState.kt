@@ -1,0 +1,24 @@
+package com.belvetec.ang.onebuck
+
+/**
+ * Defaults describe an idle state with no subscription and no traffic; null fields mean the value
+ * is absent.
+ */
+data class OneBuckUiState(
+    val vpn: VpnState = VpnState.OFF,
+    val connectedSince: Long? = null,
+    val hasSubscription: Boolean = false,
+    val expireAt: Long? = null,
+    val noExpiry: Boolean = false,
+    val pendingImport: String? = null,
+    val reportSending: Boolean = false,
+    val busy: Boolean = false,
+    val downBps: Long = 0,
+    val upBps: Long = 0,
+    val downTotal: Long = 0,
+    val upTotal: Long = 0,
+    val updateVersion: String? = null,
+    val updateProgress: Int? = null,
+    val batteryUnrestricted: Boolean = true,
+    val askBackground: Boolean = false,
+)

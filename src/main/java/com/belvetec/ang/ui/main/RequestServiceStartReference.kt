@@ -1,0 +1,6 @@
+package com.belvetec.ang.ui.main
+
+/**
+ * A bound reference: it captures this activity instance, not the method alone.
+ */
+private fun requestServiceStartReference(activity: MainActivity): () -> Unit = activity::requestServiceStart

@@ -1,0 +1,11 @@
+package com.belvetec.ang.ui.main
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+/**
+ * Returns the activity's store at call time, not when constructed.
+ */
+class ViewModelStoreProvider(private val activity: ComponentActivity) : () -> ViewModelStore {
+    override fun invoke(): androidx.lifecycle.ViewModelStore = activity.viewModelStore
+}

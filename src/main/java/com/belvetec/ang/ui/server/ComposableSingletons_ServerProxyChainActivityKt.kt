@@ -1,0 +1,92 @@
+package com.belvetec.ang.ui.server
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.belvetec.ang.R
+
+/**
+ * Compose Singleton Lambdas
+ */
+object `ComposableSingletons$ServerProxyChainActivityKt` {
+    /**
+     * Save action icon.
+     */
+    internal val `lambda$_289922291`: @Composable () -> Unit = {
+        Icon(
+            painter = painterResource(
+                id = R.drawable.ic_fab_check
+            ),
+            contentDescription = stringResource(
+                id = R.string.acc_save
+            )
+        )
+    }
+
+    /**
+     * Header of the proxy chain member list.
+     */
+    internal val `lambda$_312621265`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = stringResource(
+                id = R.string.server_proxy_chain_members
+            ),
+            modifier = Modifier.padding(
+                start = 16.dp,
+                top = 8.dp,
+                bottom = 8.dp
+            ),
+            style = MaterialTheme.typography.bodyLarge
+        )
+    }
+
+    /**
+     * Add member icon.
+     */
+    internal val `lambda$_611487831`: @Composable () -> Unit = {
+        Icon(
+            painter = painterResource(
+                id = R.drawable.ic_add_24dp
+            ),
+            contentDescription = stringResource(
+                id = R.string.acc_add_member
+            )
+        )
+    }
+
+    /**
+     * Delete action icon.
+     */
+    internal val `lambda$_1124637166`: @Composable () -> Unit = {
+        Icon(
+            painter = painterResource(
+                id = R.drawable.ic_delete_24dp
+            ),
+            contentDescription = stringResource(
+                id = R.string.acc_delete
+            )
+        )
+    }
+
+    /**
+     * Remove member icon.
+     */
+    internal val `lambda$_626368650`: @Composable () -> Unit = {
+        Icon(
+            painter = painterResource(
+                id = R.drawable.ic_delete_24dp
+            ),
+            contentDescription = stringResource(
+                id = R.string.acc_remove
+            )
+        )
+    }
+}
