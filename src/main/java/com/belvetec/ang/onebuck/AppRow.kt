@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** One app row with a checkable state. */
-internal class AppRow(
+class AppRow(
     val pkg: String,
     val label: String,
     val icon: ImageBitmap?,

@@ -76,13 +76,13 @@ class AppsItemContent(
             ) {
                 Text(
                     text = row.label,
-                    style = Ob.cardTitle.copy(
-                        fontSize = Ob.body.fontSize,
+                    style = Ob.CardTitle.copy(
+                        fontSize = Ob.Body.fontSize,
                     ),
                 )
                 Text(
                     text = row.pkg,
-                    style = Ob.small,
+                    style = Ob.Small,
                 )
             }
             // The checkbox repeats the row's save and notify steps, but sets the value it is given
@@ -95,9 +95,9 @@ class AppsItemContent(
                     onChanged()
                 },
                 colors = CheckboxDefaults.colors(
-                    checkedColor = Ob.mint,
-                    uncheckedColor = Ob.soft,
-                    checkmarkColor = Ob.bg,
+                    checkedColor = Ob.Mint,
+                    uncheckedColor = Ob.Soft,
+                    checkmarkColor = Ob.Bg,
                 ),
             )
         }

@@ -24,7 +24,7 @@ suspend fun buildReport(
         "privateKey", "spiderX")
     val idRegex = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-" +
         "[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
-    val urlRegex = Regex("https?://s\\.service\\.example/\\S+")
+    val urlRegex = Regex("https?://${Regex.escape(OneBuckManager.MAIN_SUB_HOST)}/\\S+")
     val redacted = logcat
         .filter { line -> secretKeys.none { line.contains(it) } }
         .map { line ->

@@ -195,7 +195,7 @@ class OneBuckActivity : ComponentActivity() {
             Intent.ACTION_VIEW -> intent.dataString
             else -> null
         } ?: return
-        vm.importFrom(link, showStart = true)
+        vm.importFrom(link, fromLink = true)
     }
 
     /** Единый тумблер: работающий тоннель → выключить; иначе запустить (разрешение VPN → тоннель). */

@@ -1,7 +1,5 @@
 package com.belvetec.ang.onebuck
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Zero-argument callable bound to an activity; invoking it calls toggle on that activity.
  */

@@ -1,7 +1,5 @@
 package com.belvetec.ang.onebuck
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * One-argument callable that forwards its Boolean unchanged to confirmImport on the bound view
  * model.

@@ -1,7 +1,5 @@
 package com.belvetec.ang.onebuck
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * One-argument callable that passes the given string to openUrl on the bound activity.
  */

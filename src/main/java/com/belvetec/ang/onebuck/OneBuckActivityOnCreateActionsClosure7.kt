@@ -1,7 +1,5 @@
 package com.belvetec.ang.onebuck
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Zero-argument callable bound to a view model; invoking it calls backgroundAsked on it.
  */

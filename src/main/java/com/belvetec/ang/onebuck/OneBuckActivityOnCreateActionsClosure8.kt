@@ -1,7 +1,5 @@
 package com.belvetec.ang.onebuck
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Three-argument callable that forwards two strings and a completion callback, in the same order,
  * to sendReport.

@@ -1,5 +1,6 @@
 package com.belvetec.ang.onebuck
 
+import android.app.Application
 import android.content.Context
 import android.content.res.Resources
 import android.net.Uri
@@ -28,11 +29,11 @@ object OneBuckManager {
     const val SUPPORT_EMAIL = "support@provider.example"
     const val SITE_URL = "https://provider.example"
 
-    private const val REPORT_URL = "https://pay.provider.example/app/report"
-    private const val GEO_BASE_URL = "https://sub.provider.example/geo"
+    internal const val REPORT_URL = "https://pay.provider.example/app/report"
+    internal const val GEO_BASE_URL = "https://sub.provider.example/geo"
 
     private const val SUB_REMARKS = "One Buck VPN"
-    private const val MAIN_SUB_HOST = "sub.provider.example"
+    internal const val MAIN_SUB_HOST = "sub.provider.example"
     private val SUBSCRIPTION_HOSTS = setOf(
         MAIN_SUB_HOST,
         "203.0.113.20:8443",
@@ -202,8 +203,13 @@ object OneBuckManager {
         }
     }
 
+    /** The start-up work that runs once the screen's view model exists: the daily geo refresh. */
+    suspend fun initialLoad(app: Application, vm: OneBuckViewModel) {
+        refreshGeoIfDue(app)
+    }
+
     suspend fun refreshGeoIfDue(context: Context) {
-        withContext(Dispatchers.IO, OneBuckManagerRefreshGeoIfDueClosure2(context))
+        withContext(Dispatchers.IO) { com.belvetec.ang.onebuck.refreshGeoIfDue(context) }
     }
 
     fun subscriptionId(): String? {
@@ -261,10 +267,10 @@ object OneBuckManager {
     fun subscriptionUrl(): String? = subscriptionId()?.let { MmkvManager.decodeSubscription(it)?.url }
 
     suspend fun importSubscription(context: Context, url: String): Int =
-        withContext(Dispatchers.IO, OneBuckManagerImportSubscriptionClosure2(context, url))
+        withContext(Dispatchers.IO) { com.belvetec.ang.onebuck.importSubscription(context, url) }
 
     suspend fun refresh(context: Context): Int =
-        withContext(Dispatchers.IO, OneBuckManagerRefreshClosure2(context))
+        withContext(Dispatchers.IO) { com.belvetec.ang.onebuck.refresh(context) }
 
     /** Epoch millis of the last refresh, 0 if none. */
     fun refreshedAt(): Long = MmkvManager.decodeSettingsLong(KEY_REFRESHED, 0L)
@@ -291,7 +297,7 @@ object OneBuckManager {
 
     /** Assembles the diagnostic report text off the main thread. */
     suspend fun buildReport(context: Context, state: String, lines: Int = 250): String =
-        withContext(Dispatchers.IO, OneBuckManagerBuildReportClosure2(state, context, lines))
+        withContext(Dispatchers.IO) { com.belvetec.ang.onebuck.buildReport(state, context, lines) }
 
     /** Submits a diagnostic report off the main thread. */
     suspend fun sendReport(context: Context, message: String, email: String, state: String): Boolean =

@@ -34,7 +34,7 @@ internal class OneBuckManagerSendReportClosure2(
                 addProperty("sub", OneBuckManager.subscriptionUrl() ?: "")
             }
             val request = Request.Builder()
-                .url("https://pay.example/app/report")
+                .url(OneBuckManager.REPORT_URL)
                 .header("User-Agent", OneBuckManager.USER_AGENT)
                 .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()

@@ -31,7 +31,7 @@ suspend fun refreshGeoIfDue(context: Context) {
         // Network and I/O exceptions count as a failed target and are logged.
         val ok = runCatching {
             val req = Request.Builder()
-                .url("https://s.service.example/geo/$name")
+                .url("${OneBuckManager.GEO_BASE_URL}/$name")
                 .header("User-Agent", OneBuckManager.USER_AGENT)
                 .build()
             OneBuckManager.http.newCall(req).execute().use { resp ->

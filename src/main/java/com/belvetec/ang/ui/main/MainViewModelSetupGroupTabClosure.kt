@@ -2,7 +2,7 @@ package com.belvetec.ang.ui.main
 
 import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.dto.GroupMapItem
-import com.belvetec.ang.extension.delay
+import kotlinx.coroutines.delay
 import com.belvetec.ang.util.LogUtil
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope

@@ -3,4 +3,4 @@ package com.belvetec.ang.ui.main
 /**
  * A bound reference: it captures this activity instance, not the method alone.
  */
-private fun requestServiceStartReference(activity: MainActivity): () -> Unit = activity::requestServiceStart
+fun requestServiceStartReference(activity: MainActivity): () -> Unit = activity::requestServiceStart

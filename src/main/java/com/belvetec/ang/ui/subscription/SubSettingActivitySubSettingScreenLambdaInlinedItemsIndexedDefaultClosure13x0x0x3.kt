@@ -18,7 +18,7 @@ internal class SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaul
     private val onRemoveSub: (String) -> Unit,
     private val shareTarget: MutableState<Pair<String, String>?>,
     private val removeTarget: MutableState<SubscriptionDeleteTarget?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(
@@ -40,7 +40,8 @@ internal class SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaul
                     confirmRemove,
                     onRemoveSub,
                     shareTarget,
-                    removeTarget
+                    removeTarget,
+                    this
                 )
             )
             // The divider sits inside ReorderableItem so it moves with its row while dragging.

@@ -1,0 +1,376 @@
+package com.belvetec.ang.ui.main
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.BottomAppBar
+import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExtendedFloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.belvetec.ang.R
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.checkupdate.CheckUpdateActivity
+import com.belvetec.ang.ui.logcat.LogcatActivity
+import com.belvetec.ang.ui.server.BaseServerActivity
+import com.belvetec.ang.ui.server.ServerCustomConfigActivity
+import com.belvetec.ang.ui.server.ServerGroupActivity
+import com.belvetec.ang.ui.server.ServerProxyChainActivity
+import com.belvetec.ang.ui.settings.SettingsActivity
+import com.belvetec.ang.ui.subscription.SubSettingActivity
+import kotlin.math.abs
+import kotlinx.coroutines.launch
+
+/** A far page (more than three away) is jumped to; a near one is scrolled to with animation. */
+internal suspend fun navigateToPageOptimized(pagerState: PagerState, index: Int, animate: Boolean) {
+    if (animate && abs(index - pagerState.currentPage) <= 3) {
+        pagerState.animateScrollToPage(index)
+    } else {
+        pagerState.scrollToPage(index)
+    }
+}
+
+/** The advanced screen: drawer, top bar, group tabs over the server pages, bottom bar. */
+@Composable
+internal fun MainScreen(activity: MainActivity, viewModel: MainViewModel) {
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val ready by produceState(false, viewModel) {
+        viewModel.initialPageReady.await()
+        value = true
+    }
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+
+    @Composable
+    fun DrawerItem(label: Int, screen: Class<*>, rebuild: Boolean = false) {
+        NavigationDrawerItem(
+            label = { Text(stringResource(label)) },
+            selected = false,
+            onClick = {
+                scope.launch { closeDrawer(drawerState) }
+                activity.open(screen, rebuild = rebuild)
+            },
+        )
+    }
+
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            ModalDrawerSheet {
+                DrawerItem(R.string.main_drawer_subscriptions, SubSettingActivity::class.java, rebuild = true)
+                DrawerItem(R.string.main_drawer_settings, SettingsActivity::class.java)
+                DrawerItem(R.string.main_drawer_check_update, CheckUpdateActivity::class.java)
+                DrawerItem(R.string.main_drawer_logcat, LogcatActivity::class.java)
+            }
+        },
+    ) {
+        Scaffold(
+            topBar = { MainTopBar(activity, viewModel) { scope.launch { openDrawer(drawerState) } } },
+            bottomBar = { MainBottomBar(activity, viewModel, state) },
+        ) { padding ->
+            Column(Modifier.padding(padding).fillMaxSize()) {
+                if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+                if (ready && state.groups.isNotEmpty()) {
+                    GroupPager(activity, viewModel, state)
+                } else {
+                    CircularProgressIndicator(Modifier.padding(24.dp).align(Alignment.CenterHorizontally))
+                }
+            }
+        }
+    }
+}
+
+/** Calls one of the first commit's top-bar icon lambdas. */
+@Composable
+private fun TopBarIcon(icon: Function2<Composer, Int, Unit>) {
+    icon(currentComposer, 0)
+}
+
+@Composable
+private fun MenuItem(label: Int, dismiss: () -> Unit, onClick: () -> Unit) {
+    DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = {
+        dismiss()
+        onClick()
+    })
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun MainTopBar(activity: MainActivity, viewModel: MainViewModel, onMenu: () -> Unit) {
+    val icons = `ComposableSingletons$MainTopBarKt`
+    val query by viewModel.searchQuery.collectAsStateWithLifecycle()
+    var searching by rememberSaveable { mutableStateOf(false) }
+    var addMenu by remember { mutableStateOf(false) }
+    var moreMenu by remember { mutableStateOf(false) }
+    val closeSearch = {
+        searching = false
+        viewModel.searchQuery.value = ""
+    }
+    BackHandler(enabled = searching, onBack = closeSearch)
+
+    TopAppBar(
+        title = {
+            if (searching) {
+                TextField(
+                    value = query,
+                    onValueChange = { viewModel.searchQuery.value = it },
+                    placeholder = { Text(stringResource(R.string.main_search_hint)) },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("search"),
+                )
+            } else {
+                Text(stringResource(R.string.main_title))
+            }
+        },
+        navigationIcon = {
+            if (searching) {
+                IconButton(onClick = closeSearch) { TopBarIcon(icons.`lambda$-17282966`) }
+            } else {
+                IconButton(onClick = onMenu) { TopBarIcon(icons.`lambda$-92135743`) }
+            }
+        },
+        actions = {
+            if (!searching) {
+                IconButton(onClick = { searching = true }) { TopBarIcon(icons.`lambda$225354675`) }
+            }
+            Box {
+                IconButton(onClick = { addMenu = true }) { TopBarIcon(icons.`lambda$826333086`) }
+                DropdownMenu(expanded = addMenu, onDismissRequest = { addMenu = false }) {
+                    val dismiss = { addMenu = false }
+                    MenuItem(R.string.main_import_clipboard, dismiss) { activity.importFromClipboard() }
+                    MenuItem(R.string.main_import_qrcode, dismiss) { activity.importFromQrCode() }
+                    MenuItem(R.string.main_new_server, dismiss) { activity.open(BaseServerActivity::class.java, rebuild = true) }
+                    MenuItem(R.string.main_new_custom, dismiss) { activity.open(ServerCustomConfigActivity::class.java, rebuild = true) }
+                    MenuItem(R.string.main_new_group, dismiss) { activity.open(ServerGroupActivity::class.java, rebuild = true) }
+                    MenuItem(R.string.main_new_chain, dismiss) { activity.open(ServerProxyChainActivity::class.java, rebuild = true) }
+                }
+            }
+            Box {
+                IconButton(onClick = { moreMenu = true }) { TopBarIcon(icons.`lambda$-750801131`) }
+                DropdownMenu(expanded = moreMenu, onDismissRequest = { moreMenu = false }) {
+                    val dismiss = { moreMenu = false }
+                    MenuItem(R.string.main_test_delays, dismiss) { viewModel.testGroupDelays() }
+                    MenuItem(R.string.main_sort_by_test, dismiss) { viewModel.sortByTestResults() }
+                    MenuItem(R.string.main_update_subscriptions, dismiss) { viewModel.updateSubscriptions() }
+                }
+            }
+        },
+    )
+}
+
+@Composable
+private fun GroupPager(activity: MainActivity, viewModel: MainViewModel, state: MainUiState) {
+    val groups = state.groups
+    val selectedIndex = groups.indexOfFirst { it.id == state.selectedGroupId }.coerceAtLeast(0)
+    val pagerState = rememberPagerState(initialPage = selectedIndex) { groups.size }
+    val latestGroups = rememberUpdatedState(groups)
+    val scope = rememberCoroutineScope()
+
+    // A swipe (or a tab tap) reaches the view model once the pager settles.
+    LaunchedEffect(pagerState) {
+        snapshotFlow { pagerState.settledPage }.collect(GroupSelectCollector(viewModel::onAction, latestGroups))
+    }
+    // A rebuild may place the selected group on another page.
+    LaunchedEffect(selectedIndex, groups.size) {
+        if (pagerState.settledPage != selectedIndex) pagerState.scrollToPage(selectedIndex)
+    }
+
+    ScrollableTabRow(selectedTabIndex = pagerState.currentPage.coerceIn(groups.indices), edgePadding = 0.dp) {
+        groups.forEachIndexed { index, group ->
+            Tab(
+                selected = index == pagerState.currentPage,
+                onClick = { scope.launch { scrollToPage(pagerState, index) } },
+                text = { Text(group.remarks, maxLines = 1) },
+            )
+        }
+    }
+    HorizontalPager(
+        state = pagerState,
+        modifier = Modifier.fillMaxSize().testTag("pager"),
+        key = { latestGroups.value.getOrNull(it)?.id ?: it },
+    ) { page ->
+        latestGroups.value.getOrNull(page)?.let { ServerList(activity, viewModel, it.id, state) }
+    }
+}
+
+@Composable
+private fun ServerList(activity: MainActivity, viewModel: MainViewModel, groupId: String, state: MainUiState) {
+    val rows by viewModel.serverGroupState(groupId).collectAsStateWithLifecycle()
+    var toRemove by remember { mutableStateOf<String?>(null) }
+
+    LazyVerticalGrid(
+        columns = GridCells.Fixed(if (state.doubleColumn) 2 else 1),
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(8.dp),
+    ) {
+        items(rows, key = { it.guid }) { row ->
+            ServerItem(
+                row = row,
+                selected = row.guid == state.selectedServerId,
+                onSelect = { viewModel.selectServer(row.guid) },
+                onEdit = { activity.edit(row) },
+                onShare = { activity.share(row.guid) },
+                onRemove = {
+                    if (MmkvManager.decodeSettingsBool("pref_confirm_remove", false)) toRemove = row.guid
+                    else viewModel.removeServer(row.guid)
+                },
+            )
+        }
+    }
+
+    toRemove?.let { guid ->
+        AlertDialog(
+            onDismissRequest = { toRemove = null },
+            text = { Text(stringResource(R.string.main_remove_confirm)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    toRemove = null
+                    viewModel.removeServer(guid)
+                }) { Text(stringResource(R.string.action_ok)) }
+            },
+            dismissButton = {
+                TextButton(onClick = { toRemove = null }) { Text(stringResource(R.string.action_cancel)) }
+            },
+        )
+    }
+}
+
+@Composable
+private fun delayLabel(delay: Long): String? = when {
+    delay > 0 -> stringResource(R.string.main_delay, delay)
+    delay < 0 -> stringResource(R.string.main_delay_failed)
+    else -> null
+}
+
+@Composable
+private fun ServerItem(
+    row: ServerRow,
+    selected: Boolean,
+    onSelect: () -> Unit,
+    onEdit: () -> Unit,
+    onShare: () -> Unit,
+    onRemove: () -> Unit,
+) {
+    Card(onClick = onSelect, modifier = Modifier.padding(4.dp).fillMaxWidth()) {
+        Row(Modifier.padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The selected server is marked with a check.
+            Box(Modifier.size(24.dp)) {
+                if (selected) Icon(painterResource(R.drawable.ic_fab_check), null, tint = MaterialTheme.colorScheme.primary)
+            }
+            Spacer(Modifier.width(8.dp))
+            Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
+                Text(row.remarks, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(
+                    listOf(row.type.name, row.address).filter { it.isNotEmpty() }.joinToString("  "),
+                    style = MaterialTheme.typography.bodySmall,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                delayLabel(row.delay)?.let {
+                    Text(
+                        it,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = if (row.delay < 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+                    )
+                }
+            }
+            IconButton(onClick = onEdit) { Icon(painterResource(R.drawable.ic_edit_24dp), stringResource(R.string.acc_edit)) }
+            IconButton(onClick = onShare) { Icon(painterResource(R.drawable.ic_share_24dp), stringResource(R.string.main_share)) }
+            IconButton(onClick = onRemove) { Icon(painterResource(R.drawable.ic_delete_24dp), stringResource(R.string.acc_delete)) }
+        }
+    }
+}
+
+@Composable
+private fun MainBottomBar(activity: MainActivity, viewModel: MainViewModel, state: MainUiState) {
+    val rotation = remember { Animatable(0f) }
+    val start = remember(activity) { requestServiceStartReference(activity) }
+    // The icon turns while the selected server is being measured.
+    LaunchedEffect(state.testingCurrent) {
+        rotation.snapTo(0f)
+        while (state.testingCurrent) {
+            animateRotation(rotation)
+            rotation.snapTo(0f)
+        }
+    }
+    val status = when {
+        !state.isRunning -> stringResource(R.string.main_not_running)
+        state.testingCurrent -> stringResource(R.string.main_testing)
+        state.currentDelay != null -> delayLabel(state.currentDelay) ?: stringResource(R.string.main_running)
+        else -> stringResource(R.string.main_running)
+    }
+    BottomAppBar(
+        actions = {
+            Row(
+                Modifier.weight(1f).clickable(enabled = state.isRunning) { viewModel.testCurrentServer() }.padding(12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(painterResource(R.drawable.ic_restore_24dp), null, Modifier.rotate(rotation.value))
+                Spacer(Modifier.width(12.dp))
+                Text(status, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        },
+        floatingActionButton = {
+            ExtendedFloatingActionButton(onClick = { if (state.isRunning) activity.stopService() else start() }) {
+                Text(stringResource(if (state.isRunning) R.string.main_stop else R.string.main_start))
+            }
+        },
+    )
+}

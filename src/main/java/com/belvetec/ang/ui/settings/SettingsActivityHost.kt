@@ -1,0 +1,31 @@
+package com.belvetec.ang.ui.settings
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.activity.viewModels
+import androidx.compose.runtime.Composable
+import com.belvetec.ang.R
+import com.belvetec.ang.extension.toastError
+import com.belvetec.ang.onebuck.OneBuckManager
+import com.belvetec.ang.ui.base.BaseComponentActivity
+
+/** Hosts [SettingsScreen] (in SettingsActivity.kt); opened from the main screen's drawer. */
+class SettingsActivity : BaseComponentActivity() {
+
+    private val viewModel: SettingsViewModel by viewModels()
+
+    @Composable
+    override fun ScreenContent() {
+        SettingsScreen(
+            viewModel = viewModel,
+            onBackClick = { finish() },
+            onModeHelpClicked = { open(Intent(Intent.ACTION_VIEW, Uri.parse(OneBuckManager.SITE_URL))) },
+            onSystemVpnSettingsClicked = { open(Intent(Settings.ACTION_VPN_SETTINGS)) },
+        )
+    }
+
+    private fun open(intent: Intent) {
+        runCatching { startActivity(intent) }.onFailure { toastError(R.string.toast_failure) }
+    }
+}
