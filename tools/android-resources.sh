@@ -34,3 +34,14 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=com.belvetec.ang
 PROPS
+# The tests' TLS certificate for the provider's example hosts (their MockWebServer presents it), and
+# the trust store the test JVM is started with.
+tls=$t/test-tls
+if [ ! -f "$tls/trust.p12" ]; then
+  mkdir -p "$tls"
+  keytool -genkeypair -keystore "$tls/server.p12" -storetype PKCS12 -storepass changeit -alias provider \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=sub.provider.example \
+    -ext SAN=dns:sub.provider.example,dns:mirror.provider.example,dns:provider.example,dns:pay.provider.example,dns:vpn-updates.example
+  keytool -exportcert -keystore "$tls/server.p12" -storepass changeit -alias provider -file "$tls/provider.cer"
+  keytool -importcert -noprompt -keystore "$tls/trust.p12" -storetype PKCS12 -storepass changeit -alias provider -file "$tls/provider.cer"
+fi

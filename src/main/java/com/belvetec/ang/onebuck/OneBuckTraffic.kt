@@ -67,7 +67,7 @@ object OneBuckTraffic {
                 val upRate = ((nowUp - lastUp) / seconds).toLong().coerceAtLeast(0L)
                 MessageHelper.sendMsg2UI(service, MSG_TRAFFIC,
                     // totals and both rates in one message
-                    "$nowDown,$nowUp,$downRate,$upRate")
+                    "$upRate,$downRate,$nowUp,$nowDown")
                 lastDown = nowDown; lastUp = nowUp; lastAt = nowAt
             }
         }

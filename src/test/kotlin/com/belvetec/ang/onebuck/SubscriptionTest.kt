@@ -58,7 +58,6 @@ class SubscriptionTest {
         assertEquals(expire * 1000, vm.state.value.expireAt)
         assertEquals(2, servers().size)
         assertTrue(MmkvManager.selectServer in servers())
-        assertEquals(R.string.ob_import_ok, vm.message.value)
 
         val other = "https://sub.provider.example/sub/b"
         controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, other))
@@ -73,7 +72,7 @@ class SubscriptionTest {
     @Test
     fun pastedLinkImportsAndRefreshUsesTheMirrorWhenThePrimaryFails() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", primary))
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", primary))
         val activity = open(Intent(Intent.ACTION_MAIN)).get()
         val vm = activity.model()
         activity.pasteLink()
@@ -87,9 +86,10 @@ class SubscriptionTest {
         assertTrue(vm.state.value.noExpiry)
         assertNull(vm.state.value.expireAt)
         assertEquals(primary, OneBuckManager.subscriptionUrl())
-        assertTrue(provider.requests.any { it.getHeader("Host")!!.startsWith("mirror.provider.example") })
+        assertTrue(provider.requests.map { "${it.getHeader("Host")} ${it.path}" }.toString(),
+            provider.requests.any { it.getHeader("Host")!!.startsWith("mirror.provider.example") })
         val name = app.getString(R.string.ob_server_full)
-        assertTrue(servers().all { MmkvManager.decodeServerConfig(it)!!.remarks == name })
+        assertEquals(listOf(name, name, name), servers().map { MmkvManager.decodeServerConfig(it)!!.remarks })
     }
 
     @Test

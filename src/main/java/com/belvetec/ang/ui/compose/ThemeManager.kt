@@ -19,28 +19,28 @@ import com.belvetec.ang.handler.MmkvManager
  * dynamic colour (API 31 and up). Both are Compose state, so a change restyles open screens at once.
  */
 object ThemeManager {
-    private var themeMode by mutableStateOf<String?>(null)
-    private var dynamicColor by mutableStateOf<Boolean?>(null)
+    private var storedMode by mutableStateOf<String?>(null)
+    private var storedDynamicColor by mutableStateOf<Boolean?>(null)
 
     fun setThemeMode(mode: String) {
         MmkvManager.encodeSettings("pref_ui_mode_night", mode)
-        themeMode = mode
+        storedMode = mode
     }
 
     fun setDynamicColorEnabled(enabled: Boolean) {
         MmkvManager.encodeSettings("pref_dynamic_color", enabled)
-        dynamicColor = enabled
+        storedDynamicColor = enabled
     }
 
     @Composable
     fun AppTheme(content: @Composable () -> Unit) {
-        val mode = themeMode ?: MmkvManager.decodeSettingsString("pref_ui_mode_night", "0")
+        val mode = storedMode ?: MmkvManager.decodeSettingsString("pref_ui_mode_night", "0")
         val dark = when (mode) {
             "1" -> false
             "2" -> true
             else -> isSystemInDarkTheme()
         }
-        val dynamic = (dynamicColor ?: MmkvManager.decodeSettingsBool("pref_dynamic_color", true)) &&
+        val dynamic = (storedDynamicColor ?: MmkvManager.decodeSettingsBool("pref_dynamic_color", true)) &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         val context = LocalContext.current
         val colors = when {

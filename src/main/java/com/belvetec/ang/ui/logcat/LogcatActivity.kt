@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
@@ -13,6 +14,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -39,6 +41,11 @@ class LogcatActivity : BaseComponentActivity() {
     override fun ScreenContent() {
         val entries by viewModel.entries.collectAsStateWithLifecycle()
         val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
+        val listState = rememberLazyListState()
+        // The newest lines are at the end: show them.
+        LaunchedEffect(entries) {
+            if (entries.isNotEmpty()) listState.scrollToItem(entries.lastIndex)
+        }
         Scaffold(
             topBar = {
                 AppTopBar(
@@ -55,7 +62,7 @@ class LogcatActivity : BaseComponentActivity() {
                 }
             },
         ) { padding ->
-            LazyColumn(Modifier.fillMaxSize().padding(padding)) {
+            LazyColumn(Modifier.fillMaxSize().padding(padding), state = listState) {
                 items(entries, key = { it.key }) { entry ->
                     Text(
                         entry.line,

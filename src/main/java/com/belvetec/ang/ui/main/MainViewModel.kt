@@ -320,6 +320,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val delay = runCatching { CoreServiceManager.measureDelay(guid) }
             .onFailure { LogUtil.e("com.example.vpn", "Delay test failed: $guid", it) }
             .getOrDefault(-1L)
+            // A stored 0 means untested, so a connect under 1 ms counts as 1.
+            .let { if (it < 0) -1L else it.coerceAtLeast(1L) }
         MmkvManager.encodeServerDelay(guid, delay)
         fun List<ServerRow>.withDelay() = map { if (it.guid == guid) it.copy(delay = delay) else it }
         groupServerFlows.values.forEach { flow -> flow.update { it.withDelay() } }

@@ -32,7 +32,11 @@ import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.google.gson.JsonParser
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 
 /** The custom config editor: remarks and a whole core config as JSON. */
 class ServerCustomConfigActivity : BaseComponentActivity() {
@@ -52,7 +56,17 @@ class ServerCustomConfigActivity : BaseComponentActivity() {
             val follow = ServerCustomConfigActivityServerCustomConfigScreenClosure2x1x2(vertical, density, horizontal, layout)
             snapshotFlow {
                 Triple(text.selection, layout.value?.layoutInput?.text?.length ?: -1, layout.value?.lineCount ?: 0)
-            }.collectLatest(follow)
+            }.collectLatest { caret ->
+                // The field's own bring-into-view (without the margin) can interrupt this scroll: then
+                // follow once more after it has stopped. A cancelled collector rethrows in ensureActive.
+                try {
+                    follow(caret)
+                } catch (e: CancellationException) {
+                    currentCoroutineContext().ensureActive()
+                    snapshotFlow { vertical.isScrollInProgress || horizontal.isScrollInProgress }.first { !it }
+                    follow(caret)
+                }
+            }
         }
 
         EditorScaffold(

@@ -33,7 +33,7 @@ internal class SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaul
         ReorderableItem(reorderableState, key = subCache.guid) { isDragging ->
             ReorderableListItem(
                 isDragging,
-                SubSettingActivitySubSettingScreenClosure2x1x1x2x1x1(
+                { SubSettingActivitySubSettingScreenClosure2x1x1x2x1x1(
                     subCache,
                     viewModel,
                     onEditSub,
@@ -42,7 +42,7 @@ internal class SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaul
                     shareTarget,
                     removeTarget,
                     this
-                )
+                )() }
             )
             // The divider sits inside ReorderableItem so it moves with its row while dragging.
             ItemDivider()

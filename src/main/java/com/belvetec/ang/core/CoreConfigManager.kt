@@ -1,0 +1,220 @@
+package com.belvetec.ang.core
+
+import android.content.Context
+import com.belvetec.ang.dto.EConfigType
+import com.belvetec.ang.dto.ProfileItem
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.onebuck.OneBuckManager
+import com.belvetec.ang.util.LogUtil
+import com.belvetec.ang.util.Utils
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+
+/**
+ * Builds the core's JSON config for a stored server: log, the local inbounds, the server's
+ * outbounds (tag "proxy", or one per group member / chain member) plus "direct" and "block", and
+ * routing. "assetPath" names the geo files' folder for the core.
+ */
+object CoreConfigManager {
+    const val DEFAULT_SOCKS_PORT = 10808
+    private const val BALANCER_TAG = "balancer"
+
+    /** The local socks port: "pref_socks_port" when it is a valid port, else 10808. */
+    fun socksPort(): Int =
+        MmkvManager.decodeSettingsString("pref_socks_port")?.trim()?.toIntOrNull()
+            ?.takeIf { it in 1..65534 } ?: DEFAULT_SOCKS_PORT
+
+    /** The config for [guid], already passed through [OneBuckManager.lockLocalProxies]; null when it cannot be built. */
+    fun build(context: Context, guid: String): JsonObject? {
+        val profile = MmkvManager.decodeServerConfig(guid) ?: return null
+        val config = when (profile.configType) {
+            EConfigType.CUSTOM -> runCatching { JsonParser.parseString(profile.customConfig).asJsonObject }
+                .onFailure { LogUtil.e("com.example.vpn", "custom config is not a JSON object", it) }
+                .getOrNull()
+            EConfigType.VLESS -> standard(listOf(vlessOutbound(profile, "proxy")), proxyRouting())
+            EConfigType.POLICYGROUP -> group(guid, profile)
+            EConfigType.PROXYCHAIN -> chain(profile)
+        } ?: return null
+        if (!config.has("assetPath")) config.addProperty("assetPath", Utils.userAssetPath(context))
+        OneBuckManager.lockLocalProxies(config)
+        return config
+    }
+
+    private fun standard(outbounds: List<JsonObject>, routing: JsonObject) = JsonObject().apply {
+        add("log", JsonObject().apply {
+            addProperty("loglevel", MmkvManager.decodeSettingsString("pref_core_loglevel", "warning"))
+        })
+        add("inbounds", inbounds())
+        add("outbounds", JsonArray().apply {
+            outbounds.forEach { add(it) }
+            add(JsonObject().apply { addProperty("tag", "direct"); addProperty("protocol", "freedom") })
+            add(JsonObject().apply { addProperty("tag", "block"); addProperty("protocol", "blackhole") })
+        })
+        add("routing", routing)
+    }
+
+    private fun inbounds() = JsonArray().apply {
+        val port = socksPort()
+        add(JsonObject().apply {
+            addProperty("tag", "socks")
+            addProperty("listen", "127.0.0.1")
+            addProperty("port", port)
+            addProperty("protocol", "socks")
+            add("settings", JsonObject().apply {
+                addProperty("auth", "noauth")
+                addProperty("udp", MmkvManager.decodeSettingsBool("pref_socks_enable_udp", true))
+            })
+            add("sniffing", JsonObject().apply {
+                addProperty("enabled", MmkvManager.decodeSettingsBool("pref_sniffing_enabled", true))
+                add("destOverride", strings(listOf("http", "tls")))
+            })
+        })
+        if (MmkvManager.decodeSettingsBool("pref_append_http_proxy", false)) {
+            add(JsonObject().apply {
+                addProperty("tag", "http")
+                addProperty("listen", "127.0.0.1")
+                addProperty("port", port + 1)
+                addProperty("protocol", "http")
+                add("settings", JsonObject())
+            })
+        }
+    }
+
+    /** Everything goes to the "proxy" outbound. */
+    private fun proxyRouting() = JsonObject().apply {
+        addProperty("domainStrategy", "AsIs")
+        add("rules", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("type", "field")
+                addProperty("network", "tcp,udp")
+                addProperty("outboundTag", "proxy")
+            })
+        })
+    }
+
+    private fun vlessOutbound(profile: ProfileItem, tag: String) = JsonObject().apply {
+        addProperty("tag", tag)
+        addProperty("protocol", "vless")
+        add("settings", JsonObject().apply {
+            add("vnext", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("address", profile.server)
+                    addProperty("port", profile.serverPort.toIntOrNull() ?: 443)
+                    add("users", JsonArray().apply {
+                        add(JsonObject().apply {
+                            addProperty("id", profile.password)
+                            addProperty("encryption", "none")
+                            if (profile.flow.isNotEmpty()) addProperty("flow", profile.flow)
+                        })
+                    })
+                })
+            })
+        })
+        add("streamSettings", streamSettings(profile))
+    }
+
+    private fun streamSettings(p: ProfileItem) = JsonObject().apply {
+        val network = p.network.ifEmpty { "tcp" }
+        addProperty("network", network)
+        when (network) {
+            "ws", "httpupgrade", "xhttp", "splithttp" -> add("${network}Settings", JsonObject().apply {
+                addProperty("path", p.path.ifEmpty { "/" })
+                if (p.host.isNotEmpty()) addProperty("host", p.host)
+            })
+            "grpc" -> add("grpcSettings", JsonObject().apply { addProperty("serviceName", p.path) })
+        }
+        val security = p.security.ifEmpty { "none" }
+        addProperty("security", security)
+        val serverName = p.sni.ifEmpty { p.host.ifEmpty { p.server } }
+        when (security) {
+            "tls" -> add("tlsSettings", JsonObject().apply {
+                addProperty("serverName", serverName)
+                if (p.fingerprint.isNotEmpty()) addProperty("fingerprint", p.fingerprint)
+                if (p.alpn.isNotEmpty()) add("alpn", strings(p.alpn.split(',').map { it.trim() }.filter { it.isNotEmpty() }))
+                if (p.pinnedCA256.isNotEmpty()) add("pinnedPeerCertificateChainSha256", strings(listOf(p.pinnedCA256)))
+            })
+            "reality" -> add("realitySettings", JsonObject().apply {
+                addProperty("serverName", serverName)
+                addProperty("fingerprint", p.fingerprint.ifEmpty { "chrome" })
+                addProperty("publicKey", p.publicKey)
+                addProperty("shortId", p.shortId)
+                addProperty("spiderX", p.spiderX)
+            })
+        }
+    }
+
+    /**
+     * One outbound per VLESS server of the group's subscription (all subscriptions when empty)
+     * whose remarks contain the filter, a balancer over them, and the observatory its strategy needs.
+     */
+    private fun group(guid: String, group: ProfileItem): JsonObject? {
+        val subIds = group.policyGroupSubscriptionId.takeIf { it.isNotEmpty() }?.let { listOf(it) }
+            ?: (listOf("") + MmkvManager.decodeSubscriptions().map { it.guid })
+        val members = subIds.flatMap { MmkvManager.decodeServerList(it) }.distinct()
+            .filter { it != guid }
+            .mapNotNull { MmkvManager.decodeServerConfig(it) }
+            .filter { it.configType == EConfigType.VLESS && it.remarks.contains(group.policyGroupFilter) }
+        if (members.isEmpty()) return null
+        val outbounds = members.mapIndexed { i, p -> vlessOutbound(p, "proxy-${i + 1}") }
+        val tags = strings(outbounds.map { it.get("tag").asString })
+        val type = group.policyGroupType.ifEmpty { "leastPing" }
+        val routing = JsonObject().apply {
+            addProperty("domainStrategy", "AsIs")
+            add("balancers", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("tag", BALANCER_TAG)
+                    add("selector", tags)
+                    add("strategy", JsonObject().apply { addProperty("type", type) })
+                })
+            })
+            add("rules", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("type", "field")
+                    addProperty("network", "tcp,udp")
+                    addProperty("balancerTag", BALANCER_TAG)
+                })
+            })
+        }
+        val probeUrl = MmkvManager.decodeSettingsString("pref_delay_test_url")?.takeIf { it.isNotBlank() }
+        return standard(outbounds, routing).apply {
+            when (type) {
+                "leastPing" -> add("observatory", JsonObject().apply {
+                    add("subjectSelector", tags)
+                    probeUrl?.let { addProperty("probeUrl", it) }
+                    addProperty("probeInterval", setting("pref_observatory_least_ping_interval", "3m"))
+                })
+                "leastLoad" -> add("burstObservatory", JsonObject().apply {
+                    add("subjectSelector", tags)
+                    add("pingConfig", JsonObject().apply {
+                        probeUrl?.let { addProperty("destination", it) }
+                        addProperty("interval", setting("pref_observatory_least_load_interval", "5m"))
+                        addProperty("sampling", setting("pref_observatory_least_load_sampling", "2").toIntOrNull() ?: 2)
+                        addProperty("timeout", setting("pref_observatory_least_load_timeout", "30s"))
+                        addProperty("httpMethod", setting("pref_observatory_least_load_method", "HEAD"))
+                    })
+                })
+            }
+        }
+    }
+
+    /** The members in order; each after the first dials through the one before; the last is "proxy". */
+    private fun chain(chain: ProfileItem): JsonObject? {
+        val members = chain.chainMembers.mapNotNull { MmkvManager.decodeServerConfig(it) }
+            .filter { it.configType == EConfigType.VLESS }
+        if (members.isEmpty()) return null
+        val outbounds = members.mapIndexed { i, p ->
+            vlessOutbound(p, if (i == members.lastIndex) "proxy" else "chain-${i + 1}").apply {
+                if (i > 0) getAsJsonObject("streamSettings").add("sockopt", JsonObject().apply {
+                    addProperty("dialerProxy", "chain-$i")
+                })
+            }
+        }
+        return standard(outbounds, proxyRouting())
+    }
+
+    private fun setting(key: String, default: String) =
+        MmkvManager.decodeSettingsString(key)?.takeIf { it.isNotBlank() } ?: default
+
+    private fun strings(values: List<String>) = JsonArray().apply { values.forEach { add(it) } }
+}

@@ -1,0 +1,61 @@
+package com.belvetec.ang.core
+
+import com.belvetec.ang.dto.EConfigType
+import com.belvetec.ang.dto.OutboundTrafficStat
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.onebuck.OneBuckTraffic
+import com.google.gson.JsonParser
+import proxycore.ProxyCore
+
+/** Holds the running core: start/stop for the tunnel service, its traffic stats, delay tests. */
+object CoreServiceManager {
+    @Volatile
+    private var core: ProxyCore? = null
+
+    /** Starts the core with [config]; throws when the core refuses it (bad config, port in use). */
+    @Synchronized
+    fun startCore(config: String) {
+        stopCore()
+        core = ProxyCore().also { it.start(config) }
+    }
+
+    @Synchronized
+    fun stopCore() {
+        core?.stop()
+        core = null
+    }
+
+    fun isRunning(): Boolean = core?.isRunning == true
+
+    /** Hands the core's per-outbound traffic since the last query to [OneBuckTraffic.add]. */
+    fun queryAllOutboundTrafficStats() {
+        val stats = core?.queryStats() ?: return
+        if (stats.isEmpty()) return
+        OneBuckTraffic.add(stats.map { OutboundTrafficStat(it.tag, it.direction, it.value) })
+    }
+
+    /**
+     * TCP connect time in ms to the address the phone dials for [guid] (a chain's first member, a
+     * custom config's first outbound server); -1 on failure or when there is none (groups).
+     * Blocking: call off the main thread.
+     */
+    fun measureDelay(guid: String): Long {
+        val (host, port) = endpoint(guid) ?: return -1L
+        return ProxyCore.measureDelay(host, port)
+    }
+
+    private fun endpoint(guid: String): Pair<String, Int>? {
+        val profile = MmkvManager.decodeServerConfig(guid) ?: return null
+        return when (profile.configType) {
+            EConfigType.VLESS -> profile.serverPort.toIntOrNull()?.let { profile.server to it }
+            EConfigType.PROXYCHAIN -> profile.chainMembers.firstOrNull()?.takeIf { it != guid }?.let { endpoint(it) }
+            EConfigType.CUSTOM -> runCatching {
+                val settings = JsonParser.parseString(profile.customConfig).asJsonObject
+                    .getAsJsonArray("outbounds")[0].asJsonObject.getAsJsonObject("settings")
+                val server = (settings.getAsJsonArray("vnext") ?: settings.getAsJsonArray("servers"))[0].asJsonObject
+                server.get("address").asString to server.get("port").asInt
+            }.getOrNull()
+            EConfigType.POLICYGROUP -> null
+        }
+    }
+}

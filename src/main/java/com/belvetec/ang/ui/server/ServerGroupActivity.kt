@@ -1,0 +1,59 @@
+package com.belvetec.ang.ui.server
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.stringResource
+import com.belvetec.ang.R
+import com.belvetec.ang.dto.EConfigType
+import com.belvetec.ang.dto.ProfileItem
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.base.BaseComponentActivity
+
+/** The policy group editor: a balancer over a subscription's servers (all when none is chosen). */
+class ServerGroupActivity : BaseComponentActivity() {
+
+    @Composable
+    override fun ScreenContent() {
+        val stored = remember { storedProfile() }
+        var p by rememberSaveable(stateSaver = ProfileSaver) {
+            mutableStateOf(stored ?: ProfileItem(configType = EConfigType.POLICYGROUP))
+        }
+        val subscriptions = remember {
+            MmkvManager.decodeSubscriptions().map { it.guid to it.subscription.remarks }
+        }
+
+        EditorScaffold(
+            title = R.string.server_title_group,
+            saveIcon = `ComposableSingletons$ServerGroupActivityKt`.`lambda$_2089399270`,
+            deleteIcon = `ComposableSingletons$ServerGroupActivityKt`.`lambda$1189946079`,
+            onSave = { saveProfile(p.copy(configType = EConfigType.POLICYGROUP), null) },
+            onDelete = if (stored != null) ({ deleteProfile() }) else null,
+        ) {
+            EditorField(R.string.server_remarks, p.remarks) { p = p.copy(remarks = it) }
+            EditorChoice(
+                R.string.server_group_subscription,
+                listOf("" to stringResource(R.string.server_group_all)) + subscriptions,
+                p.policyGroupSubscriptionId,
+            ) { p = p.copy(policyGroupSubscriptionId = it) }
+            EditorField(R.string.server_group_filter, p.policyGroupFilter) { p = p.copy(policyGroupFilter = it) }
+            EditorChoice(
+                R.string.server_group_strategy,
+                STRATEGIES.map { (value, title) -> value to stringResource(title) },
+                p.policyGroupType,
+            ) { p = p.copy(policyGroupType = it) }
+        }
+    }
+
+    companion object {
+        private val STRATEGIES = listOf(
+            "leastPing" to R.string.server_strategy_least_ping,
+            "leastLoad" to R.string.server_strategy_least_load,
+            "random" to R.string.server_strategy_random,
+            "roundRobin" to R.string.server_strategy_round_robin,
+        )
+    }
+}
