@@ -78,7 +78,17 @@ class OneBuckScreenTest {
         return out + generateSequence { shadowOf(app).nextStartedActivity }
     }
     private fun tap(id: Int) = compose.onNodeWithText(s(id)).performClick()
-    private fun row(id: Int) = compose.onNodeWithText(s(id)).performScrollTo().performClick()
+    private fun row(id: Int) {
+        compose.mainClock.advanceTimeBy(6_000) // lets a snackbar over the lower rows go first
+        compose.onNodeWithText(s(id)).performScrollTo().performClick()
+    }
+
+    /** The next thing the screen starts, once it is started. */
+    private fun next(timeoutMs: Long = 10_000): Intent {
+        var intent: Intent? = null
+        compose.waitUntil(timeoutMs) { intent = started().lastOrNull() ?: intent; intent != null }
+        return intent!!
+    }
     private fun tab(name: String) = compose.onNodeWithTag("ob_tab_$name").performClick()
     private fun shown(text: String) = has(hasText(text, substring = true))
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
@@ -103,7 +113,7 @@ class OneBuckScreenTest {
         tap(R.string.ob_paste)
         waitFor(s(R.string.ob_expires_on, "").trim())
         compose.onNodeWithTag("ob_toggle").performClick()
-        val consent = started().last() // VpnService.prepare asks first
+        val consent = next() // VpnService.prepare asks first
         scenario.onActivity { shadowOf(it).receiveResult(consent, Activity.RESULT_OK, Intent()) }
         waitFor(s(R.string.ob_state_connecting))
         MessageHelper.sendMsg2UI(app, 11, "")
@@ -128,9 +138,9 @@ class OneBuckScreenTest {
         waitFor(s(R.string.ob_refresh_done))
         row(R.string.ob_renew)
         row(R.string.ob_account)
-        assertEquals(OneBuckManager.accountUrl("en"), started().last().dataString)
+        assertEquals(OneBuckManager.accountUrl("en"), next().dataString)
         row(R.string.ob_scan)
-        assertEquals(ScannerActivity::class.java.name, started().last().component?.className)
+        assertEquals(ScannerActivity::class.java.name, next().component?.className)
         scenario.onActivity {
             ViewModelProvider(it)[OneBuckViewModel::class.java].importFrom("$sub-b", fromLink = true)
         }
@@ -143,7 +153,7 @@ class OneBuckScreenTest {
     fun settingsTabOpensEachPlaceAndSwitchesTheLanguageAtOnce() {
         launch(later = false)
         tap(R.string.ob_allow) // the background prompt: the exemption request, asked once
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started().last().action)
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, next().action)
         assertTrue(MmkvManager.decodeSettingsBool("onebuck_background_asked", false))
         tab("settings")
         val expect = mapOf(
@@ -154,12 +164,12 @@ class OneBuckScreenTest {
         )
         for ((id, target) in expect) {
             row(id)
-            val intent = started().last()
+            val intent = next()
             assertEquals(target, intent.component?.className ?: intent.action)
         }
         row(R.string.ob_support)
         row(R.string.ob_email)
-        assertEquals("mailto:${OneBuckManager.SUPPORT_EMAIL}", started().last().dataString)
+        assertEquals("mailto:${OneBuckManager.SUPPORT_EMAIL}", next().dataString)
 
         compose.onNodeWithTag("ob_lang_ru").performScrollTo().performClick()
         val ru = app.createConfigurationContext(Configuration(app.resources.configuration)
@@ -190,16 +200,16 @@ class OneBuckScreenTest {
         launch()
         tab("settings")
         row(R.string.ob_check_update)
-        waitFor(s(R.string.ob_update_available, "1.0.14"))
+        waitFor(s(R.string.ob_update_found))
+        assertTrue(shown(s(R.string.ob_update_available, "1.0.14")))
         row(R.string.ob_install) // unknown sources not allowed yet: its settings screen
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started().last().action)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next().action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         row(R.string.ob_install)
         compose.waitUntil(10_000) { has(hasTestTag("ob_update_progress")) }
-        var install: Intent? = null
-        compose.waitUntil(20_000) { install = started().lastOrNull() ?: install; install != null }
-        assertEquals("application/vnd.android.package-archive", install!!.type)
-        assertTrue(install!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val install = next(20_000)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(apk.size.toLong(), File(app.cacheDir, "updates/onebuck-1.0.14.apk").length())
     }
 
