@@ -4,20 +4,14 @@ package proxycore
 
 object TunEngine {
     @Volatile
-    var fd: Int = -1
-        private set
-
-    @Volatile
     var socksPort: Int = 0
         private set
 
     fun start(fd: Int, socksPort: Int) {
-        this.fd = fd
         this.socksPort = socksPort
     }
 
     fun stop() {
-        fd = -1
         socksPort = 0
     }
 }

@@ -50,9 +50,6 @@ class MMKV private constructor(private val file: File) {
         put(key, null)
     }
 
-    @Synchronized
-    fun allKeys(): Array<String> = values.keys.toTypedArray()
-
     companion object {
         const val SINGLE_PROCESS_MODE = 1
         const val MULTI_PROCESS_MODE = 2

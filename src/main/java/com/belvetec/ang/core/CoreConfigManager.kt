@@ -12,18 +12,16 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 /**
- * Builds the core's JSON config for a stored server: log, the local inbounds, the server's
- * outbounds (tag "proxy", or one per group member / chain member) plus "direct" and "block", and
- * routing. "assetPath" names the geo files' folder for the core.
+ * Builds the core's JSON config for a stored server: the local inbounds, the server's outbounds
+ * (tag "proxy", or one per group member / chain member) and routing. "assetPath" names the geo
+ * files' folder for the core.
  */
 object CoreConfigManager {
-    const val DEFAULT_SOCKS_PORT = 10808
     private const val BALANCER_TAG = "balancer"
 
-    /** The local socks port: "pref_socks_port" when it is a valid port, else 10808. */
     fun socksPort(): Int =
         MmkvManager.decodeSettingsString("pref_socks_port")?.trim()?.toIntOrNull()
-            ?.takeIf { it in 1..65534 } ?: DEFAULT_SOCKS_PORT
+            ?.takeIf { it in 1..65534 } ?: 10808
 
     /** The config for [guid], already passed through [OneBuckManager.lockLocalProxies]; null when it cannot be built. */
     fun build(context: Context, guid: String): JsonObject? {
@@ -32,8 +30,8 @@ object CoreConfigManager {
             EConfigType.CUSTOM -> runCatching { JsonParser.parseString(profile.customConfig).asJsonObject }
                 .onFailure { LogUtil.e("com.example.vpn", "custom config is not a JSON object", it) }
                 .getOrNull()
-            EConfigType.VLESS -> standard(listOf(vlessOutbound(profile, "proxy")), proxyRouting())
-            EConfigType.POLICYGROUP -> group(guid, profile)
+            EConfigType.VLESS -> standard(listOf(vlessOutbound(profile, "proxy")), routing())
+            EConfigType.POLICYGROUP -> group(profile)
             EConfigType.PROXYCHAIN -> chain(profile)
         } ?: return null
         if (!config.has("assetPath")) config.addProperty("assetPath", Utils.userAssetPath(context))
@@ -42,53 +40,30 @@ object CoreConfigManager {
     }
 
     private fun standard(outbounds: List<JsonObject>, routing: JsonObject) = JsonObject().apply {
-        add("log", JsonObject().apply {
-            addProperty("loglevel", MmkvManager.decodeSettingsString("pref_core_loglevel", "warning"))
+        val port = socksPort()
+        add("inbounds", JsonArray().apply {
+            add(inbound("socks", port))
+            if (MmkvManager.decodeSettingsBool("pref_append_http_proxy", false)) add(inbound("http", port + 1))
         })
-        add("inbounds", inbounds())
-        add("outbounds", JsonArray().apply {
-            outbounds.forEach { add(it) }
-            add(JsonObject().apply { addProperty("tag", "direct"); addProperty("protocol", "freedom") })
-            add(JsonObject().apply { addProperty("tag", "block"); addProperty("protocol", "blackhole") })
-        })
+        add("outbounds", JsonArray().apply { outbounds.forEach { add(it) } })
         add("routing", routing)
     }
 
-    private fun inbounds() = JsonArray().apply {
-        val port = socksPort()
-        add(JsonObject().apply {
-            addProperty("tag", "socks")
-            addProperty("listen", "127.0.0.1")
-            addProperty("port", port)
-            addProperty("protocol", "socks")
-            add("settings", JsonObject().apply {
-                addProperty("auth", "noauth")
-                addProperty("udp", MmkvManager.decodeSettingsBool("pref_socks_enable_udp", true))
-            })
-            add("sniffing", JsonObject().apply {
-                addProperty("enabled", MmkvManager.decodeSettingsBool("pref_sniffing_enabled", true))
-                add("destOverride", strings(listOf("http", "tls")))
-            })
-        })
-        if (MmkvManager.decodeSettingsBool("pref_append_http_proxy", false)) {
-            add(JsonObject().apply {
-                addProperty("tag", "http")
-                addProperty("listen", "127.0.0.1")
-                addProperty("port", port + 1)
-                addProperty("protocol", "http")
-                add("settings", JsonObject())
-            })
-        }
+    private fun inbound(protocol: String, port: Int) = JsonObject().apply {
+        addProperty("tag", protocol)
+        addProperty("listen", "127.0.0.1")
+        addProperty("port", port)
+        addProperty("protocol", protocol)
     }
 
-    /** Everything goes to the "proxy" outbound. */
-    private fun proxyRouting() = JsonObject().apply {
-        addProperty("domainStrategy", "AsIs")
+    /** Everything goes to the outbound "proxy", or the balancer [BALANCER_TAG] when [balancer] is set. */
+    private fun routing(balancer: JsonObject? = null) = JsonObject().apply {
+        balancer?.let { add("balancers", JsonArray().apply { add(it) }) }
         add("rules", JsonArray().apply {
             add(JsonObject().apply {
                 addProperty("type", "field")
                 addProperty("network", "tcp,udp")
-                addProperty("outboundTag", "proxy")
+                if (balancer == null) addProperty("outboundTag", "proxy") else addProperty("balancerTag", BALANCER_TAG)
             })
         })
     }
@@ -118,7 +93,7 @@ object CoreConfigManager {
         val network = p.network.ifEmpty { "tcp" }
         addProperty("network", network)
         when (network) {
-            "ws", "httpupgrade", "xhttp", "splithttp" -> add("${network}Settings", JsonObject().apply {
+            "ws", "httpupgrade", "xhttp" -> add("${network}Settings", JsonObject().apply {
                 addProperty("path", p.path.ifEmpty { "/" })
                 if (p.host.isNotEmpty()) addProperty("host", p.host)
             })
@@ -148,46 +123,30 @@ object CoreConfigManager {
      * One outbound per VLESS server of the group's subscription (all subscriptions when empty)
      * whose remarks contain the filter, a balancer over them, and the observatory its strategy needs.
      */
-    private fun group(guid: String, group: ProfileItem): JsonObject? {
+    private fun group(group: ProfileItem): JsonObject? {
         val subIds = group.policyGroupSubscriptionId.takeIf { it.isNotEmpty() }?.let { listOf(it) }
             ?: (listOf("") + MmkvManager.decodeSubscriptions().map { it.guid })
-        val members = subIds.flatMap { MmkvManager.decodeServerList(it) }.distinct()
-            .filter { it != guid }
+        val members = subIds.flatMap { MmkvManager.decodeServerList(it) }
             .mapNotNull { MmkvManager.decodeServerConfig(it) }
             .filter { it.configType == EConfigType.VLESS && it.remarks.contains(group.policyGroupFilter) }
         if (members.isEmpty()) return null
         val outbounds = members.mapIndexed { i, p -> vlessOutbound(p, "proxy-${i + 1}") }
         val tags = strings(outbounds.map { it.get("tag").asString })
         val type = group.policyGroupType.ifEmpty { "leastPing" }
-        val routing = JsonObject().apply {
-            addProperty("domainStrategy", "AsIs")
-            add("balancers", JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("tag", BALANCER_TAG)
-                    add("selector", tags)
-                    add("strategy", JsonObject().apply { addProperty("type", type) })
-                })
-            })
-            add("rules", JsonArray().apply {
-                add(JsonObject().apply {
-                    addProperty("type", "field")
-                    addProperty("network", "tcp,udp")
-                    addProperty("balancerTag", BALANCER_TAG)
-                })
-            })
+        val balancer = JsonObject().apply {
+            addProperty("tag", BALANCER_TAG)
+            add("selector", tags)
+            add("strategy", JsonObject().apply { addProperty("type", type) })
         }
-        val probeUrl = MmkvManager.decodeSettingsString("pref_delay_test_url")?.takeIf { it.isNotBlank() }
-        return standard(outbounds, routing).apply {
+        return standard(outbounds, routing(balancer)).apply {
             when (type) {
                 "leastPing" -> add("observatory", JsonObject().apply {
                     add("subjectSelector", tags)
-                    probeUrl?.let { addProperty("probeUrl", it) }
                     addProperty("probeInterval", setting("pref_observatory_least_ping_interval", "3m"))
                 })
                 "leastLoad" -> add("burstObservatory", JsonObject().apply {
                     add("subjectSelector", tags)
                     add("pingConfig", JsonObject().apply {
-                        probeUrl?.let { addProperty("destination", it) }
                         addProperty("interval", setting("pref_observatory_least_load_interval", "5m"))
                         addProperty("sampling", setting("pref_observatory_least_load_sampling", "2").toIntOrNull() ?: 2)
                         addProperty("timeout", setting("pref_observatory_least_load_timeout", "30s"))
@@ -210,7 +169,7 @@ object CoreConfigManager {
                 })
             }
         }
-        return standard(outbounds, proxyRouting())
+        return standard(outbounds, routing())
     }
 
     private fun setting(key: String, default: String) =

@@ -25,12 +25,11 @@ object CoreServiceManager {
         core = null
     }
 
-    fun isRunning(): Boolean = core?.isRunning == true
+    fun isRunning(): Boolean = core != null
 
     /** Hands the core's per-outbound traffic since the last query to [OneBuckTraffic.add]. */
     fun queryAllOutboundTrafficStats() {
         val stats = core?.queryStats() ?: return
-        if (stats.isEmpty()) return
         OneBuckTraffic.add(stats.map { OutboundTrafficStat(it.tag, it.direction, it.value) })
     }
 
@@ -39,10 +38,8 @@ object CoreServiceManager {
      * custom config's first outbound server); -1 on failure or when there is none (groups).
      * Blocking: call off the main thread.
      */
-    fun measureDelay(guid: String): Long {
-        val (host, port) = endpoint(guid) ?: return -1L
-        return ProxyCore.measureDelay(host, port)
-    }
+    fun measureDelay(guid: String): Long =
+        endpoint(guid)?.let { (host, port) -> ProxyCore.measureDelay(host, port) } ?: -1L
 
     private fun endpoint(guid: String): Pair<String, Int>? {
         val profile = MmkvManager.decodeServerConfig(guid) ?: return null

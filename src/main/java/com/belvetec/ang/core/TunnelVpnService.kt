@@ -3,19 +3,16 @@ package com.belvetec.ang.core
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.core.content.ContextCompat
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.helper.MessageHelper
-import com.belvetec.ang.onebuck.OneBuckActivity
 import com.belvetec.ang.onebuck.OneBuckTraffic
 import com.belvetec.ang.util.LogUtil
 import com.belvetec.ang.util.Utils
@@ -33,9 +30,8 @@ class TunnelVpnService : VpnService() {
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            when (intent?.getIntExtra("key", 0)) {
-                1 -> MessageHelper.sendMsg2UI(this@TunnelVpnService, if (CoreServiceManager.isRunning()) 11 else 12, "")
-                2 -> Unit // a screen went away; nothing is held for it
+            if (intent?.getIntExtra("key", 0) == 1) {
+                MessageHelper.sendMsg2UI(this@TunnelVpnService, if (CoreServiceManager.isRunning()) 11 else 12, "")
             }
         }
     }
@@ -49,15 +45,15 @@ class TunnelVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
-            stopTunnel()
-            return START_NOT_STICKY
+            stop(41)
+        } else {
+            startForeground(NOTIFICATION_ID, notification())
+            startTunnel()
         }
-        startForeground(NOTIFICATION_ID, notification())
-        startTunnel()
         return START_NOT_STICKY
     }
 
-    override fun onRevoke() = stopTunnel()
+    override fun onRevoke() = stop(41)
 
     override fun onDestroy() {
         if (CoreServiceManager.isRunning()) {
@@ -71,31 +67,27 @@ class TunnelVpnService : VpnService() {
     private fun startTunnel() {
         shutdown()
         val guid = MmkvManager.selectServer
-        val result = runCatching {
-            val config = guid?.let { CoreConfigManager.build(this, it) }
-                ?: throw IllegalStateException("no config for server $guid")
+        runCatching {
+            val config = checkNotNull(guid?.let { CoreConfigManager.build(this, it) }) { "no config for server $guid" }
             CoreServiceManager.startCore(config.toString())
             if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") {
-                val device = establishInterface() ?: throw IllegalStateException("VPN interface not established")
+                val device = checkNotNull(establishInterface()) { "VPN interface not established" }
                 tun = device
                 TunEngine.start(device.fd, CoreConfigManager.socksPort())
             }
-        }
-        result.onSuccess {
+        }.onSuccess {
             OneBuckTraffic.start(this)
             MessageHelper.sendMsg2UI(this, 31, "")
         }.onFailure {
             LogUtil.e("com.example.vpn", "tunnel start failed", it)
-            shutdown()
-            MessageHelper.sendMsg2UI(this, 32, "")
-            stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            stop(32)
         }
     }
 
-    private fun stopTunnel() {
+    /** Stops the core and the interface, posts [message] and ends the service. */
+    private fun stop(message: Int) {
         shutdown()
-        MessageHelper.sendMsg2UI(this, 41, "")
+        MessageHelper.sendMsg2UI(this, message, "")
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -111,22 +103,15 @@ class TunnelVpnService : VpnService() {
     private fun establishInterface(): ParcelFileDescriptor? {
         val builder = Builder()
             .setSession(getString(R.string.app_name))
-            .setMtu(MmkvManager.decodeSettingsString("pref_vpn_mtu")?.trim()?.toIntOrNull() ?: 1500)
             .addAddress(InetAddress.getByName("10.10.14.1"), 30)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
-        MmkvManager.decodeSettingsString("pref_vpn_dns").orEmpty().split(',')
-            .map { it.trim() }.filter { it.isNotEmpty() }
-            .forEach { dns -> runCatching { builder.addDnsServer(InetAddress.getByName(dns)) } }
         // Per-app set: bypassed apps are disallowed, otherwise only the listed apps use the tunnel.
         val perApp = MmkvManager.decodeSettingsBool("pref_per_app_proxy", false)
         val bypass = MmkvManager.decodeSettingsBool("pref_bypass_apps", false)
         if (perApp) {
             MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set").orEmpty().forEach { app ->
-                try {
-                    if (bypass) builder.addDisallowedApplication(app) else builder.addAllowedApplication(app)
-                } catch (e: PackageManager.NameNotFoundException) {
-                    LogUtil.e("com.example.vpn", "per-app package not installed: $app", e)
-                }
+                runCatching { if (bypass) builder.addDisallowedApplication(app) else builder.addAllowedApplication(app) }
+                    .onFailure { LogUtil.e("com.example.vpn", "per-app package not installed: $app", it) }
             }
         }
         // The app's own connections (the core's) must not loop back into the tunnel.
@@ -139,15 +124,9 @@ class TunnelVpnService : VpnService() {
         manager?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
         )
-        val open = PendingIntent.getActivity(
-            this, 0, Intent(this, OneBuckActivity::class.java), PendingIntent.FLAG_IMMUTABLE
-        )
-        val server = MmkvManager.selectServer?.let { MmkvManager.decodeServerConfig(it)?.remarks }.orEmpty()
         return Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle(getString(R.string.app_name))
-            .setContentText(server)
-            .setContentIntent(open)
             .setOngoing(true)
             .build()
     }

@@ -84,7 +84,7 @@ object AngConfigManager {
     }.getOrNull()
 
     /** A `vless://id@host:port?params#remarks` link as a profile, or null when it is not one. */
-    fun parseVless(link: String): ProfileItem? {
+    private fun parseVless(link: String): ProfileItem? {
         if (!link.startsWith("vless://", ignoreCase = true)) return null
         // The remarks are split off first: they may hold characters that URI refuses.
         val uri = runCatching { URI(link.substringBefore('#')) }.getOrNull() ?: return null

@@ -81,7 +81,8 @@ object MmkvManager {
     fun removeSubscription(subscriptionId: String) {
         subStorage.removeValueForKey(subscriptionId)
         encodeSubscriptionOrder(subscriptionOrder() - subscriptionId)
-        removeServerViaSubid(subscriptionId)
+        decodeServerList(subscriptionId).forEach { removeServer(it) }
+        mainStorage.removeValueForKey(serverListKey(subscriptionId))
     }
 
     fun encodeSubscriptionOrder(ids: List<String>) {
@@ -127,11 +128,6 @@ object MmkvManager {
         profileStorage.removeValueForKey(guid)
         delayStorage.removeValueForKey(guid)
         if (selectServer == guid) selectServer = null
-    }
-
-    fun removeServerViaSubid(subscriptionId: String) {
-        decodeServerList(subscriptionId).forEach { removeServer(it) }
-        mainStorage.removeValueForKey(serverListKey(subscriptionId))
     }
 
     /** Last measured delay in ms; 0 untested, -1 failed. */

@@ -5,6 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.MmkvManager
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class CoreConfigTest {
 
     private fun vless(name: String, sub: String = "") = ProfileItem(subscriptionId = sub, remarks = name, server = "$name.example", serverPort = "443", password = "id-$name")
 
-    private fun JsonObject.at(path: String): Any = path.split('.').fold(this as com.google.gson.JsonElement) { e, k ->
+    private fun JsonObject.at(path: String): String = path.split('.').fold(this as JsonElement) { e, k ->
         if (e.isJsonArray) e.asJsonArray[k.toInt()] else e.asJsonObject[k]
     }.let { if (it.isJsonPrimitive) it.asString else it.toString() }
 
@@ -40,20 +41,19 @@ class CoreConfigTest {
         val tls = build("t", vless("a").copy(flow = "xtls-rprx-vision", network = "ws", path = "/ws", host = "h.example",
             security = "tls", sni = "sni.example", fingerprint = "chrome", alpn = "h2,http/1.1"))
         assertEquals("a.example,443,id-a,none,xtls-rprx-vision", listOf("address", "port", "users.0.id", "users.0.encryption", "users.0.flow")
-            .joinToString(",") { tls.at("outbounds.0.settings.vnext.0.$it").toString() })
-        assertEquals("proxy,direct,block", (0..2).joinToString(",") { tls.at("outbounds.$it.tag").toString() })
+            .joinToString(",") { tls.at("outbounds.0.settings.vnext.0.$it") })
         assertEquals("ws,/ws,h.example,sni.example,chrome,[\"h2\",\"http/1.1\"]", listOf("network", "wsSettings.path", "wsSettings.host",
-            "tlsSettings.serverName", "tlsSettings.fingerprint", "tlsSettings.alpn").joinToString(",") { tls.at("outbounds.0.streamSettings.$it").toString() })
+            "tlsSettings.serverName", "tlsSettings.fingerprint", "tlsSettings.alpn").joinToString(",") { tls.at("outbounds.0.streamSettings.$it") })
         assertEquals(app.filesDir.resolve("assets").path, tls.at("assetPath"))
         // socks on 10808 and http on 10809, both on loopback with the stored account
         assertEquals("socks,10808,127.0.0.1,password,u,p|http,10809,127.0.0.1,u,p", (0..1).joinToString("|") { i ->
             listOf("protocol", "port", "listen", "settings.auth", "settings.accounts.0.user", "settings.accounts.0.pass")
-                .filter { i == 0 || it != "settings.auth" }.joinToString(",") { tls.at("inbounds.$i.$it").toString() }
+                .filter { i == 0 || it != "settings.auth" }.joinToString(",") { tls.at("inbounds.$i.$it") }
         })
 
         val reality = build("r", vless("b").copy(security = "reality", sni = "r.example", fingerprint = "firefox", publicKey = "pk", shortId = "0a", spiderX = "/x"))
         assertEquals("r.example,firefox,pk,0a,/x", listOf("serverName", "fingerprint", "publicKey", "shortId", "spiderX")
-            .joinToString(",") { reality.at("outbounds.0.streamSettings.realitySettings.$it").toString() })
+            .joinToString(",") { reality.at("outbounds.0.streamSettings.realitySettings.$it") })
     }
 
     @Test
@@ -78,7 +78,7 @@ class CoreConfigTest {
         MmkvManager.encodeServerConfig("3", vless("de-2", "sub"))
         val group = ProfileItem(configType = EConfigType.POLICYGROUP, policyGroupSubscriptionId = "sub", policyGroupFilter = "de")
         val ping = build("g", group)
-        assertEquals("de-1.example,de-2.example", (0..1).joinToString(",") { ping.at("outbounds.$it.settings.vnext.0.address").toString() })
+        assertEquals("de-1.example,de-2.example", (0..1).joinToString(",") { ping.at("outbounds.$it.settings.vnext.0.address") })
         assertEquals("""["proxy-1","proxy-2"]""", ping.at("routing.balancers.0.selector"))
         assertEquals("leastPing", ping.at("routing.balancers.0.strategy.type"))
         assertEquals("balancer", ping.at("routing.rules.0.balancerTag"))

@@ -94,18 +94,16 @@ class TunnelServiceTest {
 
     @Test
     fun refusedConfigOrBusyPortFails() {
-        select(ProfileItem(configType = EConfigType.CUSTOM, customConfig = """{"outbounds":[]}"""))
-        LauncherManager.startService(app)
-        startedService()
-        settleUntil { messages.any { it.first == 32 } }
-
-        messages.clear()
-        select(ProfileItem(server = "127.0.0.1", serverPort = "443"))
-        ServerSocket(port).use {
+        fun startFails() {
+            messages.clear()
             LauncherManager.startService(app)
             startedService()
             settleUntil { messages.any { it.first == 32 } }
         }
+        select(ProfileItem(configType = EConfigType.CUSTOM, customConfig = """{"outbounds":[]}"""))
+        startFails()
+        select(ProfileItem(server = "127.0.0.1", serverPort = "443"))
+        ServerSocket(port).use { startFails() }
         assertFalse(CoreServiceManager.isRunning())
     }
 

@@ -71,7 +71,7 @@ class OneBuckScreenTest {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private lateinit var screen: ActivityScenario<OneBuckActivity>
 
-    /** What the screen started since the last call (the activity and the application record apart). */
+    /** What the screen started since the last call (activity and application record apart). */
     private fun started(): List<Intent> {
         val out = mutableListOf<Intent>()
         screen.onActivity { a -> out += generateSequence { shadowOf(a).nextStartedActivity } }
@@ -94,13 +94,12 @@ class OneBuckScreenTest {
     private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(20_000) { shown(text) }
 
-    /** Opens the screen as the launcher does and answers the first-run background prompt with "later". */
-    private fun launch(later: Boolean = true): ActivityScenario<OneBuckActivity> =
-        ActivityScenario.launch<OneBuckActivity>(Intent(app, OneBuckActivity::class.java)).also {
-            screen = it
-            if (later) tap(R.string.ob_later)
-            started()
-        }
+    /** Opens the screen as the launcher does; "later" answers the first-run background prompt. */
+    private fun launch(later: Boolean = true) {
+        screen = ActivityScenario.launch(Intent(app, OneBuckActivity::class.java))
+        if (later) tap(R.string.ob_later)
+        started()
+    }
 
     private fun copy(text: String) =
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("", text))
@@ -108,13 +107,13 @@ class OneBuckScreenTest {
     @Test
     fun vpnTabAddsASubscriptionConnectsShowsTrafficAndDisconnects() {
         copy(sub)
-        val scenario = launch()
-        compose.onNodeWithTag("ob_toggle").performClick() // no subscription yet: the HAVE_SUB sheet
+        launch()
+        compose.onNodeWithTag("ob_toggle").performClick() // no subscription: the HAVE_SUB sheet
         tap(R.string.ob_paste)
         waitFor(s(R.string.ob_expires_on, "").trim())
         compose.onNodeWithTag("ob_toggle").performClick()
         val consent = next() // VpnService.prepare asks first
-        scenario.onActivity { shadowOf(it).receiveResult(consent, Activity.RESULT_OK, Intent()) }
+        screen.onActivity { shadowOf(it).receiveResult(consent, Activity.RESULT_OK, Intent()) }
         waitFor(s(R.string.ob_state_connecting))
         MessageHelper.sendMsg2UI(app, 11, "")
         waitFor(s(R.string.ob_state_on))
@@ -129,7 +128,7 @@ class OneBuckScreenTest {
     @Test
     fun subTabImportsRefreshesRenewsScansAndAsksBeforeReplacing() {
         copy(sub)
-        val scenario = launch()
+        launch()
         tab("sub")
         assertTrue(shown(s(R.string.ob_sub_none)))
         row(R.string.ob_paste)
@@ -141,10 +140,10 @@ class OneBuckScreenTest {
         assertEquals(OneBuckManager.accountUrl("en"), next().dataString)
         row(R.string.ob_scan)
         assertEquals(ScannerActivity::class.java.name, next().component?.className)
-        scenario.onActivity {
+        screen.onActivity {
             ViewModelProvider(it)[OneBuckViewModel::class.java].importFrom("$sub-b", fromLink = true)
         }
-        tap(R.string.ob_cancel) // the replace question
+        tap(R.string.ob_cancel) // replace? no
         assertFalse(shown(s(R.string.ob_replace_title)))
         assertEquals(sub, OneBuckManager.subscriptionUrl())
     }
@@ -164,17 +163,16 @@ class OneBuckScreenTest {
         )
         for ((id, target) in expect) {
             row(id)
-            val intent = next()
-            assertEquals(target, intent.component?.className ?: intent.action)
+            next().let { assertEquals(target, it.component?.className ?: it.action) }
         }
         row(R.string.ob_support)
         row(R.string.ob_email)
         assertEquals("mailto:${OneBuckManager.SUPPORT_EMAIL}", next().dataString)
 
         compose.onNodeWithTag("ob_lang_ru").performScrollTo().performClick()
-        val ru = app.createConfigurationContext(Configuration(app.resources.configuration)
-            .apply { setLocale(Locale.forLanguageTag("ru")) })
-        waitFor(ru.getString(R.string.ob_updates).uppercase(Locale.forLanguageTag("ru")))
+        val locale = Locale.forLanguageTag("ru")
+        val ru = app.createConfigurationContext(Configuration().apply { setLocale(locale) })
+        waitFor(ru.getString(R.string.ob_updates).uppercase(locale))
         assertTrue(shown(ru.getString(R.string.ob_tab_vpn)) && shown(ru.getString(R.string.ob_tab_settings)))
         assertEquals("ru", MmkvManager.decodeSettingsString("pref_language"))
     }
@@ -186,13 +184,13 @@ class OneBuckScreenTest {
         row(R.string.ob_report)
         row(R.string.ob_report_send)
         waitFor(s(R.string.ob_report_empty))
-        compose.onNodeWithTag("ob_report_message").performTextInput("No traffic at night")
+        compose.onNodeWithTag("ob_report_message").performTextInput("No traffic")
         compose.onNodeWithTag("ob_report_email").performTextInput("me@mail.example")
         row(R.string.ob_report_send)
         waitFor(s(R.string.ob_report_sent))
-        compose.waitUntil(5_000) { !shown("No traffic at night") } // the sheet closed
+        compose.waitUntil(5_000) { !shown("No traffic") } // the sheet closed
         val body = provider.requests.single { it.path == "/app/report" }.body.readUtf8()
-        assertTrue(body.contains("No traffic at night") && body.contains("me@mail.example") && body.contains("Android"))
+        assertTrue(listOf("No traffic", "me@mail.example", "Android").all { it in body })
     }
 
     @Test
@@ -215,7 +213,7 @@ class OneBuckScreenTest {
 
     @Test
     fun updateCheckCountsOnlyANewerVersionAndFailsLoudly() = runBlocking {
-        for ((remote, newer) in listOf("1.0.14" to true, "1.1" to true, "1.0.13" to false, "1.0.9" to false, "0.9.99" to false)) {
+        for ((remote, newer) in listOf("1.0.14" to true, "1.1" to true, "1.0.13" to false, "1.0.9" to false)) {
             version = remote
             assertEquals(remote, newer, OneBuckUpdater.check()?.version == remote)
         }

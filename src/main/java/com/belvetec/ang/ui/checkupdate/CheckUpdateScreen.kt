@@ -24,7 +24,6 @@ import com.belvetec.ang.R
 import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.ui.compose.AppTopBar
 
-/** The update check: progress, up to date, a newer version with its notes and download, or the failure. */
 @Composable
 fun CheckUpdateScreen(viewModel: CheckUpdateViewModel, onBack: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -45,10 +44,7 @@ fun CheckUpdateScreen(viewModel: CheckUpdateViewModel, onBack: () -> Unit) {
                     CircularProgressIndicator()
                     Text(stringResource(R.string.update_checking))
                 }
-                UpdateState.UpToDate -> {
-                    Text(stringResource(R.string.update_up_to_date), style = MaterialTheme.typography.titleMedium)
-                    Button(onClick = viewModel::checkForUpdates) { Text(stringResource(R.string.update_check_again)) }
-                }
+                UpdateState.UpToDate -> Text(stringResource(R.string.update_up_to_date), style = MaterialTheme.typography.titleMedium)
                 is UpdateState.Available -> {
                     Text(
                         stringResource(R.string.update_new_version, s.result.latestVersion.orEmpty()),

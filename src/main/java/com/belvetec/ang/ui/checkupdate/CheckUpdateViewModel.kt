@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.dto.CheckUpdateResult
 import com.belvetec.ang.handler.UpdateCheckerManager
 import com.belvetec.ang.util.LogUtil
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,15 +24,13 @@ class CheckUpdateViewModel : ViewModel() {
     fun checkForUpdates() {
         _state.value = UpdateState.Checking
         viewModelScope.launch {
-            _state.value = try {
-                val result = UpdateCheckerManager.checkForUpdate()
-                if (result.hasUpdate) UpdateState.Available(result) else UpdateState.UpToDate
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                LogUtil.e("com.example.vpn", "Update check failed", e)
-                UpdateState.Failed(e.message ?: e.javaClass.simpleName)
-            }
+            _state.value = runCatching { UpdateCheckerManager.checkForUpdate() }.fold(
+                { if (it.hasUpdate) UpdateState.Available(it) else UpdateState.UpToDate },
+                {
+                    LogUtil.e("com.example.vpn", "Update check failed", it)
+                    UpdateState.Failed(it.message ?: it.javaClass.simpleName)
+                },
+            )
         }
     }
 }

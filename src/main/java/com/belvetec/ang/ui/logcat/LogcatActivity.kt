@@ -1,6 +1,5 @@
 package com.belvetec.ang.ui.logcat
 
-import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -32,15 +31,9 @@ class LogcatActivity : BaseComponentActivity() {
 
     private val viewModel: LogcatViewModel by viewModels()
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) viewModel.refresh()
-    }
-
     @Composable
     override fun ScreenContent() {
         val entries by viewModel.entries.collectAsStateWithLifecycle()
-        val isLoading by viewModel.isLoading.collectAsStateWithLifecycle()
         val listState = rememberLazyListState()
         // The newest lines are at the end: show them.
         LaunchedEffect(entries) {
@@ -48,11 +41,7 @@ class LogcatActivity : BaseComponentActivity() {
         }
         Scaffold(
             topBar = {
-                AppTopBar(
-                    title = stringResource(R.string.title_logcat),
-                    onBackClick = { finish() },
-                    showActions = isLoading,
-                ) {
+                AppTopBar(stringResource(R.string.title_logcat), onBackClick = { finish() }) {
                     IconButton(onClick = viewModel::refresh) {
                         Icon(Icons.Filled.Refresh, stringResource(R.string.logcat_refresh))
                     }

@@ -18,15 +18,15 @@ class LogcatViewModel : ViewModel() {
     private val _entries = MutableStateFlow<List<LogcatEntry>>(emptyList())
     val entries: StateFlow<List<LogcatEntry>> = _entries.asStateFlow()
 
-    private val _isLoading = MutableStateFlow(false)
-    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+    init {
+        refresh()
+    }
 
     fun refresh() = logcat("-d", "-v", "time") { lines -> _entries.value = createLogcatEntries(lines) }
 
     fun clear() = logcat("-c") { _entries.value = emptyList() }
 
     private fun logcat(vararg args: String, then: (List<String>) -> Unit) {
-        _isLoading.value = true
         viewModelScope.launch {
             val lines = withContext(Dispatchers.IO) {
                 try {
@@ -40,7 +40,6 @@ class LogcatViewModel : ViewModel() {
                 }
             }
             then(lines)
-            _isLoading.value = false
         }
     }
 }

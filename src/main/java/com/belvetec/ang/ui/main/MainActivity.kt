@@ -7,12 +7,9 @@ import android.net.VpnService
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.lifecycle.ViewModelLazy
-import com.belvetec.ang.R
 import com.belvetec.ang.core.LauncherManager
 import com.belvetec.ang.dto.EConfigType
-import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.handler.AngConfigManager
-import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsChangeManager
 import com.belvetec.ang.helper.QRCodeScannerHelper
 import com.belvetec.ang.ui.base.BaseComponentActivity
@@ -21,7 +18,6 @@ import com.belvetec.ang.ui.server.ServerCustomConfigActivity
 import com.belvetec.ang.ui.server.ServerGroupActivity
 import com.belvetec.ang.ui.server.ServerProxyChainActivity
 
-/** The advanced screen: servers by group, their editors, delay tests and the tunnel switch. */
 class MainActivity : BaseComponentActivity() {
 
     internal val viewModel: MainViewModel by ViewModelLazy(
@@ -39,9 +35,6 @@ class MainActivity : BaseComponentActivity() {
         if (res.resultCode == RESULT_OK) LauncherManager.startService(this)
     }
 
-    /** Set when a screen that changes servers or groups was opened; rebuilds the tabs on return. */
-    private var rebuildOnResume = false
-
     @Composable
     override fun ScreenContent() {
         MainScreen(this, viewModel)
@@ -49,55 +42,37 @@ class MainActivity : BaseComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (SettingsChangeManager.consumeSetupGroupTab() || rebuildOnResume) {
-            rebuildOnResume = false
-            viewModel.setupGroupTab(forceRefresh = true)
-        }
+        if (SettingsChangeManager.consumeSetupGroupTab()) viewModel.setupGroupTab(forceRefresh = true)
     }
 
-    /** Starts the tunnel for the selected server, asking for VPN consent first in VPN mode. */
     fun requestServiceStart() {
-        if (MmkvManager.selectServer.isNullOrEmpty()) {
-            toastError(R.string.main_no_server)
-            return
-        }
-        val consent = if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") VpnService.prepare(this) else null
+        val consent = VpnService.prepare(this)
         if (consent != null) vpnPermission.launch(consent) else LauncherManager.startService(this)
     }
 
-    internal fun stopService() {
-        LauncherManager.stopService(this)
-    }
-
-    /** Opens [screen]; [guid] names the server to edit (none: a new one). */
-    internal fun open(screen: Class<*>, guid: String? = null, rebuild: Boolean = false) {
-        rebuildOnResume = rebuildOnResume || rebuild
+    /** Opens [screen] ([guid]: the server to edit); the tabs are rebuilt on return. */
+    internal fun open(screen: Class<*>, guid: String? = null) {
+        SettingsChangeManager.makeSetupGroupTab()
         startActivity(Intent(this, screen).apply { if (guid != null) putExtra("guid", guid) })
-    }
-
-    internal fun edit(row: ServerRow) {
-        open(editorOf(row.type), row.guid, rebuild = true)
     }
 
     internal fun share(guid: String) {
         val link = AngConfigManager.shareLink(guid)
-        if (link != null) {
-            getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("share", link))
-        }
+        if (link != null) getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("share", link))
         showShareResultToast(if (link != null) 0 else -1)
     }
 
     internal fun importFromClipboard() {
         val clip = getSystemService(ClipboardManager::class.java)?.primaryClip
-        viewModel.importBatch(clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString())
+        viewModel.importBatch(clip?.getItemAt(0)?.coerceToText(this)?.toString().orEmpty())
     }
 
     internal fun importFromQrCode() {
-        qrScanner.launch { text -> if (text != null) viewModel.importBatch(text) }
+        qrScanner.launch { it?.let(viewModel::importBatch) }
     }
 }
 
-private fun editorOf(type: EConfigType): Class<*> = when (type) {
+internal fun editorOf(type: EConfigType): Class<*> = when (type) {
     EConfigType.VLESS -> BaseServerActivity::class.java
     EConfigType.CUSTOM -> ServerCustomConfigActivity::class.java
     EConfigType.POLICYGROUP -> ServerGroupActivity::class.java

@@ -1,18 +1,14 @@
 package com.belvetec.ang.ui.main
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
@@ -22,7 +18,6 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -30,8 +25,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationDrawerItem
@@ -49,11 +42,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -62,17 +53,14 @@ import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
+import com.belvetec.ang.core.LauncherManager
+import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.checkupdate.CheckUpdateActivity
 import com.belvetec.ang.ui.logcat.LogcatActivity
-import com.belvetec.ang.ui.server.BaseServerActivity
-import com.belvetec.ang.ui.server.ServerCustomConfigActivity
-import com.belvetec.ang.ui.server.ServerGroupActivity
-import com.belvetec.ang.ui.server.ServerProxyChainActivity
 import com.belvetec.ang.ui.settings.SettingsActivity
 import com.belvetec.ang.ui.subscription.SubSettingActivity
 import kotlin.math.abs
@@ -87,25 +75,20 @@ internal suspend fun navigateToPageOptimized(pagerState: PagerState, index: Int,
     }
 }
 
-/** The advanced screen: drawer, top bar, group tabs over the server pages, bottom bar. */
 @Composable
 internal fun MainScreen(activity: MainActivity, viewModel: MainViewModel) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    val ready by produceState(false, viewModel) {
-        viewModel.initialPageReady.await()
-        value = true
-    }
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
 
     @Composable
-    fun DrawerItem(label: Int, screen: Class<*>, rebuild: Boolean = false) {
+    fun DrawerItem(label: Int, screen: Class<*>) {
         NavigationDrawerItem(
             label = { Text(stringResource(label)) },
             selected = false,
             onClick = {
                 scope.launch { closeDrawer(drawerState) }
-                activity.open(screen, rebuild = rebuild)
+                activity.open(screen)
             },
         )
     }
@@ -114,10 +97,10 @@ internal fun MainScreen(activity: MainActivity, viewModel: MainViewModel) {
         drawerState = drawerState,
         drawerContent = {
             ModalDrawerSheet {
-                DrawerItem(R.string.main_drawer_subscriptions, SubSettingActivity::class.java, rebuild = true)
-                DrawerItem(R.string.main_drawer_settings, SettingsActivity::class.java)
-                DrawerItem(R.string.main_drawer_check_update, CheckUpdateActivity::class.java)
-                DrawerItem(R.string.main_drawer_logcat, LogcatActivity::class.java)
+                DrawerItem(R.string.sub_title, SubSettingActivity::class.java)
+                DrawerItem(R.string.title_settings, SettingsActivity::class.java)
+                DrawerItem(R.string.title_check_update, CheckUpdateActivity::class.java)
+                DrawerItem(R.string.title_logcat, LogcatActivity::class.java)
             }
         },
     ) {
@@ -126,12 +109,7 @@ internal fun MainScreen(activity: MainActivity, viewModel: MainViewModel) {
             bottomBar = { MainBottomBar(activity, viewModel, state) },
         ) { padding ->
             Column(Modifier.padding(padding).fillMaxSize()) {
-                if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
-                if (ready && state.groups.isNotEmpty()) {
-                    GroupPager(activity, viewModel, state)
-                } else {
-                    CircularProgressIndicator(Modifier.padding(24.dp).align(Alignment.CenterHorizontally))
-                }
+                if (state.groups.isNotEmpty()) GroupPager(activity, viewModel, state)
             }
         }
     }
@@ -144,11 +122,19 @@ private fun TopBarIcon(icon: Function2<Composer, Int, Unit>) {
 }
 
 @Composable
-private fun MenuItem(label: Int, dismiss: () -> Unit, onClick: () -> Unit) {
-    DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = {
-        dismiss()
-        onClick()
-    })
+private fun ActionMenu(icon: Function2<Composer, Int, Unit>, vararg items: Pair<Int, () -> Unit>) {
+    var expanded by remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { expanded = true }) { TopBarIcon(icon) }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            items.forEach { (label, onClick) ->
+                DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = {
+                    expanded = false
+                    onClick()
+                })
+            }
+        }
+    }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -156,14 +142,7 @@ private fun MenuItem(label: Int, dismiss: () -> Unit, onClick: () -> Unit) {
 private fun MainTopBar(activity: MainActivity, viewModel: MainViewModel, onMenu: () -> Unit) {
     val icons = `ComposableSingletons$MainTopBarKt`
     val query by viewModel.searchQuery.collectAsStateWithLifecycle()
-    var searching by rememberSaveable { mutableStateOf(false) }
-    var addMenu by remember { mutableStateOf(false) }
-    var moreMenu by remember { mutableStateOf(false) }
-    val closeSearch = {
-        searching = false
-        viewModel.searchQuery.value = ""
-    }
-    BackHandler(enabled = searching, onBack = closeSearch)
+    var searching by remember { mutableStateOf(false) }
 
     TopAppBar(
         title = {
@@ -171,7 +150,6 @@ private fun MainTopBar(activity: MainActivity, viewModel: MainViewModel, onMenu:
                 TextField(
                     value = query,
                     onValueChange = { viewModel.searchQuery.value = it },
-                    placeholder = { Text(stringResource(R.string.main_search_hint)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("search"),
                 )
@@ -181,7 +159,10 @@ private fun MainTopBar(activity: MainActivity, viewModel: MainViewModel, onMenu:
         },
         navigationIcon = {
             if (searching) {
-                IconButton(onClick = closeSearch) { TopBarIcon(icons.`lambda$-17282966`) }
+                IconButton(onClick = {
+                    searching = false
+                    viewModel.searchQuery.value = ""
+                }) { TopBarIcon(icons.`lambda$-17282966`) }
             } else {
                 IconButton(onClick = onMenu) { TopBarIcon(icons.`lambda$-92135743`) }
             }
@@ -190,27 +171,21 @@ private fun MainTopBar(activity: MainActivity, viewModel: MainViewModel, onMenu:
             if (!searching) {
                 IconButton(onClick = { searching = true }) { TopBarIcon(icons.`lambda$225354675`) }
             }
-            Box {
-                IconButton(onClick = { addMenu = true }) { TopBarIcon(icons.`lambda$826333086`) }
-                DropdownMenu(expanded = addMenu, onDismissRequest = { addMenu = false }) {
-                    val dismiss = { addMenu = false }
-                    MenuItem(R.string.main_import_clipboard, dismiss) { activity.importFromClipboard() }
-                    MenuItem(R.string.main_import_qrcode, dismiss) { activity.importFromQrCode() }
-                    MenuItem(R.string.main_new_server, dismiss) { activity.open(BaseServerActivity::class.java, rebuild = true) }
-                    MenuItem(R.string.main_new_custom, dismiss) { activity.open(ServerCustomConfigActivity::class.java, rebuild = true) }
-                    MenuItem(R.string.main_new_group, dismiss) { activity.open(ServerGroupActivity::class.java, rebuild = true) }
-                    MenuItem(R.string.main_new_chain, dismiss) { activity.open(ServerProxyChainActivity::class.java, rebuild = true) }
-                }
-            }
-            Box {
-                IconButton(onClick = { moreMenu = true }) { TopBarIcon(icons.`lambda$-750801131`) }
-                DropdownMenu(expanded = moreMenu, onDismissRequest = { moreMenu = false }) {
-                    val dismiss = { moreMenu = false }
-                    MenuItem(R.string.main_test_delays, dismiss) { viewModel.testGroupDelays() }
-                    MenuItem(R.string.main_sort_by_test, dismiss) { viewModel.sortByTestResults() }
-                    MenuItem(R.string.main_update_subscriptions, dismiss) { viewModel.updateSubscriptions() }
-                }
-            }
+            ActionMenu(
+                icons.`lambda$826333086`,
+                R.string.main_import_clipboard to activity::importFromClipboard,
+                R.string.main_import_qrcode to activity::importFromQrCode,
+                R.string.main_new_server to { activity.open(editorOf(EConfigType.VLESS)) },
+                R.string.main_new_custom to { activity.open(editorOf(EConfigType.CUSTOM)) },
+                R.string.main_new_group to { activity.open(editorOf(EConfigType.POLICYGROUP)) },
+                R.string.main_new_chain to { activity.open(editorOf(EConfigType.PROXYCHAIN)) },
+            )
+            ActionMenu(
+                icons.`lambda$-750801131`,
+                R.string.main_test_delays to viewModel::testGroupDelays,
+                R.string.main_sort_by_test to viewModel::sortByTestResults,
+                R.string.acc_update_subscriptions to viewModel::updateSubscriptions,
+            )
         },
     )
 }
@@ -223,7 +198,7 @@ private fun GroupPager(activity: MainActivity, viewModel: MainViewModel, state: 
     val latestGroups = rememberUpdatedState(groups)
     val scope = rememberCoroutineScope()
 
-    // A swipe (or a tab tap) reaches the view model once the pager settles.
+    // A swipe or a tab tap reaches the view model once the pager settles.
     LaunchedEffect(pagerState) {
         snapshotFlow { pagerState.settledPage }.collect(GroupSelectCollector(viewModel::onAction, latestGroups))
     }
@@ -232,7 +207,7 @@ private fun GroupPager(activity: MainActivity, viewModel: MainViewModel, state: 
         if (pagerState.settledPage != selectedIndex) pagerState.scrollToPage(selectedIndex)
     }
 
-    ScrollableTabRow(selectedTabIndex = pagerState.currentPage.coerceIn(groups.indices), edgePadding = 0.dp) {
+    ScrollableTabRow(selectedTabIndex = pagerState.currentPage.coerceIn(groups.indices)) {
         groups.forEachIndexed { index, group ->
             Tab(
                 selected = index == pagerState.currentPage,
@@ -241,12 +216,8 @@ private fun GroupPager(activity: MainActivity, viewModel: MainViewModel, state: 
             )
         }
     }
-    HorizontalPager(
-        state = pagerState,
-        modifier = Modifier.fillMaxSize().testTag("pager"),
-        key = { latestGroups.value.getOrNull(it)?.id ?: it },
-    ) { page ->
-        latestGroups.value.getOrNull(page)?.let { ServerList(activity, viewModel, it.id, state) }
+    HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize().testTag("pager")) { page ->
+        groups.getOrNull(page)?.let { ServerList(activity, viewModel, it.id, state) }
     }
 }
 
@@ -258,20 +229,26 @@ private fun ServerList(activity: MainActivity, viewModel: MainViewModel, groupId
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (state.doubleColumn) 2 else 1),
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(8.dp),
     ) {
         items(rows, key = { it.guid }) { row ->
-            ServerItem(
-                row = row,
-                selected = row.guid == state.selectedServerId,
-                onSelect = { viewModel.selectServer(row.guid) },
-                onEdit = { activity.edit(row) },
-                onShare = { activity.share(row.guid) },
-                onRemove = {
-                    if (MmkvManager.decodeSettingsBool("pref_confirm_remove", false)) toRemove = row.guid
-                    else viewModel.removeServer(row.guid)
-                },
-            )
+            Card(onClick = { viewModel.selectServer(row.guid) }, modifier = Modifier.padding(4.dp).fillMaxWidth()) {
+                Row(Modifier.padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(24.dp)) {
+                        if (row.guid == state.selectedServerId) Icon(painterResource(R.drawable.ic_fab_check), null)
+                    }
+                    Column(Modifier.weight(1f).padding(8.dp)) {
+                        Text(row.remarks, maxLines = 1)
+                        Text("${row.type.name}  ${row.address}", maxLines = 1)
+                        delayLabel(row.delay)?.let { Text(it) }
+                    }
+                    IconButton(onClick = { activity.open(editorOf(row.type), row.guid) }) { Icon(painterResource(R.drawable.ic_edit_24dp), stringResource(R.string.acc_edit)) }
+                    IconButton(onClick = { activity.share(row.guid) }) { Icon(painterResource(R.drawable.ic_share_24dp), stringResource(R.string.main_share)) }
+                    IconButton(onClick = {
+                        if (MmkvManager.decodeSettingsBool("pref_confirm_remove", false)) toRemove = row.guid
+                        else viewModel.removeServer(row.guid)
+                    }) { Icon(painterResource(R.drawable.ic_delete_24dp), stringResource(R.string.acc_delete)) }
+                }
+            }
         }
     }
 
@@ -300,49 +277,9 @@ private fun delayLabel(delay: Long): String? = when {
 }
 
 @Composable
-private fun ServerItem(
-    row: ServerRow,
-    selected: Boolean,
-    onSelect: () -> Unit,
-    onEdit: () -> Unit,
-    onShare: () -> Unit,
-    onRemove: () -> Unit,
-) {
-    Card(onClick = onSelect, modifier = Modifier.padding(4.dp).fillMaxWidth()) {
-        Row(Modifier.padding(start = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            // The selected server is marked with a check.
-            Box(Modifier.size(24.dp)) {
-                if (selected) Icon(painterResource(R.drawable.ic_fab_check), null, tint = MaterialTheme.colorScheme.primary)
-            }
-            Spacer(Modifier.width(8.dp))
-            Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
-                Text(row.remarks, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(
-                    listOf(row.type.name, row.address).filter { it.isNotEmpty() }.joinToString("  "),
-                    style = MaterialTheme.typography.bodySmall,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                delayLabel(row.delay)?.let {
-                    Text(
-                        it,
-                        style = MaterialTheme.typography.bodySmall,
-                        color = if (row.delay < 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
-                    )
-                }
-            }
-            IconButton(onClick = onEdit) { Icon(painterResource(R.drawable.ic_edit_24dp), stringResource(R.string.acc_edit)) }
-            IconButton(onClick = onShare) { Icon(painterResource(R.drawable.ic_share_24dp), stringResource(R.string.main_share)) }
-            IconButton(onClick = onRemove) { Icon(painterResource(R.drawable.ic_delete_24dp), stringResource(R.string.acc_delete)) }
-        }
-    }
-}
-
-@Composable
 private fun MainBottomBar(activity: MainActivity, viewModel: MainViewModel, state: MainUiState) {
     val rotation = remember { Animatable(0f) }
     val start = remember(activity) { requestServiceStartReference(activity) }
-    // The icon turns while the selected server is being measured.
     LaunchedEffect(state.testingCurrent) {
         rotation.snapTo(0f)
         while (state.testingCurrent) {
@@ -353,8 +290,7 @@ private fun MainBottomBar(activity: MainActivity, viewModel: MainViewModel, stat
     val status = when {
         !state.isRunning -> stringResource(R.string.main_not_running)
         state.testingCurrent -> stringResource(R.string.main_testing)
-        state.currentDelay != null -> delayLabel(state.currentDelay) ?: stringResource(R.string.main_running)
-        else -> stringResource(R.string.main_running)
+        else -> state.currentDelay?.let { delayLabel(it) } ?: stringResource(R.string.main_running)
     }
     BottomAppBar(
         actions = {
@@ -363,12 +299,11 @@ private fun MainBottomBar(activity: MainActivity, viewModel: MainViewModel, stat
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(painterResource(R.drawable.ic_restore_24dp), null, Modifier.rotate(rotation.value))
-                Spacer(Modifier.width(12.dp))
-                Text(status, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(status, Modifier.padding(start = 12.dp), maxLines = 1)
             }
         },
         floatingActionButton = {
-            ExtendedFloatingActionButton(onClick = { if (state.isRunning) activity.stopService() else start() }) {
+            ExtendedFloatingActionButton(onClick = { if (state.isRunning) LauncherManager.stopService(activity) else start() }) {
                 Text(stringResource(if (state.isRunning) R.string.main_stop else R.string.main_start))
             }
         },

@@ -5,13 +5,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.belvetec.ang.R
 import com.belvetec.ang.core.CoreServiceManager
-import com.belvetec.ang.core.LauncherManager
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.GroupMapItem
 import com.belvetec.ang.dto.entities.SubscriptionCache
@@ -21,21 +19,17 @@ import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.AppLocaleManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.helper.MessageHelper
-import com.belvetec.ang.util.LogUtil
 import com.belvetec.ang.util.Utils
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
@@ -43,7 +37,6 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
-/** What the screen sends to the view model. */
 sealed interface MainAction {
     data class SelectGroup(val groupId: String) : MainAction
 }
@@ -63,18 +56,12 @@ data class MainUiState(
     val selectedServerId: String? = null,
     val doubleColumn: Boolean = false,
     val isRunning: Boolean = false,
-    /** Delay tests, imports or subscription updates under way. */
-    val busy: Boolean = false,
-    /** The bottom bar's test of the selected server is under way. */
+    /** The bottom bar's test of the selected server: under way, last result. */
     val testingCurrent: Boolean = false,
-    /** Result of the bottom bar's last test; null before the first one. */
     val currentDelay: Long? = null,
 )
 
-/**
- * The groups the main screen shows as tabs: "all servers" (when "pref_group_all_display" is on),
- * the servers added by hand (subscription id ""), then the subscriptions in the user's order.
- */
+/** The tabs: "all servers" (if "pref_group_all_display"), the hand-added servers (""), then the subscriptions. */
 class MainDataSource(private val context: Context) {
     val subscriptions: List<SubscriptionCache>
         get() = buildList {
@@ -87,7 +74,6 @@ class MainDataSource(private val context: Context) {
 
     val selectServer: String? get() = MmkvManager.selectServer
 
-    /** Stored group ids in the order of the tabs, without the "all" group. */
     fun storedGroupIds(): List<String> = listOf("") + MmkvManager.decodeSubscriptions().map { it.guid }
 
     fun serverGuids(groupId: String): List<String> =
@@ -104,28 +90,25 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal val dataSource = MainDataSource(AppLocaleManager.localizedContext(app))
 
     internal val _uiState = MutableStateFlow(MainUiState())
-    val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
+    val uiState: StateFlow<MainUiState> = _uiState
 
-    /** Text of the search field; narrows every group's shown rows by name or address. */
     val searchQuery = MutableStateFlow("")
 
     /** Loaded rows per group id; guarded by [cacheMutex]. */
     internal val groupDataCache = HashMap<String, List<ServerRow>>()
     internal val cacheMutex = Mutex()
 
-    /** Loaded rows of each group. */
     internal val groupServerFlows = ConcurrentHashMap<String, MutableStateFlow<List<ServerRow>>>()
 
     /** Rows of each group as shown: [groupServerFlows] narrowed by [searchQuery]. */
     internal val groupUiFlows = ConcurrentHashMap<String, StateFlow<List<ServerRow>>>()
 
-    /** One lock per group so a group is never loaded twice at the same time. */
     internal val groupLoadMutexes = ConcurrentHashMap<String, Mutex>()
 
     /** Completed once the selected group of the first setup is loaded. */
     internal val initialPageReady = CompletableDeferred<Unit>()
     internal var preloadJob: Job? = null
-    internal val preloadDispatcher: CoroutineDispatcher = Dispatchers.Default
+    internal val preloadDispatcher = Dispatchers.Default
     private var setupJob: Job? = null
 
     private val receiver = object : BroadcastReceiver() {
@@ -139,7 +122,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         ContextCompat.registerReceiver(app, receiver, IntentFilter(MessageHelper.ACTION_UI), Utils.receiverFlags())
-        // A running service answers the registration with its state.
+        // A running service answers with its state.
         MessageHelper.sendMsg2Service(app, 1, "")
         setupGroupTab()
     }
@@ -157,7 +140,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Rebuilds the group tabs; [forceRefresh] reloads every group from storage. */
     fun setupGroupTab(forceRefresh: Boolean = false) {
         setupJob?.cancel()
         preloadJob?.cancel()
@@ -185,20 +167,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val rows = groupServerFlows.getOrPut(groupId) { MutableStateFlow(emptyList()) }
         groupUiFlows.getOrPut(groupId) {
             combine(rows, searchQuery) { list, query ->
-                if (query.isBlank()) list
-                else list.filter { it.remarks.contains(query.trim(), true) || it.address.contains(query.trim(), true) }
+                list.filter { it.remarks.contains(query.trim(), true) || it.address.contains(query.trim(), true) }
             }.stateIn(viewModelScope, SharingStarted.Eagerly, rows.value)
         }
         return rows
     }
 
-    /** The shown rows of one group. */
     fun serverGroupState(groupId: String): StateFlow<List<ServerRow>> {
         mutableServerGroupState(groupId)
         return groupUiFlows.getValue(groupId)
     }
 
-    /** The rows of [groupId], from the cache unless [forceRefresh]. */
     internal suspend fun loadGroup(groupId: String, forceRefresh: Boolean): List<ServerRow> =
         groupLoadMutexes.getOrPut(groupId) { Mutex() }.withLock {
             val cached = if (forceRefresh) null else cacheMutex.withLock { groupDataCache[groupId] }
@@ -219,8 +198,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun selectServer(guid: String) {
         MmkvManager.selectServer = guid
         _uiState.update { it.copy(selectedServerId = guid, currentDelay = null) }
-        // A running tunnel moves to the new server.
-        if (_uiState.value.isRunning) LauncherManager.restartService(getApplication())
     }
 
     fun removeServer(guid: String) {
@@ -228,51 +205,30 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         setupGroupTab(forceRefresh = true)
     }
 
-    /** Stores the share links in [text] as hand-added servers. */
-    fun importBatch(text: String?) {
-        if (text.isNullOrBlank()) {
-            toastError(R.string.toast_failure)
-            return
-        }
-        runBusy {
-            val count = withContext(Dispatchers.IO) {
-                runCatching { AngConfigManager.importBatchConfig(text, "") }
-                    .onFailure { LogUtil.e("com.example.vpn", "Import failed", it) }
-                    .getOrDefault(0)
-            }
-            if (count > 0) {
-                toast(getApplication<Application>().getString(R.string.main_imported, count))
-                setupGroupTab(forceRefresh = true)
-            } else {
-                toastError(R.string.toast_failure)
-            }
+    /** Stores the share links in [text] as hand-added servers; a malformed escape throws. */
+    fun importBatch(text: String) {
+        viewModelScope.launch {
+            val count = withContext(Dispatchers.IO) { runCatching { AngConfigManager.importBatchConfig(text) }.getOrDefault(0) }
+            if (count > 0) setupGroupTab(forceRefresh = true) else toastError(R.string.toast_failure)
         }
     }
 
-    fun updateSubscriptions() = runBusy {
-        val count = withContext(Dispatchers.IO) {
-            MmkvManager.decodeSubscriptions().filter { it.subscription.enabled }.sumOf { sub ->
-                runCatching { AngConfigManager.updateConfigViaSub(sub).configCount }
-                    .onFailure { LogUtil.e("com.example.vpn", "Subscription update failed: ${sub.guid}", it) }
-                    .getOrDefault(0)
+    fun updateSubscriptions() {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                MmkvManager.decodeSubscriptions().filter { it.subscription.enabled }
+                    .forEach { runCatching { AngConfigManager.updateConfigViaSub(it) } }
             }
+            setupGroupTab(forceRefresh = true)
         }
-        toast(getApplication<Application>().getString(R.string.main_updated, count))
-        setupGroupTab(forceRefresh = true)
     }
 
-    /** Measures every server of the shown group, up to "pref_real_ping_concurrency" at a time. */
-    fun testGroupDelays() = runBusy {
+    fun testGroupDelays() {
         val rows = mutableServerGroupState(_uiState.value.selectedGroupId).value
-        val limit = Semaphore(
-            MmkvManager.decodeSettingsString("pref_real_ping_concurrency", "16")?.toIntOrNull()?.coerceAtLeast(1) ?: 16
-        )
-        withContext(Dispatchers.IO) {
-            rows.map { row -> launch { limit.withPermit { measureAndStore(row.guid) } } }.joinAll()
-        }
+        val limit = Semaphore(MmkvManager.decodeSettingsString("pref_real_ping_concurrency", "16")?.toIntOrNull()?.coerceAtLeast(1) ?: 16)
+        rows.forEach { row -> viewModelScope.launch(Dispatchers.IO) { limit.withPermit { measureAndStore(row.guid) } } }
     }
 
-    /** The bottom bar's test: the delay of the selected server while the tunnel runs. */
     fun testCurrentServer() {
         val guid = MmkvManager.selectServer ?: return
         if (_uiState.value.testingCurrent) return
@@ -300,32 +256,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         getApplication<Application>().toastError(resId)
     }
 
-    private fun toast(text: String) {
-        Toast.makeText(getApplication(), text, Toast.LENGTH_SHORT).show()
-    }
-
-    private fun runBusy(work: suspend () -> Unit) {
-        _uiState.update { it.copy(busy = true) }
-        viewModelScope.launch {
-            try {
-                work()
-            } finally {
-                _uiState.update { it.copy(busy = false) }
-            }
-        }
-    }
-
-    /** Blocking: measures one server, stores the delay and shows it in every group holding it. */
-    private suspend fun measureAndStore(guid: String): Long {
-        val delay = runCatching { CoreServiceManager.measureDelay(guid) }
-            .onFailure { LogUtil.e("com.example.vpn", "Delay test failed: $guid", it) }
-            .getOrDefault(-1L)
-            // A stored 0 means untested, so a connect under 1 ms counts as 1.
-            .let { if (it < 0) -1L else it.coerceAtLeast(1L) }
+    /** Blocking. */
+    private fun measureAndStore(guid: String): Long {
+        val delay = CoreServiceManager.measureDelay(guid)
         MmkvManager.encodeServerDelay(guid, delay)
-        fun List<ServerRow>.withDelay() = map { if (it.guid == guid) it.copy(delay = delay) else it }
-        groupServerFlows.values.forEach { flow -> flow.update { it.withDelay() } }
-        cacheMutex.withLock { groupDataCache.replaceAll { _, rows -> rows.withDelay() } }
+        groupServerFlows.values.forEach { flow -> flow.update { rows -> rows.map { if (it.guid == guid) it.copy(delay = delay) else it } } }
         return delay
     }
 

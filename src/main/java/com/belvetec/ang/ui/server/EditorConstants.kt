@@ -7,7 +7,6 @@ import androidx.compose.ui.unit.sp
 
 /** Metrics of the custom config's text editor. */
 object EditorConstants {
-    /** Margin kept between the caret and the editor's edges while it follows the caret. */
     val SCROLL_PADDING: Dp = 32.dp
     val FONT_SIZE: TextUnit = 14.sp
     val LINE_HEIGHT: TextUnit = 20.sp

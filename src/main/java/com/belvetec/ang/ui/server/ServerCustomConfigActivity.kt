@@ -16,7 +16,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
@@ -43,9 +42,8 @@ class ServerCustomConfigActivity : BaseComponentActivity() {
 
     @Composable
     override fun ScreenContent() {
-        val stored = remember { storedProfile() }
-        var remarks by rememberSaveable { mutableStateOf(stored?.remarks.orEmpty()) }
-        val text = rememberTextFieldState(stored?.customConfig.orEmpty())
+        var p by rememberProfile(ProfileItem(configType = EConfigType.CUSTOM))
+        val text = rememberTextFieldState(p.customConfig)
         val vertical = rememberScrollState()
         val horizontal = rememberScrollState()
         val layout = remember { mutableStateOf<TextLayoutResult?>(null) }
@@ -73,15 +71,10 @@ class ServerCustomConfigActivity : BaseComponentActivity() {
             title = R.string.server_title_custom,
             saveIcon = `ComposableSingletons$ServerCustomConfigActivityKt`.`lambda$389196487`,
             deleteIcon = `ComposableSingletons$ServerCustomConfigActivityKt`.`lambda$_1976047582`,
-            onSave = {
-                val json = text.text.toString()
-                val profile = (stored ?: ProfileItem()).copy(configType = EConfigType.CUSTOM, remarks = remarks, customConfig = json)
-                saveProfile(profile, customConfigError(json))
-            },
-            onDelete = if (stored != null) ({ deleteProfile() }) else null,
+            onSave = { text.text.toString().let { saveProfile(p.copy(customConfig = it), customConfigError(it)) } },
             scroll = false,
         ) {
-            EditorField(R.string.server_remarks, remarks) { remarks = it }
+            EditorField(R.string.server_remarks, p.remarks) { p = p.copy(remarks = it) }
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth().padding(16.dp)) {
                 BasicTextField(
                     state = text,

@@ -2,9 +2,7 @@ package com.belvetec.ang.ui.server
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.res.stringResource
 import com.belvetec.ang.R
@@ -18,10 +16,7 @@ class ServerGroupActivity : BaseComponentActivity() {
 
     @Composable
     override fun ScreenContent() {
-        val stored = remember { storedProfile() }
-        var p by rememberSaveable(stateSaver = ProfileSaver) {
-            mutableStateOf(stored ?: ProfileItem(configType = EConfigType.POLICYGROUP))
-        }
+        var p by rememberProfile(ProfileItem(configType = EConfigType.POLICYGROUP))
         val subscriptions = remember {
             MmkvManager.decodeSubscriptions().map { it.guid to it.subscription.remarks }
         }
@@ -30,8 +25,7 @@ class ServerGroupActivity : BaseComponentActivity() {
             title = R.string.server_title_group,
             saveIcon = `ComposableSingletons$ServerGroupActivityKt`.`lambda$_2089399270`,
             deleteIcon = `ComposableSingletons$ServerGroupActivityKt`.`lambda$1189946079`,
-            onSave = { saveProfile(p.copy(configType = EConfigType.POLICYGROUP), null) },
-            onDelete = if (stored != null) ({ deleteProfile() }) else null,
+            onSave = { saveProfile(p) },
         ) {
             EditorField(R.string.server_remarks, p.remarks) { p = p.copy(remarks = it) }
             EditorChoice(

@@ -14,7 +14,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,10 +29,7 @@ class ServerProxyChainActivity : BaseComponentActivity() {
 
     @Composable
     override fun ScreenContent() {
-        val stored = remember { storedProfile() }
-        var p by rememberSaveable(stateSaver = ProfileSaver) {
-            mutableStateOf(stored ?: ProfileItem(configType = EConfigType.PROXYCHAIN))
-        }
+        var p by rememberProfile(ProfileItem(configType = EConfigType.PROXYCHAIN))
         val servers = remember { chainCandidates() }
         var picking by remember { mutableStateOf(false) }
 
@@ -41,8 +37,7 @@ class ServerProxyChainActivity : BaseComponentActivity() {
             title = R.string.server_title_chain,
             saveIcon = `ComposableSingletons$ServerProxyChainActivityKt`.`lambda$_289922291`,
             deleteIcon = `ComposableSingletons$ServerProxyChainActivityKt`.`lambda$_1124637166`,
-            onSave = { saveProfile(p.copy(configType = EConfigType.PROXYCHAIN), null) },
-            onDelete = if (stored != null) ({ deleteProfile() }) else null,
+            onSave = { saveProfile(p) },
             scroll = false,
         ) {
             EditorField(R.string.server_remarks, p.remarks) { p = p.copy(remarks = it) }

@@ -22,7 +22,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     /** True while a root check runs. */
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
-    /** Whether some activity opens the system's VPN settings. */
     val systemVpnSettingsAvailable: StateFlow<Boolean> = MutableStateFlow(
         Intent(Settings.ACTION_VPN_SETTINGS).resolveActivity(application.packageManager) != null
     ).asStateFlow()
@@ -37,7 +36,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     /** Asks for root off the main thread; [onGranted] runs only with root, else a message shows. */
     fun checkAndRequestRoot(onGranted: () -> Unit) {
-        if (_isLoading.value) return
         _isLoading.value = true
         viewModelScope.launch {
             val granted = withContext(Dispatchers.IO) { RootManager.requestRoot() }

@@ -1,35 +1,29 @@
 package com.belvetec.ang.ui.subscription
 
 import androidx.activity.viewModels
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Switch
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.ui.compose.AppTopBar
+import com.belvetec.ang.ui.compose.SettingsSwitchItem
+import com.belvetec.ang.ui.server.EditorField
 import com.belvetec.ang.util.Utils
 
 /** Edits the subscription of the extra "subId"; without it, a new one. */
@@ -55,7 +49,6 @@ class SubEditActivity : BaseComponentActivity() {
                         }, content = deleteIconSubEditLambda)
                     }
                     IconButton(onClick = {
-                        // Fields the screen does not show (headers, interval, ...) keep their stored values.
                         val item = (stored ?: SubscriptionItem()).copy(
                             remarks = remarks, url = url, enabled = enabled, autoUpdate = autoUpdate
                         )
@@ -65,25 +58,12 @@ class SubEditActivity : BaseComponentActivity() {
                 }
             }
         ) { padding ->
-            Column(
-                Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-            ) {
-                OutlinedTextField(remarks, { remarks = it }, Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.sub_remarks)) }, singleLine = true)
-                OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.sub_url)) })
-                SwitchRow(stringResource(R.string.sub_enabled), enabled) { enabled = it }
-                SwitchRow(stringResource(R.string.sub_auto_update), autoUpdate) { autoUpdate = it }
+            Column(Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())) {
+                EditorField(R.string.sub_remarks, remarks) { remarks = it }
+                EditorField(R.string.sub_url, url) { url = it }
+                SettingsSwitchItem(stringResource(R.string.sub_enabled), enabled, { enabled = it })
+                SettingsSwitchItem(stringResource(R.string.sub_auto_update), autoUpdate, { autoUpdate = it })
             }
         }
-    }
-}
-
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f))
-        Switch(checked, onChange)
     }
 }

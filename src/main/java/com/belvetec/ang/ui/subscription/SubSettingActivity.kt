@@ -2,7 +2,6 @@ package com.belvetec.ang.ui.subscription
 
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -27,7 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -40,7 +38,6 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import sh.calvin.reorderable.rememberReorderableLazyListState
 
-/** The subscriptions in the user's order: reorder, add, edit, share, delete and update them. */
 class SubSettingActivity : BaseComponentActivity() {
     private val viewModel: SubscriptionsViewModel by viewModels()
 
@@ -52,23 +49,14 @@ class SubSettingActivity : BaseComponentActivity() {
 
     @Composable
     override fun ScreenContent() {
-        SubSettingScreen(
-            viewModel,
-            onBack = ::finish,
-            onAddSub = { startActivity(Intent(this, SubEditActivity::class.java)) },
-            onEditSub = { startActivity(Intent(this, SubEditActivity::class.java).putExtra("subId", it)) },
-        )
+        SubSettingScreen(viewModel)
     }
 }
 
 @Composable
-private fun SubSettingScreen(
-    viewModel: SubscriptionsViewModel,
-    onBack: () -> Unit,
-    onAddSub: () -> Unit,
-    onEditSub: (String) -> Unit,
-) {
-    val context = LocalContext.current
+private fun SubSettingActivity.SubSettingScreen(viewModel: SubscriptionsViewModel) {
+    val context = this
+    val onEditSub = { guid: String -> startActivity(Intent(this, SubEditActivity::class.java).putExtra("subId", guid)) }
     val items by viewModel.subscriptions.collectAsStateWithLifecycle()
     val updating by viewModel.updating.collectAsStateWithLifecycle()
     val confirmRemove = remember { MmkvManager.decodeSettingsBool("pref_confirm_remove", false) }
@@ -82,8 +70,8 @@ private fun SubSettingScreen(
 
     Scaffold(
         topBar = {
-            AppTopBar(stringResource(R.string.sub_title), onBackClick = onBack, showActions = updating) {
-                IconButton(onClick = onAddSub, content = addIconSubSettingLambda)
+            AppTopBar(stringResource(R.string.sub_title), onBackClick = ::finish, showActions = updating) {
+                IconButton(onClick = { startActivity(Intent(context, SubEditActivity::class.java)) }, content = addIconSubSettingLambda)
                 IconButton(
                     onClick = {
                         viewModel.updateAll { count ->
@@ -119,7 +107,10 @@ private fun SubSettingScreen(
                             shareTarget.value = null
                             when (action) {
                                 SubscriptionShareAction.QRCode -> qrUrl = url
-                                SubscriptionShareAction.Clipboard -> copyToClipboard(context, remarks, url)
+                                SubscriptionShareAction.Clipboard -> {
+                                getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(remarks, url))
+                                Toast.makeText(context, R.string.sub_copied, Toast.LENGTH_SHORT).show()
+                            }
                             }
                         }) { Text(stringResource(action.labelRes)) }
                     }
@@ -153,14 +144,9 @@ private fun SubSettingScreen(
     }
 }
 
-private fun copyToClipboard(context: Context, label: String, url: String) {
-    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(label, url))
-    Toast.makeText(context, R.string.sub_copied, Toast.LENGTH_SHORT).show()
-}
-
-/** [text] as a black-on-white QR code of [size] pixels square. */
-internal fun qrCodeBitmap(text: String, size: Int = 512): Bitmap {
-    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.MARGIN to 1))
+/** [text] as a black-on-white QR code. */
+internal fun qrCodeBitmap(text: String): Bitmap {
+    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 512, 512, mapOf(EncodeHintType.MARGIN to 1))
     val pixels = IntArray(matrix.width * matrix.height) { i ->
         if (matrix[i % matrix.width, i / matrix.width]) Color.BLACK else Color.WHITE
     }

@@ -23,12 +23,9 @@ import java.util.Date
 import sh.calvin.reorderable.ReorderableCollectionItemScope
 
 /**
- * One subscription row: a drag handle, remarks, url and last update, then edit, share and delete.
- * [dragScope] is the row's ReorderableItem scope, which alone can make the handle.
- *
- * Call it directly (`row()`). It does not implement `@Composable () -> Unit`: the compose compiler
- * gives such a class no working Function2 bridge, so passing it as composable content fails at run
- * time with AbstractMethodError.
+ * One subscription row: a drag handle ([dragScope] is the row's ReorderableItem scope), remarks, url
+ * and last update, then edit, share and delete. Call it directly: as a `@Composable () -> Unit`
+ * class it would fail at run time with AbstractMethodError.
  */
 internal class SubSettingActivitySubSettingScreenClosure2x1x1x2x1x1(
     private val subCache: SubscriptionCache,

@@ -2,9 +2,7 @@ package com.belvetec.ang.ui.checkupdate
 
 import android.app.Application
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.*
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -51,13 +49,7 @@ class CheckUpdateActivityTest {
         assertEquals("$URL/x86.apk", shadowOf(app).nextStartedActivity.dataString)
     }
 
-    @Test fun sameVersionIsUpToDate() {
-        serve(manifest("1.0.13"))
-        ActivityScenario.launch(CheckUpdateActivity::class.java)
-        waitFor(app.getString(R.string.update_up_to_date))
-    }
-
-    @Test fun serverDownShowsFailureAndRetryWorks() {
+    @Test fun serverDownShowsFailureAndRetryIsUpToDate() {
         provider.server.shutdown()
         ActivityScenario.launch(CheckUpdateActivity::class.java)
         waitFor(app.getString(R.string.update_failed, ""))

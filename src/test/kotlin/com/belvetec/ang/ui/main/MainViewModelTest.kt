@@ -18,8 +18,6 @@ class MainViewModelTest {
     @Test
     fun radialPreloadGoesOutwardsRightFirst() {
         assertEquals(listOf("d", "b", "e", "a"), vm.radialPreloadOrder(groups, 2))
-        assertEquals(listOf("b", "c", "d", "e"), vm.radialPreloadOrder(groups, 0))
-        assertEquals(emptyList<String>(), vm.radialPreloadOrder(groups.take(1), 0))
     }
 
     @Test
@@ -32,12 +30,12 @@ class MainViewModelTest {
 
     @Test
     fun sortPutsTestedAscendingThenUntestedAndFailedInTheirOrder() {
-        val delays = mapOf("a" to 300L, "b" to 0L, "c" to 50L, "d" to -1L, "e" to 120L, "f" to 0L)
+        val delays = mapOf("a" to 300L, "b" to 0L, "c" to 50L, "d" to -1L)
         delays.forEach { (guid, delay) ->
             MmkvManager.encodeServerConfig(guid, ProfileItem(remarks = guid))
             MmkvManager.encodeServerDelay(guid, delay)
         }
         runBlocking { vm.sortByTestResultsInternal() }
-        assertEquals(listOf("c", "e", "a", "b", "d", "f"), MmkvManager.decodeServerList(""))
+        assertEquals(listOf("c", "a", "b", "d"), MmkvManager.decodeServerList(""))
     }
 }

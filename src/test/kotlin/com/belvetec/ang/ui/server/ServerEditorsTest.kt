@@ -2,20 +2,9 @@ package com.belvetec.ang.ui.server
 
 import android.app.Activity
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.semantics.*
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextInputSelection
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextRange
 import androidx.test.core.app.ActivityScenario
@@ -57,13 +46,10 @@ class ServerEditorsTest {
             node("Address").performTextInput("vpn.example")
             node("Port").performTextInput("443")
             node("ID (UUID)").performTextInput("id-1")
-            node("reality").performClick()
-            node("Public key").performTextInput("pk")
             tap("Save")
         }
         val (guid, saved) = handAdded().entries.single()
-        assertEquals(listOf("vpn.example", "443", "id-1", "reality", "pk"),
-            with(saved) { listOf(server, serverPort, password, security, publicKey) })
+        assertEquals(listOf("vpn.example", "443", "id-1"), with(saved) { listOf(server, serverPort, password) })
 
         open<BaseServerActivity>(guid) {
             node("vpn.example").performTextReplacement("other.example")

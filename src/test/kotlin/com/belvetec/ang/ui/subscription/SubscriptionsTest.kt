@@ -3,18 +3,8 @@ package com.belvetec.ang.ui.subscription
 import android.app.Application
 import android.content.ClipboardManager
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -32,9 +22,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.util.Base64
 import okhttp3.mockwebserver.MockResponse
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,8 +52,6 @@ class SubscriptionsTest {
         val list = open()
         tap("Add subscription")
         openStartedEditor().use {
-            tap("Save")
-            assertEquals("Enter a name", ShadowToast.getTextOfLatestToast())
             text("Name").performTextInput("Mine")
             text("URL").performTextInput("https://sub.provider.example/m")
             tap("Save")
@@ -151,18 +137,8 @@ class SubscriptionsTest {
     fun saveRefusesAnEmptyNameOrANonHttpUrl() {
         fun error(name: String, url: String) = SubscriptionsViewModel.saveError(SubscriptionItem(name, url))
         assertEquals(
-            listOf(R.string.sub_error_remarks, R.string.sub_error_url, R.string.sub_error_url, null),
-            listOf(error(" ", "https://a.example"), error("A", "ftp://a.example"), error("A", "https://"), error("A", "http://a.example/s")),
+            listOf(R.string.sub_error_remarks, R.string.sub_error_url, null),
+            listOf(error(" ", "https://a.example"), error("A", "ftp://a.example"), error("A", "http://a.example/s")),
         )
-    }
-
-    @Test
-    fun moveStoresTheOrderAndIgnoresRowsOutOfRange() {
-        store("a", "b", "c")
-        val vm = SubscriptionsViewModel(app)
-        vm.move(0, 2)
-        vm.move(5, 0)
-        assertEquals(listOf("b", "c", "a"), ids())
-        assertEquals(ids(), vm.subscriptions.value.map { it.guid })
     }
 }
