@@ -149,11 +149,11 @@ fun OneBuckApp(state: OneBuckUiState, snack: SnackbarHostState, actions: ObActio
 private fun ColumnScope.VpnTab(state: OneBuckUiState, actions: ObActions, open: (ObSheet) -> Unit) {
     Text(stringResource(R.string.app_name), style = Ob.Brand)
     Spacer(Modifier.height(12.dp))
-    val (label, hint, color) = when (state.vpn) {
-        VpnState.ON -> Triple(R.string.ob_state_on, R.string.ob_tap_disconnect, Ob.Mint)
-        VpnState.CONNECTING -> Triple(R.string.ob_state_connecting, R.string.ob_tap_disconnect, Ob.CardTop)
-        VpnState.OFF -> Triple(R.string.ob_state_off, R.string.ob_tap_connect, Ob.Card)
-        VpnState.FAILED -> Triple(R.string.ob_state_failed, R.string.ob_tap_retry, Ob.Card)
+    val (label, color) = when (state.vpn) {
+        VpnState.ON -> R.string.ob_state_on to Ob.Mint
+        VpnState.CONNECTING -> R.string.ob_state_connecting to Ob.CardTop
+        VpnState.OFF -> R.string.ob_state_off to Ob.Card
+        VpnState.FAILED -> R.string.ob_state_failed to Ob.Card
     }
     Box(
         Modifier
@@ -179,12 +179,6 @@ private fun ColumnScope.VpnTab(state: OneBuckUiState, actions: ObActions, open: 
             modifier = Modifier.padding(20.dp),
         )
     }
-    Text(
-        stringResource(hint),
-        style = Ob.Body,
-        textAlign = TextAlign.Center,
-        modifier = Modifier.fillMaxWidth(),
-    )
     val since = state.connectedSince
     if (state.vpn == VpnState.ON && since != null) {
         var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
@@ -198,24 +192,14 @@ private fun ColumnScope.VpnTab(state: OneBuckUiState, actions: ObActions, open: 
             stringResource(R.string.ob_connected_for, duration(now - since)),
             style = Ob.Stat,
             textAlign = TextAlign.Center,
-            modifier = Modifier.fillMaxWidth().testTag("ob_connected_for"),
+            modifier = Modifier.fillMaxWidth(),
         )
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Traffic(R.string.ob_download, state.downloadSpeed, state.downloadTotal, Modifier.weight(1f))
             Traffic(R.string.ob_upload, state.uploadSpeed, state.uploadTotal, Modifier.weight(1f))
         }
     }
-    ObCard {
-        if (state.hasSubscription) {
-            Text(stringResource(R.string.ob_tab_sub), style = Ob.CardTitle)
-            Expiry(state)
-            if (isExpired(state)) ObButton(R.string.ob_renew) { open(ObSheet.RENEW) }
-        } else {
-            Text(stringResource(R.string.ob_sub_none), style = Ob.CardTitle)
-            Text(stringResource(R.string.ob_have_sub_text), style = Ob.Body)
-            ObButton(R.string.ob_have_sub, primary = true) { open(ObSheet.HAVE_SUB) }
-        }
-    }
+    ObCard { SubStatus(state) }
 }
 
 @Composable
@@ -235,28 +219,12 @@ private fun Traffic(title: Int, speed: Long, total: Long, modifier: Modifier) {
 private fun ColumnScope.SubTab(state: OneBuckUiState, actions: ObActions, open: (ObSheet) -> Unit) {
     Text(stringResource(R.string.ob_tab_sub), style = Ob.Title)
     ObCard {
-        val status = when {
-            !state.hasSubscription -> R.string.ob_sub_none
-            isExpired(state) -> R.string.ob_sub_expired
-            else -> R.string.ob_sub_active
-        }
-        Text(stringResource(status), style = Ob.CardTitle)
-        Expiry(state)
+        SubStatus(state)
         if (state.hasSubscription) {
-            ObButton(
-                if (state.busy) R.string.ob_refreshing else R.string.ob_refresh,
-                busy = state.busy,
-                onClick = actions.refresh,
-            )
+            ObButton(R.string.ob_refresh, busy = state.busy, onClick = actions.refresh)
             ObButton(R.string.ob_renew, primary = true) { open(ObSheet.RENEW) }
-        } else {
-            ObButton(R.string.ob_have_sub, primary = true) { open(ObSheet.HAVE_SUB) }
         }
-    }
-    ObCard {
-        Text(stringResource(R.string.ob_sub_link), style = Ob.CardTitle)
-        Text(stringResource(R.string.ob_sub_link_text), style = Ob.Body)
-        ObButton(R.string.ob_paste, onClick = actions.paste)
+        ObButton(R.string.ob_paste, primary = !state.hasSubscription, onClick = actions.paste)
         ObButton(R.string.ob_scan, onClick = actions.scan)
     }
 }
@@ -293,13 +261,13 @@ private fun ColumnScope.SettingsTab(
     Section(R.string.ob_connection)
     SettingRow(R.string.ob_apps, R.string.ob_apps_note, actions.apps)
     if (state.batteryUnrestricted) {
-        SettingRow(R.string.ob_background_on, R.string.ob_background_on_text, actions.batterySettings)
+        SettingRow(R.string.ob_background_on, onClick = actions.batterySettings)
     } else {
         SettingRow(R.string.ob_background, R.string.ob_background_text, actions.allowBackground)
     }
     SettingRow(R.string.ob_always_on, R.string.ob_always_on_text, actions.alwaysOn)
     Section(R.string.ob_updates)
-    SettingRow(R.string.ob_check_update, R.string.ob_check_update_text, actions.checkUpdate)
+    SettingRow(R.string.ob_check_update, onClick = actions.checkUpdate)
     state.updateVersion?.let { version ->
         ObCard {
             Text(stringResource(R.string.ob_update_available, version), style = Ob.CardTitle)
@@ -313,14 +281,13 @@ private fun ColumnScope.SettingsTab(
                     trackColor = Ob.Line,
                     modifier = Modifier.fillMaxWidth().testTag("ob_update_progress"),
                 )
-                Text(stringResource(R.string.ob_downloading, progress), style = Ob.Small)
             }
         }
     }
     SettingRow(R.string.ob_advanced, R.string.ob_advanced_text, actions.advanced)
     Section(R.string.ob_help)
     SettingRow(R.string.ob_support, R.string.ob_support_text) { open(ObSheet.SUPPORT) }
-    SettingRow(R.string.ob_report, R.string.ob_report_text) { open(ObSheet.REPORT) }
+    SettingRow(R.string.ob_report) { open(ObSheet.REPORT) }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -356,29 +323,29 @@ private fun ObSheetHost(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             when (sheet) {
-                ObSheet.HAVE_SUB -> {
-                    Text(stringResource(R.string.ob_have_sub_title), style = Ob.Title)
-                    Text(stringResource(R.string.ob_have_sub_text), style = Ob.Body)
-                    ObButton(R.string.ob_paste, primary = true) { actions.paste(); dismiss() }
-                    ObButton(R.string.ob_scan) { actions.scan(); dismiss() }
-                    ObButton(R.string.ob_open_bot) { link(OneBuckManager.botUrl(lang)) }
-                    ObButton(R.string.ob_buy) { link(OneBuckManager.buyUrl(lang)) }
-                }
-                ObSheet.RENEW -> {
-                    Text(stringResource(R.string.ob_renew_title), style = Ob.Title)
-                    Text(stringResource(R.string.ob_renew_text), style = Ob.Body)
-                    ObButton(R.string.ob_buy, primary = true) { link(OneBuckManager.buyUrl(lang)) }
-                    ObButton(R.string.ob_account) { link(OneBuckManager.accountUrl(lang)) }
-                    ObButton(R.string.ob_open_bot) { link(OneBuckManager.botUrl(lang)) }
-                }
-                ObSheet.SUPPORT -> {
-                    Text(stringResource(R.string.ob_support), style = Ob.Title)
-                    Text(stringResource(R.string.ob_support_text), style = Ob.Body)
-                    ObButton(R.string.ob_support_chat, primary = true) { link(OneBuckManager.SUPPORT_URL) }
-                    ObButton(R.string.ob_channel) { link(OneBuckManager.CHANNEL_URL) }
-                    ObButton(R.string.ob_email) { link("mailto:${OneBuckManager.SUPPORT_EMAIL}") }
-                    ObButton(R.string.ob_site) { link(OneBuckManager.SITE_URL) }
-                }
+                ObSheet.HAVE_SUB -> SheetButtons(
+                    R.string.ob_have_sub,
+                    R.string.ob_have_sub_text,
+                    R.string.ob_paste to { actions.paste(); dismiss() },
+                    R.string.ob_scan to { actions.scan(); dismiss() },
+                    R.string.ob_open_bot to { link(OneBuckManager.botUrl(lang)) },
+                    R.string.ob_buy to { link(OneBuckManager.buyUrl(lang)) },
+                )
+                ObSheet.RENEW -> SheetButtons(
+                    R.string.ob_renew,
+                    R.string.ob_renew_text,
+                    R.string.ob_buy to { link(OneBuckManager.buyUrl(lang)) },
+                    R.string.ob_account to { link(OneBuckManager.accountUrl(lang)) },
+                    R.string.ob_open_bot to { link(OneBuckManager.botUrl(lang)) },
+                )
+                ObSheet.SUPPORT -> SheetButtons(
+                    R.string.ob_support,
+                    R.string.ob_support_text,
+                    R.string.ob_support_chat to { link(OneBuckManager.SUPPORT_URL) },
+                    R.string.ob_channel to { link(OneBuckManager.CHANNEL_URL) },
+                    R.string.ob_email to { link("mailto:${OneBuckManager.SUPPORT_EMAIL}") },
+                    R.string.ob_site to { link(OneBuckManager.SITE_URL) },
+                )
                 ObSheet.REPORT -> ReportSheet(state, actions, dismiss)
                 ObSheet.NONE -> Unit
             }
@@ -387,43 +354,49 @@ private fun ObSheetHost(
     }
 }
 
+/** A sheet's title and text over its buttons, the first one mint. */
+@Composable
+private fun SheetButtons(title: Int, text: Int, vararg buttons: Pair<Int, () -> Unit>) {
+    Text(stringResource(title), style = Ob.Title)
+    Text(stringResource(text), style = Ob.Body)
+    buttons.forEachIndexed { i, (label, onClick) -> ObButton(label, primary = i == 0, onClick = onClick) }
+}
+
 @Composable
 private fun ColumnScope.ReportSheet(state: OneBuckUiState, actions: ObActions, dismiss: () -> Unit) {
     var message by rememberSaveable { mutableStateOf("") }
     var email by rememberSaveable { mutableStateOf("") }
-    val colors = OutlinedTextFieldDefaults.colors(
-        focusedTextColor = Ob.Paper,
-        unfocusedTextColor = Ob.Paper,
-        focusedBorderColor = Ob.Mint,
-        unfocusedBorderColor = Ob.Line,
-        focusedLabelColor = Ob.Mint,
-        unfocusedLabelColor = Ob.Soft,
-        cursorColor = Ob.Mint,
-    )
     Text(stringResource(R.string.ob_report), style = Ob.Title)
-    OutlinedTextField(
-        value = message,
-        onValueChange = { message = it },
-        label = { Text(stringResource(R.string.ob_report_message)) },
-        textStyle = Ob.Body,
-        minLines = 4,
-        colors = colors,
-        modifier = Modifier.fillMaxWidth().testTag("ob_report_message"),
-    )
-    OutlinedTextField(
-        value = email,
-        onValueChange = { email = it },
-        label = { Text(stringResource(R.string.ob_report_email)) },
-        textStyle = Ob.Body,
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-        colors = colors,
-        modifier = Modifier.fillMaxWidth().testTag("ob_report_email"),
-    )
+    ObField(message, { message = it }, R.string.ob_report_message, "ob_report_message", KeyboardType.Text)
+    ObField(email, { email = it }, R.string.ob_report_email, "ob_report_email", KeyboardType.Email)
     Text(stringResource(R.string.ob_report_note), style = Ob.Small)
     ObButton(R.string.ob_report_send, primary = true, busy = state.reportSending) {
         actions.sendReport(message, email, dismiss)
     }
+}
+
+/** An outlined field in the Ob look; the e-mail field is one line, the message four. */
+@Composable
+private fun ObField(value: String, onValueChange: (String) -> Unit, label: Int, tag: String, type: KeyboardType) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(stringResource(label)) },
+        textStyle = Ob.Body,
+        singleLine = type == KeyboardType.Email,
+        minLines = if (type == KeyboardType.Email) 1 else 4,
+        keyboardOptions = KeyboardOptions(keyboardType = type),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = Ob.Paper,
+            unfocusedTextColor = Ob.Paper,
+            focusedBorderColor = Ob.Mint,
+            unfocusedBorderColor = Ob.Line,
+            focusedLabelColor = Ob.Mint,
+            unfocusedLabelColor = Ob.Soft,
+            cursorColor = Ob.Mint,
+        ),
+        modifier = Modifier.fillMaxWidth().testTag(tag),
+    )
 }
 
 @Composable
@@ -477,32 +450,31 @@ private fun ObDialog(
     )
 }
 
-/** The expiry line: the date and the days left, "no expiry", "ended", or nothing when unknown. */
+/** The subscription's status, then its date and days left or "no expiry" while it runs. */
 @Composable
-private fun Expiry(state: OneBuckUiState) {
-    if (!state.hasSubscription) return
+private fun SubStatus(state: OneBuckUiState) {
     val expireAt = state.expireAt
+    val expired = expireAt != null && expireAt < System.currentTimeMillis()
+    val status = when {
+        !state.hasSubscription -> R.string.ob_sub_none
+        expired -> R.string.ob_sub_expired
+        else -> R.string.ob_sub_active
+    }
+    Text(stringResource(status), style = Ob.CardTitle)
     val text = when {
+        !state.hasSubscription -> return
         state.noExpiry -> stringResource(R.string.ob_no_expiry)
-        expireAt == null -> return
-        isExpired(state) -> stringResource(R.string.ob_expired_on, date(expireAt))
+        expireAt == null || expired -> return
         else -> {
             val days = ((expireAt - System.currentTimeMillis() + DAY_MILLIS - 1) / DAY_MILLIS).toInt()
-            stringResource(R.string.ob_expires_on, date(expireAt)) + " · " +
+            val date = DateFormat.getDateInstance(DateFormat.MEDIUM, LocalConfiguration.current.locales[0])
+            stringResource(R.string.ob_expires_on, date.format(Date(expireAt))) + " · " +
                 pluralStringResource(R.plurals.ob_days_left, days, days)
         }
     }
-    Text(text, style = Ob.Body, modifier = Modifier.testTag("ob_expiry"))
+    Text(text, style = Ob.Body)
 }
 
-@Composable
-private fun date(millis: Long): String =
-    DateFormat.getDateInstance(DateFormat.MEDIUM, LocalConfiguration.current.locales[0]).format(Date(millis))
-
-private fun isExpired(state: OneBuckUiState): Boolean =
-    state.expireAt?.let { it < System.currentTimeMillis() } == true
-
-/** Elapsed time as H:MM:SS. */
 private fun duration(millis: Long): String {
     val seconds = (millis / 1000).coerceAtLeast(0)
     return "%d:%02d:%02d".format(Locale.ROOT, seconds / 3600, seconds / 60 % 60, seconds % 60)
@@ -521,11 +493,12 @@ private fun Section(title: Int) {
 private fun ObCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(20.dp)
     Column(
-        modifier
+        Modifier
             .fillMaxWidth()
             .clip(shape)
             .background(Ob.Card)
             .border(1.dp, Ob.Line, shape)
+            .then(modifier)
             .padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         content = content,
@@ -533,22 +506,11 @@ private fun ObCard(modifier: Modifier = Modifier, content: @Composable ColumnSco
 }
 
 @Composable
-private fun SettingRow(title: Int, text: Int, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(16.dp)
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(shape)
-            .background(Ob.Card)
-            .border(1.dp, Ob.Line, shape)
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(horizontal = 18.dp, vertical = 14.dp),
-    ) {
+private fun SettingRow(title: Int, text: Int? = null, onClick: () -> Unit) =
+    ObCard(Modifier.clickable(role = Role.Button, onClick = onClick)) {
         Text(stringResource(title), style = Ob.CardTitle)
-        Spacer(Modifier.height(2.dp))
-        Text(stringResource(text), style = Ob.Small)
+        text?.let { Text(stringResource(it), style = Ob.Small) }
     }
-}
 
 /** A full-width button in the Ob look: mint when [primary], outlined otherwise; [busy] disables it. */
 @Composable

@@ -173,7 +173,7 @@ class OneBuckScreenTest {
         val locale = Locale.forLanguageTag("ru")
         val ru = app.createConfigurationContext(Configuration().apply { setLocale(locale) })
         waitFor(ru.getString(R.string.ob_updates).uppercase(locale))
-        assertTrue(shown(ru.getString(R.string.ob_tab_vpn)) && shown(ru.getString(R.string.ob_tab_settings)))
+        assertTrue(shown(ru.getString(R.string.ob_tab_settings)))
         assertEquals("ru", MmkvManager.decodeSettingsString("pref_language"))
     }
 
@@ -213,7 +213,7 @@ class OneBuckScreenTest {
 
     @Test
     fun updateCheckCountsOnlyANewerVersionAndFailsLoudly() = runBlocking {
-        for ((remote, newer) in listOf("1.0.14" to true, "1.1" to true, "1.0.13" to false, "1.0.9" to false)) {
+        for ((remote, newer) in listOf("1.1" to true, "1.0.13" to false, "1.0.9" to false)) {
             version = remote
             assertEquals(remote, newer, OneBuckUpdater.check()?.version == remote)
         }

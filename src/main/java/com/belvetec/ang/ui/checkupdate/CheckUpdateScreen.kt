@@ -21,7 +21,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
-import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.ui.compose.AppTopBar
 
 @Composable
@@ -51,11 +50,9 @@ fun CheckUpdateScreen(viewModel: CheckUpdateViewModel, onBack: () -> Unit) {
                         style = MaterialTheme.typography.titleMedium,
                     )
                     s.result.releaseNotes?.takeIf { it.isNotBlank() }?.let { Text(it) }
-                    Button(onClick = {
-                        runCatching {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.result.downloadUrl)))
-                        }.onFailure { context.toastError(R.string.toast_failure) }
-                    }) { Text(stringResource(R.string.update_download)) }
+                    Button(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(s.result.downloadUrl))) }) {
+                        Text(stringResource(R.string.update_download))
+                    }
                 }
                 is UpdateState.Failed -> {
                     Text(stringResource(R.string.update_failed, s.message), color = MaterialTheme.colorScheme.error)

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Icon
@@ -13,7 +12,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -26,7 +24,7 @@ import com.belvetec.ang.R
 import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.ui.compose.AppTopBar
 
-/** The app's log, newest at the bottom; opened from the main screen's drawer. */
+/** The app's log; opened from the main screen's drawer. */
 class LogcatActivity : BaseComponentActivity() {
 
     private val viewModel: LogcatViewModel by viewModels()
@@ -34,11 +32,6 @@ class LogcatActivity : BaseComponentActivity() {
     @Composable
     override fun ScreenContent() {
         val entries by viewModel.entries.collectAsStateWithLifecycle()
-        val listState = rememberLazyListState()
-        // The newest lines are at the end: show them.
-        LaunchedEffect(entries) {
-            if (entries.isNotEmpty()) listState.scrollToItem(entries.lastIndex)
-        }
         Scaffold(
             topBar = {
                 AppTopBar(stringResource(R.string.title_logcat), onBackClick = { finish() }) {
@@ -51,7 +44,7 @@ class LogcatActivity : BaseComponentActivity() {
                 }
             },
         ) { padding ->
-            LazyColumn(Modifier.fillMaxSize().padding(padding), state = listState) {
+            LazyColumn(Modifier.fillMaxSize().padding(padding)) {
                 items(entries, key = { it.key }) { entry ->
                     Text(
                         entry.line,

@@ -5,8 +5,6 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
-import com.belvetec.ang.R
-import com.belvetec.ang.extension.toastError
 import com.belvetec.ang.onebuck.OneBuckManager
 import com.belvetec.ang.ui.base.BaseComponentActivity
 
@@ -20,12 +18,8 @@ class SettingsActivity : BaseComponentActivity() {
         SettingsScreen(
             viewModel = viewModel,
             onBackClick = { finish() },
-            onModeHelpClicked = { open(Intent(Intent.ACTION_VIEW, Uri.parse(OneBuckManager.SITE_URL))) },
-            onSystemVpnSettingsClicked = { open(Intent(Settings.ACTION_VPN_SETTINGS)) },
+            onModeHelpClicked = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(OneBuckManager.SITE_URL))) },
+            onSystemVpnSettingsClicked = { startActivity(Intent(Settings.ACTION_VPN_SETTINGS)) },
         )
-    }
-
-    private fun open(intent: Intent) {
-        runCatching { startActivity(intent) }.onFailure { toastError(R.string.toast_failure) }
     }
 }

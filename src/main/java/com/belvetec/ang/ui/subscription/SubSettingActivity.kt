@@ -58,7 +58,6 @@ private fun SubSettingActivity.SubSettingScreen(viewModel: SubscriptionsViewMode
     val context = this
     val onEditSub = { guid: String -> startActivity(Intent(this, SubEditActivity::class.java).putExtra("subId", guid)) }
     val items by viewModel.subscriptions.collectAsStateWithLifecycle()
-    val updating by viewModel.updating.collectAsStateWithLifecycle()
     val confirmRemove = remember { MmkvManager.decodeSettingsBool("pref_confirm_remove", false) }
     val shareTarget = remember { mutableStateOf<Pair<String, String>?>(null) }
     val removeTarget = remember { mutableStateOf<SubscriptionDeleteTarget?>(null) }
@@ -70,17 +69,13 @@ private fun SubSettingActivity.SubSettingScreen(viewModel: SubscriptionsViewMode
 
     Scaffold(
         topBar = {
-            AppTopBar(stringResource(R.string.sub_title), onBackClick = ::finish, showActions = updating) {
+            AppTopBar(stringResource(R.string.sub_title), onBackClick = ::finish) {
                 IconButton(onClick = { startActivity(Intent(context, SubEditActivity::class.java)) }, content = addIconSubSettingLambda)
-                IconButton(
-                    onClick = {
-                        viewModel.updateAll { count ->
-                            Toast.makeText(context, context.getString(R.string.sub_updated, count), Toast.LENGTH_SHORT).show()
-                        }
-                    },
-                    enabled = !updating,
-                    content = updateIconSubSettingLambda,
-                )
+                IconButton(onClick = {
+                    viewModel.updateAll { count ->
+                        Toast.makeText(context, context.getString(R.string.sub_updated, count), Toast.LENGTH_SHORT).show()
+                    }
+                }, content = updateIconSubSettingLambda)
             }
         }
     ) { padding ->

@@ -24,9 +24,6 @@ class SubscriptionsViewModel(app: Application) : AndroidViewModel(app) {
     private val _subscriptions = MutableStateFlow(MmkvManager.decodeSubscriptions())
     val subscriptions: StateFlow<List<SubscriptionCache>> = _subscriptions.asStateFlow()
 
-    private val _updating = MutableStateFlow(false)
-    val updating: StateFlow<Boolean> = _updating.asStateFlow()
-
     fun reload() {
         _subscriptions.value = MmkvManager.decodeSubscriptions()
     }
@@ -58,7 +55,6 @@ class SubscriptionsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Downloads every enabled subscription off the main thread; [onDone] gets the number of servers. */
     fun updateAll(onDone: (Int) -> Unit) {
-        _updating.value = true
         viewModelScope.launch {
             val count = withContext(Dispatchers.IO) {
                 MmkvManager.decodeSubscriptions().filter { it.subscription.enabled }
@@ -66,7 +62,6 @@ class SubscriptionsViewModel(app: Application) : AndroidViewModel(app) {
             }
             SettingsChangeManager.makeSetupGroupTab()
             reload()
-            _updating.value = false
             onDone(count)
         }
     }

@@ -10,6 +10,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belvetec.ang.R
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
@@ -21,6 +22,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.ByteString.Companion.toByteString
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,7 @@ class ServerEditorsTest {
 
     private fun node(text: String) = rule.onNodeWithText(text).performScrollTo()
     private fun tap(desc: String) = rule.onNodeWithContentDescription(desc).performClick()
+    private fun pick(row: String, option: String) = node(row).performClick().also { rule.onNodeWithText(option).performClick() }
     private fun handAdded() = MmkvManager.decodeServerList("").associateWith { MmkvManager.decodeServerConfig(it)!! }
 
     @Test
@@ -72,9 +75,9 @@ class ServerEditorsTest {
         MmkvManager.encodeSubscription("s1", SubscriptionItem(remarks = "Sub A"))
         open<ServerGroupActivity> {
             node("Remarks").performTextInput("Grp")
-            node("Sub A").performClick()
+            pick("Servers of", "Sub A")
             node("Remarks filter (optional)").performTextInput("de")
-            node("Round robin").performClick()
+            pick("Strategy", "Round robin")
             tap("Save")
         }
         val group = handAdded().values.single { it.configType == EConfigType.POLICYGROUP }
@@ -104,7 +107,7 @@ class ServerEditorsTest {
         open<BaseServerActivity>(closes = false) {
             node("Address").performTextInput("127.0.0.1")
             node("Port").performTextInput("${server.localPort}")
-            node("tls").performClick()
+            pick("Security", "tls")
             node("SNI").performTextInput("localhost")
             node("Fetch certificate hash").performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText(hash).fetchSemanticsNodes().isNotEmpty() }
@@ -137,5 +140,20 @@ class ServerEditorsTest {
             val shown = layout.getLineTop(layout.getLineForOffset(offset)) - node.config[SemanticsProperties.VerticalScrollAxisRange].value()
             assertEquals(with(rule.density) { EditorConstants.SCROLL_PADDING.toPx() }, shown, 1f)
         }
+    }
+
+    @Test
+    fun vlessNeedsAddressPortInRangeAndId() {
+        val ok = ProfileItem(server = "vpn.example", serverPort = "443", password = "id")
+        assertNull(vlessError(ok))
+        assertEquals(R.string.server_error_address, vlessError(ok.copy(server = " ")))
+        listOf("0", "65536", "x").forEach { assertEquals(R.string.server_error_port, vlessError(ok.copy(serverPort = it))) }
+        assertEquals(R.string.server_error_id, vlessError(ok.copy(password = "")))
+    }
+
+    @Test
+    fun customConfigMustBeJsonObject() {
+        assertNull(customConfigError("""{"outbounds":[]}"""))
+        listOf("", "[1]", "{bad").forEach { assertEquals(R.string.server_error_json, customConfigError(it)) }
     }
 }

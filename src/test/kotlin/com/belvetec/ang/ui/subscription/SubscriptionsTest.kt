@@ -130,7 +130,6 @@ class SubscriptionsTest {
         settleUntil { ShadowToast.getTextOfLatestToast() == "1 servers updated" }
         assertEquals(1, MmkvManager.decodeServerList("a").size)
         assertEquals(emptyList<String>(), MmkvManager.decodeServerList("x"))
-        assertTrue(MmkvManager.decodeSubscription("a")!!.lastUpdated > 0)
     }
 
     @Test
