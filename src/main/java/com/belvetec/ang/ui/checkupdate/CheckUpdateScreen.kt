@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -39,10 +38,7 @@ fun CheckUpdateScreen(viewModel: CheckUpdateViewModel, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             when (val s = state) {
-                UpdateState.Checking -> {
-                    CircularProgressIndicator()
-                    Text(stringResource(R.string.update_checking))
-                }
+                UpdateState.Checking -> Text(stringResource(R.string.update_checking))
                 UpdateState.UpToDate -> Text(stringResource(R.string.update_up_to_date), style = MaterialTheme.typography.titleMedium)
                 is UpdateState.Available -> {
                     Text(

@@ -2,7 +2,6 @@ package com.belvetec.ang.ui.logcat
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.belvetec.ang.util.LogUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,7 +12,6 @@ import kotlinx.coroutines.withContext
 /** One log line; [key] tells repeated lines apart (see createLogcatEntries). */
 data class LogcatEntry(val key: String, val line: String)
 
-/** The app's log as `logcat -d -v time` prints it, with refresh and clear. */
 class LogcatViewModel : ViewModel() {
     private val _entries = MutableStateFlow<List<LogcatEntry>>(emptyList())
     val entries: StateFlow<List<LogcatEntry>> = _entries.asStateFlow()
@@ -29,15 +27,10 @@ class LogcatViewModel : ViewModel() {
     private fun logcat(vararg args: String, then: (List<String>) -> Unit) {
         viewModelScope.launch {
             val lines = withContext(Dispatchers.IO) {
-                try {
-                    val process = Runtime.getRuntime().exec(arrayOf("logcat", *args))
-                    process.inputStream.bufferedReader().use { reader ->
-                        reader.readLines().filter { it.isNotBlank() }
-                    }.also { process.waitFor() }
-                } catch (e: Exception) {
-                    LogUtil.e("com.example.vpn", "logcat failed", e)
-                    emptyList()
-                }
+                val process = Runtime.getRuntime().exec(arrayOf("logcat", *args))
+                process.inputStream.bufferedReader().use { reader ->
+                    reader.readLines().filter { it.isNotBlank() }
+                }.also { process.waitFor() }
             }
             then(lines)
         }

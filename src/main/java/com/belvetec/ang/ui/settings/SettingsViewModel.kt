@@ -34,7 +34,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun validateObservatorySampling(value: String): String? =
         value.trim().takeIf { (it.toIntOrNull() ?: 0) > 0 }
 
-    /** Asks for root off the main thread; [onGranted] runs only with root, else a message shows. */
     fun checkAndRequestRoot(onGranted: () -> Unit) {
         _isLoading.value = true
         viewModelScope.launch {

@@ -44,7 +44,7 @@ class SubscriptionsViewModel(app: Application) : AndroidViewModel(app) {
         reload()
     }
 
-    /** Stores [item] under [guid]; returns the message of the refused field, or null when stored. */
+    /** Returns the message of the refused field, or null when stored. */
     fun save(guid: String, item: SubscriptionItem): Int? {
         saveError(item)?.let { return it }
         MmkvManager.encodeSubscription(guid, item.copy(remarks = item.remarks.trim(), url = item.url.trim()))
