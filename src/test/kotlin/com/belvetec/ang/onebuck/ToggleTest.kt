@@ -1,6 +1,9 @@
 package com.belvetec.ang.onebuck
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import java.util.concurrent.TimeUnit.SECONDS
 import androidx.lifecycle.ViewModelProvider
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class ToggleTest {
@@ -31,5 +35,18 @@ class ToggleTest {
         activity.toggle()
         assertEquals(OneBuckManager.botUrl("en"), shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(VpnState.OFF, ViewModelProvider(activity)[OneBuckViewModel::class.java].state.value.vpn)
+    }
+
+    @Test
+    fun withNoAnswerTheConnectWaitEndsInFailedAfter25Seconds() {
+        ShadowChoreographer.setPaused(true) // frames wait for the clock, so the connecting animation does not run it on
+        val activity = activity()
+        val vm = ViewModelProvider(activity)[OneBuckViewModel::class.java]
+        activity.toggle()
+        shadowOf(activity).run { receiveResult(nextStartedActivity, Activity.RESULT_OK, Intent()) } // VPN consent
+        shadowOf(Looper.getMainLooper()).idleFor(24, SECONDS)
+        assertEquals(VpnState.CONNECTING, vm.state.value.vpn)
+        shadowOf(Looper.getMainLooper()).idleFor(2, SECONDS)
+        assertEquals(VpnState.FAILED, vm.state.value.vpn)
     }
 }
