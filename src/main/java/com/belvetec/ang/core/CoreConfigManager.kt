@@ -124,10 +124,9 @@ object CoreConfigManager {
      * whose remarks contain the filter, a balancer over them, and the observatory its strategy needs.
      */
     private fun group(group: ProfileItem): JsonObject? {
-        val subIds = group.policyGroupSubscriptionId.takeIf { it.isNotEmpty() }?.let { listOf(it) }
-            ?: (listOf("") + MmkvManager.decodeSubscriptions().map { it.guid })
-        val members = subIds.flatMap { MmkvManager.decodeServerList(it) }
-            .mapNotNull { MmkvManager.decodeServerConfig(it) }
+        val guids = group.policyGroupSubscriptionId.takeIf { it.isNotEmpty() }?.let { MmkvManager.decodeServerList(it) }
+            ?: MmkvManager.decodeAllServerList()
+        val members = guids.mapNotNull { MmkvManager.decodeServerConfig(it) }
             .filter { it.configType == EConfigType.VLESS && it.remarks.contains(group.policyGroupFilter) }
         if (members.isEmpty()) return null
         val outbounds = members.mapIndexed { i, p -> vlessOutbound(p, "proxy-${i + 1}") }

@@ -62,6 +62,10 @@ object AngConfigManager {
         return SubscriptionUpdateResult(profiles.size)
     }
 
+    /** Refreshes every enabled subscription; returns how many servers they gave (a failed one counts 0). */
+    fun updateEnabledSubscriptions(): Int = MmkvManager.decodeSubscriptions().filter { it.subscription.enabled }
+        .sumOf { runCatching { updateConfigViaSub(it).configCount }.getOrDefault(0) }
+
     /** Stores every share link of [text] as a server of [subscriptionId]; returns how many. */
     fun importBatchConfig(text: String, subscriptionId: String = ""): Int {
         val profiles = parseLinks(text)

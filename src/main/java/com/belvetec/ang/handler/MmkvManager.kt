@@ -108,6 +108,10 @@ object MmkvManager {
             ?.let { JsonUtil.fromJsonSafe(it, Array<String>::class.java)?.toList() }
             .orEmpty()
 
+    /** Every stored server: the hand-added ones (subscription id ""), then each subscription's. */
+    fun decodeAllServerList(): List<String> =
+        (listOf("") + decodeSubscriptions().map { it.guid }).flatMap { decodeServerList(it) }
+
     fun encodeServerList(subscriptionId: String, guids: List<String>) {
         mainStorage.encode(serverListKey(subscriptionId), JsonUtil.toJson(guids))
     }

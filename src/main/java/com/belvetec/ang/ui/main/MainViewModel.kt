@@ -77,7 +77,7 @@ class MainDataSource(private val context: Context) {
     fun storedGroupIds(): List<String> = listOf("") + MmkvManager.decodeSubscriptions().map { it.guid }
 
     fun serverGuids(groupId: String): List<String> =
-        if (groupId == ALL_GROUP_ID) storedGroupIds().flatMap { MmkvManager.decodeServerList(it) }
+        if (groupId == ALL_GROUP_ID) MmkvManager.decodeAllServerList()
         else MmkvManager.decodeServerList(groupId)
 
     companion object {
@@ -215,10 +215,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun updateSubscriptions() {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) {
-                MmkvManager.decodeSubscriptions().filter { it.subscription.enabled }
-                    .forEach { runCatching { AngConfigManager.updateConfigViaSub(it) } }
-            }
+            withContext(Dispatchers.IO) { AngConfigManager.updateEnabledSubscriptions() }
             setupGroupTab(forceRefresh = true)
         }
     }

@@ -30,6 +30,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.belvetec.ang.R
+import com.belvetec.ang.extension.toastSuccess
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.base.BaseComponentActivity
 import com.belvetec.ang.ui.compose.AppTopBar
@@ -104,7 +105,7 @@ private fun SubSettingActivity.SubSettingScreen(viewModel: SubscriptionsViewMode
                                 SubscriptionShareAction.QRCode -> qrUrl = url
                                 SubscriptionShareAction.Clipboard -> {
                                 getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(remarks, url))
-                                Toast.makeText(context, R.string.sub_copied, Toast.LENGTH_SHORT).show()
+                                toastSuccess(R.string.sub_copied)
                             }
                             }
                         }) { Text(stringResource(action.labelRes)) }

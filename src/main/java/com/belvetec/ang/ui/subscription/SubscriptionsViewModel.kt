@@ -56,10 +56,7 @@ class SubscriptionsViewModel(app: Application) : AndroidViewModel(app) {
     /** Downloads every enabled subscription off the main thread; [onDone] gets the number of servers. */
     fun updateAll(onDone: (Int) -> Unit) {
         viewModelScope.launch {
-            val count = withContext(Dispatchers.IO) {
-                MmkvManager.decodeSubscriptions().filter { it.subscription.enabled }
-                    .sumOf { AngConfigManager.updateConfigViaSub(it).configCount }
-            }
+            val count = withContext(Dispatchers.IO) { AngConfigManager.updateEnabledSubscriptions() }
             SettingsChangeManager.makeSetupGroupTab()
             reload()
             onDone(count)
