@@ -14,8 +14,10 @@
 //   GET /app/version.json  update/version.json, "${host}" replaced by the request's host
 //   GET /update/<file>     update/<file>
 //   POST /app/report       stored as reports/<millis>.json
+//   GET /generate_204      204 (the delay test), also over plain HTTP on 127.0.0.1:80
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
@@ -57,6 +59,9 @@ public class ProviderServer {
         server.createContext("/", ProviderServer::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        plain.createContext("/", ProviderServer::handle);
+        plain.start();
         System.out.println("provider: https://127.0.0.1:" + port + ", data " + data);
     }
 
@@ -90,8 +95,8 @@ public class ProviderServer {
         String name = path.substring(path.lastIndexOf('/') + 1);
         int status = 200;
         byte[] body;
-        if (name.isEmpty() || name.startsWith(".")) {
-            status = 404;
+        if (name.isEmpty() || name.startsWith(".") || path.equals("/generate_204")) {
+            status = path.equals("/generate_204") ? 204 : 404;
             body = new byte[0];
         } else if (path.equals("/app/report") && exchange.getRequestMethod().equals("POST")) {
             Path dir = Files.createDirectories(data.resolve("reports"));
@@ -128,7 +133,7 @@ public class ProviderServer {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) exchange.getResponseBody().write(body);
         exchange.close();
-        System.out.println("provider: " + exchange.getRequestMethod() + " https://" + host + path + " -> " + status);
+        System.out.println("provider: " + exchange.getRequestMethod() + " " + host + path + " -> " + status);
     }
 
     /** A file of the sub/ folder as text, empty when it is missing. */

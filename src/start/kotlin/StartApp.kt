@@ -13,6 +13,7 @@ import android.view.PixelCopy
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.core.TunnelVpnService
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.onebuck.OneBuckActivity
@@ -78,7 +79,7 @@ class StartApp {
                     val controller = service ?: Robolectric.buildService(TunnelVpnService::class.java, intent).create().also { service = it }
                     controller.withIntent(intent).startCommand(0, ++startId)
                     println("Tunnel service started with $intent; socks 127.0.0.1:" +
-                        MmkvManager.decodeSettingsString("pref_socks_port", "10808") + " user " +
+                        CoreServiceManager.socksPort + " user " +
                         MmkvManager.decodeSettingsString("pref_socks_username") + " password " + MmkvManager.decodeSettingsString("pref_socks_password"))
                 }
             }

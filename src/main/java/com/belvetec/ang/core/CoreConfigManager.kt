@@ -10,18 +10,27 @@ import com.belvetec.ang.util.Utils
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.net.ServerSocket
 
 /**
- * Builds the core's JSON config for a stored server: the local inbounds, the server's outbounds
- * (tag "proxy", or one per group member / chain member) and routing. "assetPath" names the geo
- * files' folder for the core.
+ * Builds the core's JSON config for a stored server from the settings: log, DNS, the local
+ * inbounds, the server's outbounds (tag "proxy", or one per group member / chain member) and
+ * routing. "assetPath" names the geo files' folder for the core.
  */
 object CoreConfigManager {
     private const val BALANCER_TAG = "balancer"
+    const val PUBLIC_DNS = "1.1.1.1"
+    /** Kept out of the tunnel, and routed "direct" by the core, when "pref_vpn_bypass_lan" is "1". */
+    val PRIVATE_RANGES = listOf("10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "169.254.0.0/16")
 
+    /** The settings' socks port, or a free one at each call with "pref_dynamic_socks_port". */
     fun socksPort(): Int =
-        MmkvManager.decodeSettingsString("pref_socks_port")?.trim()?.toIntOrNull()
-            ?.takeIf { it in 1..65534 } ?: 10808
+        if (MmkvManager.decodeSettingsBool("pref_dynamic_socks_port", false)) ServerSocket(0).use { it.localPort }
+        else MmkvManager.decodeSettingsString("pref_socks_port")?.trim()?.toIntOrNull()?.takeIf { it in 1..65534 } ?: 10808
+
+    fun delayTestUrl() = setting("pref_delay_test_url", "http://www.gstatic.com/generate_204")
+
+    fun bypassLan() = setting("pref_vpn_bypass_lan", "1") == "1"
 
     /** The config for [guid], already passed through [OneBuckManager.lockLocalProxies]; null when it cannot be built. */
     fun build(context: Context, guid: String): JsonObject? {
@@ -41,12 +50,46 @@ object CoreConfigManager {
 
     private fun standard(outbounds: List<JsonObject>, routing: JsonObject) = JsonObject().apply {
         val port = socksPort()
-        add("inbounds", JsonArray().apply {
-            add(inbound("socks", port))
-            if (MmkvManager.decodeSettingsBool("pref_append_http_proxy", false)) add(inbound("http", port + 1))
+        val fake = bool("pref_local_dns_enabled", false) && bool("pref_fake_dns_enabled", false)
+        add("log", JsonObject().apply { addProperty("loglevel", setting("pref_core_loglevel", "warning")) })
+        add("dns", JsonObject().apply {
+            add("hosts", JsonObject().apply {
+                list("pref_dns_hosts", "").filter { ':' in it }.forEach { addProperty(it.substringBefore(':'), it.substringAfter(':')) }
+            })
+            add("servers", strings(listOf("fakedns").filter { fake } + list("pref_remote_dns", PUBLIC_DNS) + list("pref_domestic_dns", "")))
         })
-        add("outbounds", JsonArray().apply { outbounds.forEach { add(it) } })
+        if (fake) add("fakedns", JsonArray().apply {
+            add(JsonObject().apply { addProperty("ipPool", "198.18.0.0/15"); addProperty("poolSize", 65535) })
+        })
+        add("inbounds", JsonArray().apply {
+            add(inbound("socks", port).apply {
+                add("settings", JsonObject().apply { addProperty("udp", bool("pref_socks_enable_udp", true)) })
+                add("sniffing", JsonObject().apply {
+                    addProperty("enabled", bool("pref_sniffing_enabled", true))
+                    add("destOverride", strings(listOf("http", "tls") + listOf("fakedns").filter { fake }))
+                    addProperty("routeOnly", bool("pref_route_only_enabled", false))
+                })
+            })
+            if (bool("pref_append_http_proxy", false)) add(inbound("http", port + 1))
+        })
+        add("outbounds", JsonArray().apply {
+            outbounds.forEach { add(it) }
+            if (bool("pref_fragment_enabled", false)) add(freedom("fragment").apply {
+                add("settings", JsonObject().apply {
+                    add("fragment", JsonObject().apply {
+                        listOf("packets" to "tlshello", "length" to "50-100", "interval" to "10-20", "maxSplit" to "10")
+                            .forEach { (k, default) -> addProperty(k, setting("pref_fragment_${k.lowercase()}", default)) }
+                    })
+                })
+            })
+            if (bypassLan()) add(freedom("direct"))
+        })
         add("routing", routing)
+    }
+
+    private fun freedom(tag: String) = JsonObject().apply {
+        addProperty("tag", tag)
+        addProperty("protocol", "freedom")
     }
 
     private fun inbound(protocol: String, port: Int) = JsonObject().apply {
@@ -60,6 +103,11 @@ object CoreConfigManager {
     private fun routing(balancer: JsonObject? = null) = JsonObject().apply {
         balancer?.let { add("balancers", JsonArray().apply { add(it) }) }
         add("rules", JsonArray().apply {
+            if (bypassLan()) add(JsonObject().apply {
+                addProperty("type", "field")
+                add("ip", strings(PRIVATE_RANGES))
+                addProperty("outboundTag", "direct")
+            })
             add(JsonObject().apply {
                 addProperty("type", "field")
                 addProperty("network", "tcp,udp")
@@ -87,6 +135,12 @@ object CoreConfigManager {
             })
         })
         add("streamSettings", streamSettings(profile))
+        if (bool("pref_mux_enabled", false)) add("mux", JsonObject().apply {
+            addProperty("enabled", true)
+            addProperty("concurrency", setting("pref_mux_concurrency", "8").toIntOrNull() ?: 8)
+            addProperty("xudpConcurrency", setting("pref_mux_xudp_concurrency", "8").toIntOrNull() ?: 8)
+            addProperty("xudpProxyUDP443", setting("pref_mux_xudp_quic", "reject"))
+        })
     }
 
     private fun streamSettings(p: ProfileItem) = JsonObject().apply {
@@ -117,6 +171,12 @@ object CoreConfigManager {
                 addProperty("spiderX", p.spiderX)
             })
         }
+        // How the server's name is resolved; TLS and REALITY dial through the fragment outbound when it is on.
+        add("sockopt", JsonObject().apply {
+            val method = setting("pref_outbound_domain_resolve_method", "1")
+            addProperty("domainStrategy", mapOf("0" to "AsIs", "2" to "UseIPv4")[method] ?: "UseIP")
+            if (security != "none" && bool("pref_fragment_enabled", false)) addProperty("dialerProxy", "fragment")
+        })
     }
 
     /**
@@ -141,11 +201,13 @@ object CoreConfigManager {
             when (type) {
                 "leastPing" -> add("observatory", JsonObject().apply {
                     add("subjectSelector", tags)
+                    addProperty("probeURL", delayTestUrl())
                     addProperty("probeInterval", setting("pref_observatory_least_ping_interval", "3m"))
                 })
                 "leastLoad" -> add("burstObservatory", JsonObject().apply {
                     add("subjectSelector", tags)
                     add("pingConfig", JsonObject().apply {
+                        addProperty("destination", delayTestUrl())
                         addProperty("interval", setting("pref_observatory_least_load_interval", "5m"))
                         addProperty("sampling", setting("pref_observatory_least_load_sampling", "2").toIntOrNull() ?: 2)
                         addProperty("timeout", setting("pref_observatory_least_load_timeout", "30s"))
@@ -163,16 +225,19 @@ object CoreConfigManager {
         if (members.isEmpty()) return null
         val outbounds = members.mapIndexed { i, p ->
             vlessOutbound(p, if (i == members.lastIndex) "proxy" else "chain-${i + 1}").apply {
-                if (i > 0) getAsJsonObject("streamSettings").add("sockopt", JsonObject().apply {
-                    addProperty("dialerProxy", "chain-$i")
-                })
+                if (i > 0) getAsJsonObject("streamSettings").getAsJsonObject("sockopt").addProperty("dialerProxy", "chain-$i")
             }
         }
         return standard(outbounds, routing())
     }
 
-    private fun setting(key: String, default: String) =
+    internal fun setting(key: String, default: String) =
         MmkvManager.decodeSettingsString(key)?.takeIf { it.isNotBlank() } ?: default
+
+    /** The comma-separated values of setting [key], trimmed. */
+    internal fun list(key: String, default: String) = setting(key, default).split(',').map { it.trim() }.filter { it.isNotEmpty() }
+
+    private fun bool(key: String, default: Boolean) = MmkvManager.decodeSettingsBool(key, default)
 
     private fun strings(values: List<String>) = JsonArray().apply { values.forEach { add(it) } }
 }

@@ -5,6 +5,13 @@ import com.belvetec.ang.dto.OutboundTrafficStat
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.onebuck.OneBuckTraffic
 import com.google.gson.JsonParser
+import java.net.Authenticator
+import java.net.InetSocketAddress
+import java.net.PasswordAuthentication
+import java.net.Proxy
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import proxycore.ProxyCore
 
 /** Holds the running core: start/stop for the tunnel service, its traffic stats, delay tests. */
@@ -12,11 +19,18 @@ object CoreServiceManager {
     @Volatile
     private var core: ProxyCore? = null
 
+    /** The running config's socks inbound port; 0 when none. */
+    @Volatile
+    var socksPort = 0
+        private set
+
     /** Starts the core with [config]; throws when the core refuses it (bad config, port in use). */
     @Synchronized
     fun startCore(config: String) {
         stopCore()
         core = ProxyCore().also { it.start(config) }
+        socksPort = JsonParser.parseString(config).asJsonObject.getAsJsonArray("inbounds").map { it.asJsonObject }
+            .firstOrNull { it["protocol"]?.asString == "socks" }?.get("port")?.asInt ?: 0
     }
 
     @Synchronized
@@ -40,6 +54,25 @@ object CoreServiceManager {
      */
     fun measureDelay(guid: String): Long =
         endpoint(guid)?.let { (host, port) -> ProxyCore.measureDelay(host, port) } ?: -1L
+
+    /** Time in ms of a request for the delay test URL through the running socks inbound, any server kind; -1 on failure. Blocking. */
+    fun measureRunningDelay(): Long {
+        val port = socksPort
+        val user = MmkvManager.decodeSettingsString("pref_socks_username")?.trim().orEmpty()
+        val pass = MmkvManager.decodeSettingsString("pref_socks_password")?.trim().orEmpty()
+        // The platform's SOCKS client asks the default Authenticator for the inbound's account.
+        Authenticator.setDefault(object : Authenticator() {
+            override fun getPasswordAuthentication() =
+                PasswordAuthentication(user, pass.toCharArray()).takeIf { requestingPort == port }
+        })
+        val client = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port)))
+            .callTimeout(10, TimeUnit.SECONDS).build()
+        val started = System.nanoTime()
+        return runCatching {
+            client.newCall(Request.Builder().url(CoreConfigManager.delayTestUrl()).build()).execute().use { check(it.isSuccessful) }
+            ((System.nanoTime() - started) / 1_000_000).coerceAtLeast(1)
+        }.getOrDefault(-1L)
+    }
 
     private fun endpoint(guid: String): Pair<String, Int>? {
         val profile = MmkvManager.decodeServerConfig(guid) ?: return null

@@ -7,8 +7,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.IpPrefix
 import android.net.VpnService
+import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.text.format.Formatter
 import androidx.core.content.ContextCompat
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.MmkvManager
@@ -27,6 +30,7 @@ import proxycore.TunEngine
  */
 class TunnelVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
+    private var speedShown = false
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -71,9 +75,14 @@ class TunnelVpnService : VpnService() {
             val config = checkNotNull(guid?.let { CoreConfigManager.build(this, it) }) { "no config for server $guid" }
             CoreServiceManager.startCore(config.toString())
             if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") {
-                val device = checkNotNull(establishInterface()) { "VPN interface not established" }
+                val mtu = CoreConfigManager.setting("pref_vpn_mtu", "1500").toIntOrNull() ?: 1500
+                val device = checkNotNull(establishInterface(mtu)) { "VPN interface not established" }
                 tun = device
-                TunEngine.start(device.fd, CoreConfigManager.socksPort())
+                TunEngine.start(
+                    device.fd, CoreServiceManager.socksPort, mtu, MmkvManager.decodeSettingsBool("pref_use_hev_tunnel_v2", true),
+                    CoreConfigManager.setting("pref_hev_tunnel_loglevel", "warn"),
+                    CoreConfigManager.setting("pref_hev_tunnel_rw_timeout_v2", "300").toIntOrNull() ?: 300,
+                )
             }
         }.onSuccess {
             OneBuckTraffic.start(this)
@@ -100,11 +109,21 @@ class TunnelVpnService : VpnService() {
         CoreServiceManager.stopCore()
     }
 
-    private fun establishInterface(): ParcelFileDescriptor? {
+    /** The interface: the settings' address row (x = 1), MTU, DNS servers, IPv6 and LAN bypass. */
+    private fun establishInterface(mtu: Int): ParcelFileDescriptor? {
+        val rows = resources.getStringArray(R.array.vpn_interface_address)
+        val row = rows.getOrElse(CoreConfigManager.setting("pref_vpn_interface_address_config_index", "0").toIntOrNull() ?: 0) { rows[0] }
+            .split(',').map { InetAddress.getByName(it.trim().replace("x", "1")) }
         val builder = Builder()
             .setSession(getString(R.string.app_name))
-            .addAddress(InetAddress.getByName("10.10.14.1"), 30)
+            .setMtu(mtu)
+            .addAddress(row[0], 30)
             .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+        if (MmkvManager.decodeSettingsBool("pref_ipv6_enabled", false)) builder.addAddress(row[1], 126).addRoute(InetAddress.getByName("::"), 0)
+        CoreConfigManager.list("pref_vpn_dns", CoreConfigManager.PUBLIC_DNS).forEach { builder.addDnsServer(InetAddress.getByName(it)) }
+        if (CoreConfigManager.bypassLan() && Build.VERSION.SDK_INT >= 33) CoreConfigManager.PRIVATE_RANGES.forEach {
+            builder.excludeRoute(IpPrefix(InetAddress.getByName(it.substringBefore('/')), it.substringAfter('/').toInt()))
+        }
         // Per-app set: bypassed apps are disallowed, otherwise only the listed apps use the tunnel.
         val perApp = MmkvManager.decodeSettingsBool("pref_per_app_proxy", false)
         val bypass = MmkvManager.decodeSettingsBool("pref_bypass_apps", false)
@@ -119,7 +138,17 @@ class TunnelVpnService : VpnService() {
         return builder.establish()
     }
 
-    private fun notification(): Notification {
+    /** Called each traffic sample: the notification shows the speeds while "pref_speed_enabled" is on. */
+    fun showSpeed(down: Long, up: Long) {
+        val on = MmkvManager.decodeSettingsBool("pref_speed_enabled", false)
+        val text = listOf(R.string.ob_download to down, R.string.ob_upload to up).joinToString(" · ") { (title, speed) ->
+            getString(title) + " " + getString(R.string.ob_per_second, Formatter.formatShortFileSize(this, speed))
+        }
+        if (on || speedShown) getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(text.takeIf { on }))
+        speedShown = on
+    }
+
+    private fun notification(text: String? = null): Notification {
         val manager = getSystemService(NotificationManager::class.java)
         manager?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
@@ -127,6 +156,7 @@ class TunnelVpnService : VpnService() {
         return Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle(getString(R.string.app_name))
+            .setContentText(text)
             .setOngoing(true)
             .build()
     }

@@ -3,6 +3,7 @@ package com.belvetec.ang.onebuck
 import android.app.Service
 import android.os.PowerManager
 import com.belvetec.ang.core.CoreServiceManager
+import com.belvetec.ang.core.TunnelVpnService
 import com.belvetec.ang.dto.OutboundTrafficStat
 import com.belvetec.ang.helper.MessageHelper
 import kotlinx.coroutines.CoroutineScope
@@ -68,6 +69,7 @@ object OneBuckTraffic {
                 MessageHelper.sendMsg2UI(service, MSG_TRAFFIC,
                     // totals and both rates in one message
                     "$upRate,$downRate,$nowUp,$nowDown")
+                (service as? TunnelVpnService)?.showSpeed(downRate, upRate)
                 lastDown = nowDown; lastUp = nowUp; lastAt = nowAt
             }
         }

@@ -9,6 +9,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,21 +82,40 @@ class CoreConfigTest {
         assertEquals("de-1.example,de-2.example", (0..1).joinToString(",") { ping.at("outbounds.$it.settings.vnext.0.address") })
         assertEquals("""["proxy-1","proxy-2"]""", ping.at("routing.balancers.0.selector"))
         assertEquals("leastPing", ping.at("routing.balancers.0.strategy.type"))
-        assertEquals("balancer", ping.at("routing.rules.0.balancerTag"))
-        assertEquals("""{"subjectSelector":["proxy-1","proxy-2"],"probeInterval":"3m"}""", ping.at("observatory"))
+        assertEquals("balancer", ping.at("routing.rules.1.balancerTag"))
+        assertEquals("""{"subjectSelector":["proxy-1","proxy-2"],"probeURL":"http://www.gstatic.com/generate_204","probeInterval":"3m"}""", ping.at("observatory"))
 
         MmkvManager.encodeSettings("pref_observatory_least_load_sampling", "4")
         val load = build("g", group.copy(policyGroupType = "leastLoad"))
-        assertEquals("""{"interval":"5m","sampling":4,"timeout":"30s","httpMethod":"HEAD"}""", load.at("burstObservatory.pingConfig"))
+        assertEquals("""{"destination":"http://www.gstatic.com/generate_204","interval":"5m","sampling":4,"timeout":"30s","httpMethod":"HEAD"}""", load.at("burstObservatory.pingConfig"))
     }
 
     @Test
-    fun chainDialsEachMemberThroughThePreviousOne() {
-        listOf("a", "b", "c").forEach { MmkvManager.encodeServerConfig(it, vless(it)) }
-        val config = build("ch", ProfileItem(configType = EConfigType.PROXYCHAIN, chainMembers = mutableListOf("c", "a", "b")))
-        assertEquals("chain-1 c.example null|chain-2 a.example chain-1|proxy b.example chain-2", (0..2).joinToString("|") { i ->
-            val o = config.getAsJsonArray("outbounds")[i].asJsonObject
-            "${o["tag"].asString} ${o.at("settings.vnext.0.address")} ${o.getAsJsonObject("streamSettings")["sockopt"]?.asJsonObject?.get("dialerProxy")?.asString}"
-        })
+    fun settingsReachTheConfigSections() {
+        mapOf("pref_core_loglevel" to "debug", "pref_remote_dns" to "8.8.8.8, 1.0.0.1", "pref_domestic_dns" to "9.9.9.9",
+            "pref_dns_hosts" to "a.example:10.0.0.1,b.example:::1", "pref_mux_concurrency" to "4", "pref_fragment_length" to "1-2",
+            "pref_outbound_domain_resolve_method" to "2", "pref_socks_port" to "1").forEach { (k, v) -> MmkvManager.encodeSettings(k, v) }
+        listOf("pref_local_dns_enabled", "pref_fake_dns_enabled", "pref_route_only_enabled", "pref_mux_enabled", "pref_fragment_enabled",
+            "pref_dynamic_socks_port").forEach { MmkvManager.encodeSettings(it, true) }
+        MmkvManager.encodeSettings("pref_socks_enable_udp", false)
+        val config = build("t", vless("a").copy(security = "tls"))
+        assertEquals("debug", config.at("log.loglevel"))
+        assertEquals("""{"hosts":{"a.example":"10.0.0.1","b.example":"::1"},"servers":["fakedns","8.8.8.8","1.0.0.1","9.9.9.9"]}""", config.at("dns"))
+        assertEquals("198.18.0.0/15", config.at("fakedns.0.ipPool"))
+        assertEquals("""{"enabled":true,"destOverride":["http","tls","fakedns"],"routeOnly":true}|false""",
+            config.at("inbounds.0.sniffing") + "|" + config.at("inbounds.0.settings.udp"))
+        assertNotEquals("1", config.at("inbounds.0.port"))
+        assertEquals("""{"enabled":true,"concurrency":4,"xudpConcurrency":8,"xudpProxyUDP443":"reject"}""", config.at("outbounds.0.mux"))
+        assertEquals("""{"domainStrategy":"UseIPv4","dialerProxy":"fragment"}""", config.at("outbounds.0.streamSettings.sockopt"))
+        assertEquals("""{"tag":"fragment","protocol":"freedom","settings":{"fragment":{"packets":"tlshello","length":"1-2","interval":"10-20","maxSplit":"10"}}}""",
+            config.at("outbounds.1"))
+        // LAN bypass "1" (the default): private ranges go to the direct outbound
+        assertEquals("direct", config.at("outbounds.2.tag"))
+        assertEquals("""{"type":"field","ip":["10.0.0.0/8","172.16.0.0/12","192.168.0.0/16","169.254.0.0/16"],"outboundTag":"direct"}""",
+            config.at("routing.rules.0"))
+        MmkvManager.encodeSettings("pref_vpn_bypass_lan", "2")
+        val plain = build("t", vless("a"))
+        assertEquals("""proxy,fragment|1|{"domainStrategy":"UseIPv4"}""", listOf(plain.getAsJsonArray("outbounds").joinToString(",") { it.asJsonObject["tag"].asString },
+            plain.getAsJsonObject("routing").getAsJsonArray("rules").size(), plain.at("outbounds.0.streamSettings.sockopt")).joinToString("|"))
     }
 }

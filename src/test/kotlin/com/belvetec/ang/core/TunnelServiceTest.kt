@@ -1,6 +1,8 @@
 package com.belvetec.ang.core
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import proxycore.TunEngine
+import tunneldevice.ShadowVpnServiceBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelServiceTest {
@@ -67,7 +70,7 @@ class TunnelServiceTest {
         LauncherManager.startService(app)
         val service = startedService()
         settleUntil { messages.any { it.first == 31 } }
-        assertEquals(port, TunEngine.socksPort)
+        assertEquals(port, TunEngine.running?.first())
 
         Socket("127.0.0.1", port).use { s ->
             assertEquals(2, socksGreeting(s, 2))
@@ -90,6 +93,44 @@ class TunnelServiceTest {
         settleUntil { messages.any { it.first == 41 } }
         assertFalse(CoreServiceManager.isRunning())
         echo.close()
+    }
+
+    @Test
+    fun interfaceEngineAndNotificationFollowTheSettings() {
+        mapOf("pref_vpn_mtu" to "1400", "pref_vpn_dns" to "9.9.9.9, 2620:fe::fe", "pref_vpn_interface_address_config_index" to "1",
+            "pref_hev_tunnel_loglevel" to "debug", "pref_hev_tunnel_rw_timeout_v2" to "120").forEach { (k, v) -> MmkvManager.encodeSettings(k, v) }
+        MmkvManager.encodeSettings("pref_ipv6_enabled", true)
+        MmkvManager.encodeSettings("pref_use_hev_tunnel_v2", false)
+        MmkvManager.encodeSettings("pref_speed_enabled", true)
+        select(ProfileItem(server = "127.0.0.1", serverPort = "443", password = "id"))
+        LauncherManager.startService(app)
+        val service = startedService()
+        settleUntil { messages.any { it.first == 31 } }
+        val builder = ShadowVpnServiceBuilder.established!!
+        fun field(name: String, of: Any = builder) = of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of)
+        // Row 1 of the address setting with IPv6; everything routed but the private ranges (LAN bypass "1", the default)
+        assertEquals("1400 [9.9.9.9, 2620:fe:0:0:0:0:0:fe] [10.1.0.1/30, fd00:10:1:0:0:0:0:1/126] [0.0.0.0/0 -> 0.0.0.0, 0:0:0:0:0:0:0:0/0 -> " +
+            "0:0:0:0:0:0:0:0, 10.0.0.0/8 throw, 172.16.0.0/12 throw, 192.168.0.0/16 throw, 169.254.0.0/16 throw]",
+            "${field("mtu", field("mConfig"))} ${field("dnsServers", field("mConfig"))} ${field("mAddresses")} ${field("mRoutes")}".replace(" mtu 0", ""))
+        assertEquals(listOf(port, 1400, false, "debug", 120), TunEngine.running)
+
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun text() = notifications.getNotification(1)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        settleUntil { text()?.matches(Regex("Download .+/s · Upload .+/s")) == true }
+        MmkvManager.encodeSettings("pref_speed_enabled", false)
+        settleUntil { notifications.getNotification(1) != null && text() == null }
+        service.destroy()
+    }
+
+    @Test
+    fun customConfigRunsTheEngineOnItsOwnSocksPort() {
+        val own = ServerSocket(0).use { it.localPort }
+        select(ProfileItem(configType = EConfigType.CUSTOM, customConfig = """{"inbounds":[{"protocol":"socks","port":$own}],"outbounds":[{"protocol":"freedom"}]}"""))
+        LauncherManager.startService(app)
+        val service = startedService()
+        settleUntil { messages.any { it.first == 31 } }
+        assertEquals(own, TunEngine.running?.first())
+        service.destroy()
     }
 
     @Test

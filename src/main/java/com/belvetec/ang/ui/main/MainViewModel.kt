@@ -231,7 +231,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (_uiState.value.testingCurrent) return
         _uiState.update { it.copy(testingCurrent = true) }
         viewModelScope.launch {
-            val delay = withContext(Dispatchers.IO) { measureAndStore(guid) }
+            val delay = withContext(Dispatchers.IO) { measureAndStore(guid, CoreServiceManager.measureRunningDelay()) }
             _uiState.update { it.copy(testingCurrent = false, currentDelay = delay) }
         }
     }
@@ -254,8 +254,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Blocking. */
-    private fun measureAndStore(guid: String): Long {
-        val delay = CoreServiceManager.measureDelay(guid)
+    private fun measureAndStore(guid: String, delay: Long = CoreServiceManager.measureDelay(guid)): Long {
         MmkvManager.encodeServerDelay(guid, delay)
         groupServerFlows.values.forEach { flow -> flow.update { rows -> rows.map { if (it.guid == guid) it.copy(delay = delay) else it } } }
         return delay

@@ -76,13 +76,13 @@ class ServerProxyChainActivity : BaseComponentActivity() {
     }
 }
 
-/** Servers a chain can hold, guid to remarks: every subscription's and the hand-added ones, without groups or chains. */
+/** Servers a chain can hold (the VLESS ones), guid to remarks: every subscription's and the hand-added ones. */
 internal fun chainCandidates(): Map<String, String> =
     (MmkvManager.decodeSubscriptions().map { it.guid } + "")
         .flatMap { MmkvManager.decodeServerList(it) }
         .mapNotNull { guid ->
             MmkvManager.decodeServerConfig(guid)
-                ?.takeIf { it.configType == EConfigType.VLESS || it.configType == EConfigType.CUSTOM }
+                ?.takeIf { it.configType == EConfigType.VLESS }
                 ?.let { guid to it.remarks.ifEmpty { it.server.ifEmpty { guid } } }
         }
         .toMap()

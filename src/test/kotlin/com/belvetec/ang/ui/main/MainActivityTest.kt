@@ -17,11 +17,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.core.CoreServiceManager
 import com.belvetec.ang.core.TunnelVpnService
+import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.util.Utils
 import java.net.ServerSocket
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,16 +129,24 @@ class MainActivityTest {
     }
 
     @Test
-    fun bottomBarStartsAndStopsTheTunnel() {
-        MmkvManager.selectServer = server("Alpha", 1001)
+    fun bottomBarStartsTestsAndStopsTheTunnel() {
+        server("Alpha", 1001)
+        MmkvManager.selectServer = Utils.getUuid().also { MmkvManager.encodeServerConfig(it, ProfileItem(configType = EConfigType.POLICYGROUP, remarks = "Grp")) }
+        val web = MockWebServer().apply { enqueue(MockResponse().setResponseCode(204)) }
+        MmkvManager.encodeSettings("pref_delay_test_url", web.url("/generate_204").toString())
+        MmkvManager.encodeSettings("pref_socks_username", "u")
+        MmkvManager.encodeSettings("pref_socks_password", "p")
         val scenario = launch()
-        waitFor("Alpha")
+        waitFor("Grp")
         compose.onNodeWithText("Start").performClick()
         scenario.answer(null)
         // The platform would now run the service with the intent the app sent.
         val service = Robolectric.buildService(TunnelVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitFor("Stop")
         assertTrue(CoreServiceManager.isRunning())
+        // The running group's test: a request for the delay test URL through the socks inbound
+        compose.onNodeWithText("Connected: tap to test").performClick()
+        waitFor(" ms")
         compose.onNodeWithText("Stop").performClick()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         waitFor("Start")

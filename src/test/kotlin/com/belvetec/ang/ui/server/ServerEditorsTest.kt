@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.R
+import com.belvetec.ang.core.CoreConfigManager
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
@@ -67,6 +68,7 @@ class ServerEditorsTest {
     @Test
     fun customGroupAndChainAreCreated() {
         open<ServerCustomConfigActivity> {
+            rule.onNodeWithText("Remarks").performTextInput("Cust")
             rule.onNodeWithTag("config").performTextInput("""{"outbounds":[]}""")
             tap("Save")
         }
@@ -83,17 +85,25 @@ class ServerEditorsTest {
         val group = handAdded().values.single { it.configType == EConfigType.POLICYGROUP }
         assertEquals(listOf("s1", "de", "roundRobin"), with(group) { listOf(policyGroupSubscriptionId, policyGroupFilter, policyGroupType) })
 
-        MmkvManager.encodeServerConfig("a", ProfileItem(remarks = "Alpha", subscriptionId = "s1"))
-        MmkvManager.encodeServerConfig("b", ProfileItem(remarks = "Beta"))
+        MmkvManager.encodeServerConfig("a", ProfileItem(remarks = "Alpha", subscriptionId = "s1", server = "a.example"))
+        MmkvManager.encodeServerConfig("b", ProfileItem(remarks = "Beta", server = "b.example"))
         open<ServerProxyChainActivity> {
             tap("Add member")
-            rule.onAllNodesWithText("Grp").assertCountEquals(0)
+            // Only what the config builder can chain is offered.
+            listOf("Grp", "Cust").forEach { rule.onAllNodesWithText(it).assertCountEquals(0) }
             rule.onNodeWithText("Beta").performClick()
             tap("Add member")
             rule.onNodeWithText("Alpha").performClick()
             tap("Save")
         }
-        assertEquals(listOf("b", "a"), handAdded().values.single { it.configType == EConfigType.PROXYCHAIN }.chainMembers)
+        val (guid, chain) = handAdded().entries.single { it.value.configType == EConfigType.PROXYCHAIN }
+        assertEquals(listOf("b", "a"), chain.chainMembers)
+        val outbounds = CoreConfigManager.build(ApplicationProvider.getApplicationContext(), guid)!!.getAsJsonArray("outbounds")
+        // Each member dials through the one before it.
+        assertEquals("chain-1 b.example null,proxy a.example chain-1", outbounds.take(2).map { it.asJsonObject }.joinToString(",") {
+            it["tag"].asString + " " + it["settings"].asJsonObject["vnext"].asJsonArray[0].asJsonObject["address"].asString + " " +
+                it["streamSettings"].asJsonObject["sockopt"].asJsonObject["dialerProxy"]?.asString
+        })
     }
 
     @Test
