@@ -4,6 +4,7 @@ import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.dto.OutboundTrafficStat
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.onebuck.OneBuckTraffic
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.Authenticator
 import java.net.InetSocketAddress
@@ -19,24 +20,26 @@ object CoreServiceManager {
     @Volatile
     private var core: ProxyCore? = null
 
-    /** The running config's socks inbound port; 0 when none. */
+    /** The running config's socks inbound, with the account it enforces; null when stopped. */
     @Volatile
-    var socksPort = 0
-        private set
+    private var socksInbound: JsonObject? = null
+
+    /** The running config's socks inbound port; 0 when none. */
+    val socksPort: Int get() = socksInbound?.get("port")?.asInt ?: 0
 
     /** Starts the core with [config]; throws when the core refuses it (bad config, port in use). */
     @Synchronized
-    fun startCore(config: String) {
+    fun startCore(config: JsonObject) {
         stopCore()
-        core = ProxyCore().also { it.start(config) }
-        socksPort = JsonParser.parseString(config).asJsonObject.getAsJsonArray("inbounds").map { it.asJsonObject }
-            .firstOrNull { it["protocol"]?.asString == "socks" }?.get("port")?.asInt ?: 0
+        core = ProxyCore().also { it.start(config.toString()) }
+        socksInbound = config.getAsJsonArray("inbounds").map { it.asJsonObject }.firstOrNull { it["protocol"]?.asString == "socks" }
     }
 
     @Synchronized
     fun stopCore() {
         core?.stop()
         core = null
+        socksInbound = null
     }
 
     fun isRunning(): Boolean = core != null
@@ -57,14 +60,15 @@ object CoreServiceManager {
 
     /** Time in ms of a request for the delay test URL through the running socks inbound, any server kind; -1 on failure. Blocking. */
     fun measureRunningDelay(): Long {
-        val port = socksPort
-        val user = MmkvManager.decodeSettingsString("pref_socks_username")?.trim().orEmpty()
-        val pass = MmkvManager.decodeSettingsString("pref_socks_password")?.trim().orEmpty()
-        // The platform's SOCKS client asks the default Authenticator for the inbound's account.
-        Authenticator.setDefault(object : Authenticator() {
-            override fun getPasswordAuthentication() =
-                PasswordAuthentication(user, pass.toCharArray()).takeIf { requestingPort == port }
-        })
+        val inbound = socksInbound ?: return -1L
+        val port = inbound["port"].asInt
+        // The platform's SOCKS client asks the default Authenticator for the account the inbound enforces.
+        inbound.getAsJsonObject("settings")?.getAsJsonArray("accounts")?.firstOrNull()?.asJsonObject?.let { account ->
+            Authenticator.setDefault(object : Authenticator() {
+                override fun getPasswordAuthentication() =
+                    PasswordAuthentication(account["user"].asString, account["pass"].asString.toCharArray()).takeIf { requestingPort == port }
+            })
+        }
         val client = OkHttpClient.Builder().proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port)))
             .callTimeout(10, TimeUnit.SECONDS).build()
         val started = System.nanoTime()

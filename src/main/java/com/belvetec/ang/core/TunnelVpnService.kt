@@ -73,7 +73,7 @@ class TunnelVpnService : VpnService() {
         val guid = MmkvManager.selectServer
         runCatching {
             val config = checkNotNull(guid?.let { CoreConfigManager.build(this, it) }) { "no config for server $guid" }
-            CoreServiceManager.startCore(config.toString())
+            CoreServiceManager.startCore(config)
             if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") {
                 val mtu = CoreConfigManager.setting("pref_vpn_mtu", "1500").toIntOrNull() ?: 1500
                 val device = checkNotNull(establishInterface(mtu)) { "VPN interface not established" }
@@ -141,10 +141,11 @@ class TunnelVpnService : VpnService() {
     /** Called each traffic sample: the notification shows the speeds while "pref_speed_enabled" is on. */
     fun showSpeed(down: Long, up: Long) {
         val on = MmkvManager.decodeSettingsBool("pref_speed_enabled", false)
-        val text = listOf(R.string.ob_download to down, R.string.ob_upload to up).joinToString(" · ") { (title, speed) ->
+        if (!on && !speedShown) return
+        val text = if (!on) null else listOf(R.string.ob_download to down, R.string.ob_upload to up).joinToString(" · ") { (title, speed) ->
             getString(title) + " " + getString(R.string.ob_per_second, Formatter.formatShortFileSize(this, speed))
         }
-        if (on || speedShown) getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(text.takeIf { on }))
+        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(text))
         speedShown = on
     }
 
