@@ -14,9 +14,9 @@ suspend fun buildReport(
     val logcat = runCatching {
         // "-t 400" caps the dump at 400 lines, so a larger lines value still yields at most 400,
         // and fewer after filtering.
-        Runtime.getRuntime()
+        val process = Runtime.getRuntime()
             .exec(arrayOf("logcat", "-d", "-v", "time", "-t", "400"))
-            .inputStream.bufferedReader().readLines()
+        try { process.inputStream.bufferedReader().use { it.readLines() } } finally { process.destroy() }
     }.getOrDefault(emptyList())
     val token = MmkvManager.decodeSubscription(OneBuckManager.subscriptionId() ?: "")?.url
     // Lines containing any of these keys are dropped whole, not masked.
