@@ -95,8 +95,11 @@ public class ProviderServer {
         String name = path.substring(path.lastIndexOf('/') + 1);
         int status = 200;
         byte[] body;
-        if (name.isEmpty() || name.startsWith(".") || path.equals("/generate_204")) {
-            status = path.equals("/generate_204") ? 204 : 404;
+        if (path.equals("/generate_204")) {
+            status = 204;
+            body = new byte[0];
+        } else if (name.isEmpty() || name.startsWith(".")) {
+            status = 404;
             body = new byte[0];
         } else if (path.equals("/app/report") && exchange.getRequestMethod().equals("POST")) {
             Path dir = Files.createDirectories(data.resolve("reports"));

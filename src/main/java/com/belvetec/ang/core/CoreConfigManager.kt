@@ -137,8 +137,8 @@ object CoreConfigManager {
         add("streamSettings", streamSettings(profile))
         if (bool("pref_mux_enabled", false)) add("mux", JsonObject().apply {
             addProperty("enabled", true)
-            addProperty("concurrency", setting("pref_mux_concurrency", "8").toIntOrNull() ?: 8)
-            addProperty("xudpConcurrency", setting("pref_mux_xudp_concurrency", "8").toIntOrNull() ?: 8)
+            addProperty("concurrency", int("pref_mux_concurrency", 8))
+            addProperty("xudpConcurrency", int("pref_mux_xudp_concurrency", 8))
             addProperty("xudpProxyUDP443", setting("pref_mux_xudp_quic", "reject"))
         })
     }
@@ -209,7 +209,7 @@ object CoreConfigManager {
                     add("pingConfig", JsonObject().apply {
                         addProperty("destination", delayTestUrl())
                         addProperty("interval", setting("pref_observatory_least_load_interval", "5m"))
-                        addProperty("sampling", setting("pref_observatory_least_load_sampling", "2").toIntOrNull() ?: 2)
+                        addProperty("sampling", int("pref_observatory_least_load_sampling", 2))
                         addProperty("timeout", setting("pref_observatory_least_load_timeout", "30s"))
                         addProperty("httpMethod", setting("pref_observatory_least_load_method", "HEAD"))
                     })
@@ -236,6 +236,8 @@ object CoreConfigManager {
 
     /** The comma-separated values of setting [key], trimmed. */
     internal fun list(key: String, default: String) = setting(key, default).split(',').map { it.trim() }.filter { it.isNotEmpty() }
+
+    internal fun int(key: String, default: Int) = setting(key, "$default").toIntOrNull() ?: default
 
     private fun bool(key: String, default: Boolean) = MmkvManager.decodeSettingsBool(key, default)
 

@@ -75,13 +75,13 @@ class TunnelVpnService : VpnService() {
             val config = checkNotNull(guid?.let { CoreConfigManager.build(this, it) }) { "no config for server $guid" }
             CoreServiceManager.startCore(config)
             if (MmkvManager.decodeSettingsString("pref_mode", "VPN") == "VPN") {
-                val mtu = CoreConfigManager.setting("pref_vpn_mtu", "1500").toIntOrNull() ?: 1500
+                val mtu = CoreConfigManager.int("pref_vpn_mtu", 1500)
                 val device = checkNotNull(establishInterface(mtu)) { "VPN interface not established" }
                 tun = device
                 TunEngine.start(
                     device.fd, CoreServiceManager.socksPort, mtu, MmkvManager.decodeSettingsBool("pref_use_hev_tunnel_v2", true),
                     CoreConfigManager.setting("pref_hev_tunnel_loglevel", "warn"),
-                    CoreConfigManager.setting("pref_hev_tunnel_rw_timeout_v2", "300").toIntOrNull() ?: 300,
+                    CoreConfigManager.int("pref_hev_tunnel_rw_timeout_v2", 300),
                 )
             }
         }.onSuccess {
@@ -112,7 +112,7 @@ class TunnelVpnService : VpnService() {
     /** The interface: the settings' address row (x = 1), MTU, DNS servers, IPv6 and LAN bypass. */
     private fun establishInterface(mtu: Int): ParcelFileDescriptor? {
         val rows = resources.getStringArray(R.array.vpn_interface_address)
-        val row = rows.getOrElse(CoreConfigManager.setting("pref_vpn_interface_address_config_index", "0").toIntOrNull() ?: 0) { rows[0] }
+        val row = rows.getOrElse(CoreConfigManager.int("pref_vpn_interface_address_config_index", 0)) { rows[0] }
             .split(',').map { InetAddress.getByName(it.trim().replace("x", "1")) }
         val builder = Builder()
             .setSession(getString(R.string.app_name))
