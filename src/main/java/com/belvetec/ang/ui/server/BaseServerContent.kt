@@ -12,11 +12,11 @@ import com.belvetec.ang.R
 /**
  * Compose Singleton Lambdas
  */
-object `ComposableSingletons$BaseServerActivityKt` {
+object BaseServerContent {
     /**
      * Delete action icon.
      */
-    internal val `lambda$_1366397797`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_delete_24dp
@@ -30,7 +30,7 @@ object `ComposableSingletons$BaseServerActivityKt` {
     /**
      * Label of the pinned CA fetch button.
      */
-    internal val `lambda$1067051164`: @Composable RowScope.() -> Unit = {
+    internal val fetchLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.pinned_ca256_action_fetch
@@ -41,7 +41,7 @@ object `ComposableSingletons$BaseServerActivityKt` {
     /**
      * Save action icon.
      */
-    internal val `lambda$_440390570`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_fab_check

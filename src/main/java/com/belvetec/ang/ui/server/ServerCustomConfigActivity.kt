@@ -69,8 +69,8 @@ class ServerCustomConfigActivity : BaseComponentActivity() {
 
         EditorScaffold(
             title = R.string.server_title_custom,
-            saveIcon = `ComposableSingletons$ServerCustomConfigActivityKt`.`lambda$389196487`,
-            deleteIcon = `ComposableSingletons$ServerCustomConfigActivityKt`.`lambda$_1976047582`,
+            saveIcon = ServerCustomConfigIcons.saveIcon,
+            deleteIcon = ServerCustomConfigIcons.deleteIcon,
             onSave = { text.text.toString().let { saveProfile(p.copy(customConfig = it), customConfigError(it)) } },
             scroll = false,
         ) {

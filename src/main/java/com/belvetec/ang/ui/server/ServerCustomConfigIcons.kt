@@ -10,11 +10,11 @@ import com.belvetec.ang.R
 /**
  * Compose Singleton Lambdas
  */
-object `ComposableSingletons$ServerCustomConfigActivityKt` {
+object ServerCustomConfigIcons {
     /**
      * Save action icon.
      */
-    internal val `lambda$389196487`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_fab_check
@@ -28,7 +28,7 @@ object `ComposableSingletons$ServerCustomConfigActivityKt` {
     /**
      * Delete action icon.
      */
-    internal val `lambda$_1976047582`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_delete_24dp

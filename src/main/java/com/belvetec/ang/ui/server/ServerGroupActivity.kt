@@ -23,8 +23,8 @@ class ServerGroupActivity : BaseComponentActivity() {
 
         EditorScaffold(
             title = R.string.server_title_group,
-            saveIcon = `ComposableSingletons$ServerGroupActivityKt`.`lambda$_2089399270`,
-            deleteIcon = `ComposableSingletons$ServerGroupActivityKt`.`lambda$1189946079`,
+            saveIcon = ServerGroupIcons.saveIcon,
+            deleteIcon = ServerGroupIcons.deleteIcon,
             onSave = { saveProfile(p) },
         ) {
             EditorField(R.string.server_remarks, p.remarks) { p = p.copy(remarks = it) }

@@ -10,11 +10,11 @@ import com.belvetec.ang.R
 /**
  * Compose Singleton Lambdas
  */
-object `ComposableSingletons$ServerGroupActivityKt` {
+object ServerGroupIcons {
     /**
      * Save action icon.
      */
-    internal val `lambda$_2089399270`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_fab_check
@@ -28,7 +28,7 @@ object `ComposableSingletons$ServerGroupActivityKt` {
     /**
      * Delete action icon.
      */
-    internal val `lambda$1189946079`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_delete_24dp

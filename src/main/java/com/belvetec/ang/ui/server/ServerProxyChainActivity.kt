@@ -35,20 +35,20 @@ class ServerProxyChainActivity : BaseComponentActivity() {
 
         EditorScaffold(
             title = R.string.server_title_chain,
-            saveIcon = `ComposableSingletons$ServerProxyChainActivityKt`.`lambda$_289922291`,
-            deleteIcon = `ComposableSingletons$ServerProxyChainActivityKt`.`lambda$_1124637166`,
+            saveIcon = ServerProxyChainContent.saveIcon,
+            deleteIcon = ServerProxyChainContent.deleteIcon,
             onSave = { saveProfile(p) },
             scroll = false,
         ) {
             EditorField(R.string.server_remarks, p.remarks) { p = p.copy(remarks = it) }
             LazyColumn(Modifier.weight(1f)) {
-                item(content = `ComposableSingletons$ServerProxyChainActivityKt`.`lambda$_312621265`)
+                item(content = ServerProxyChainContent.membersHeader)
                 itemsIndexed(p.chainMembers) { index, guid ->
                     Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("${index + 1}. ${servers[guid] ?: guid}", Modifier.weight(1f))
                         IconButton(
                             onClick = { p = p.copy(chainMembers = p.chainMembers.filterIndexed { i, _ -> i != index }.toMutableList()) },
-                            content = `ComposableSingletons$ServerProxyChainActivityKt`.`lambda$_626368650`,
+                            content = ServerProxyChainContent.removeIcon,
                         )
                     }
                 }
@@ -56,7 +56,7 @@ class ServerProxyChainActivity : BaseComponentActivity() {
                     Box(Modifier.padding(start = 4.dp)) {
                         IconButton(
                             onClick = { picking = true },
-                            content = `ComposableSingletons$ServerProxyChainActivityKt`.`lambda$_611487831`,
+                            content = ServerProxyChainContent.addIcon,
                         )
                         DropdownMenu(expanded = picking, onDismissRequest = { picking = false }) {
                             servers.filterKeys { it !in p.chainMembers }.forEach { (guid, remarks) ->

@@ -16,11 +16,11 @@ import com.belvetec.ang.R
 /**
  * Compose Singleton Lambdas
  */
-object `ComposableSingletons$ServerProxyChainActivityKt` {
+object ServerProxyChainContent {
     /**
      * Save action icon.
      */
-    internal val `lambda$_289922291`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_fab_check
@@ -34,7 +34,7 @@ object `ComposableSingletons$ServerProxyChainActivityKt` {
     /**
      * Header of the proxy chain member list.
      */
-    internal val `lambda$_312621265`: @Composable LazyItemScope.() -> Unit = {
+    internal val membersHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(
                 id = R.string.server_proxy_chain_members
@@ -51,7 +51,7 @@ object `ComposableSingletons$ServerProxyChainActivityKt` {
     /**
      * Add member icon.
      */
-    internal val `lambda$_611487831`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_add_24dp
@@ -65,7 +65,7 @@ object `ComposableSingletons$ServerProxyChainActivityKt` {
     /**
      * Delete action icon.
      */
-    internal val `lambda$_1124637166`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_delete_24dp
@@ -79,7 +79,7 @@ object `ComposableSingletons$ServerProxyChainActivityKt` {
     /**
      * Remove member icon.
      */
-    internal val `lambda$_626368650`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(
                 id = R.drawable.ic_delete_24dp
