@@ -51,7 +51,7 @@ class ServerCustomConfigActivity : BaseComponentActivity() {
 
         // Follow the caret; the layout's text length re-triggers once the layout has caught up with an edit.
         LaunchedEffect(text) {
-            val follow = ServerCustomConfigActivityServerCustomConfigScreenClosure2x1x2(vertical, density, horizontal, layout)
+            val follow = CaretScroller(vertical, density, horizontal, layout)
             snapshotFlow {
                 Triple(text.selection, layout.value?.layoutInput?.text?.length ?: -1, layout.value?.lineCount ?: 0)
             }.collectLatest { caret ->
@@ -92,7 +92,7 @@ class ServerCustomConfigActivity : BaseComponentActivity() {
                     ),
                     cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
                     onTextLayout = { layout.value = it() },
-                    decorator = ServerCustomConfigActivityServerCustomConfigScreenClosure4x1x2x1x4x1(text),
+                    decorator = PlaceholderDecorator(text),
                 )
             }
         }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.Density
  * @param horizontalScroll  The inner horizontal scroll container
  * @param textLayoutResult  Holder of the current TextLayoutResult from the editor
  */
-internal class ServerCustomConfigActivityServerCustomConfigScreenClosure2x1x2(
+internal class CaretScroller(
     private val verticalScroll: ScrollState,
     private val density: Density,
     private val horizontalScroll: ScrollState,

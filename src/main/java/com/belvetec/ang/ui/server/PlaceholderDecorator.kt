@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontFamily
  * is completely empty. The placeholder sits behind the real text so it
  * disappears once the user types.
  */
-internal class ServerCustomConfigActivityServerCustomConfigScreenClosure4x1x2x1x4x1(
+internal class PlaceholderDecorator(
     private val textFieldState: TextFieldState,
 ) : TextFieldDecorator {
 
