@@ -81,13 +81,13 @@ private fun SubSettingActivity.SubSettingScreen(viewModel: SubscriptionsViewMode
         }
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), state = listState) {
-            val row = SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaultClosure13x0x0x3(
+            val row = SubscriptionListItem(
                 items, reorderableState, viewModel, onEditSub, confirmRemove, viewModel::remove, shareTarget, removeTarget
             )
             items(
                 items.size,
-                key = SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaultClosure13x0x0x1({ _, item -> item.guid }, items),
-                contentType = SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaultClosure13x0x0x2(items),
+                key = SubscriptionKey({ _, item -> item.guid }, items),
+                contentType = SubscriptionContentType(items),
             ) { i -> row(this, i) }
         }
     }

@@ -9,7 +9,7 @@ import com.belvetec.ang.ui.compose.ReorderableListItem
 import sh.calvin.reorderable.ReorderableItem
 import sh.calvin.reorderable.ReorderableLazyListState
 
-internal class SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaultClosure13x0x0x3(
+internal class SubscriptionListItem(
     private val items: List<SubscriptionCache>,
     private val reorderableState: ReorderableLazyListState,
     private val viewModel: SubscriptionsViewModel,
@@ -33,7 +33,7 @@ internal class SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaul
         ReorderableItem(reorderableState, key = subCache.guid) { isDragging ->
             ReorderableListItem(
                 isDragging,
-                { SubSettingActivitySubSettingScreenClosure2x1x1x2x1x1(
+                { SubscriptionRow(
                     subCache,
                     viewModel,
                     onEditSub,

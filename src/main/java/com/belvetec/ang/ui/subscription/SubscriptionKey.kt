@@ -2,7 +2,7 @@ package com.belvetec.ang.ui.subscription
 
 import com.belvetec.ang.dto.entities.SubscriptionCache
 
-class SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaultClosure13x0x0x1(
+class SubscriptionKey(
     private val key: (Int, SubscriptionCache) -> Any,
     private val items: List<SubscriptionCache>
 ) : (Int) -> Any {

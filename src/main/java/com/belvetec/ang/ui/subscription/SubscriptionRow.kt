@@ -27,7 +27,7 @@ import sh.calvin.reorderable.ReorderableCollectionItemScope
  * and last update, then edit, share and delete. Call it directly: as a `@Composable () -> Unit`
  * class it would fail at run time with AbstractMethodError.
  */
-internal class SubSettingActivitySubSettingScreenClosure2x1x1x2x1x1(
+internal class SubscriptionRow(
     private val subCache: SubscriptionCache,
     @Suppress("unused") private val viewModel: SubscriptionsViewModel,
     private val onEditSub: (String) -> Unit,

@@ -2,7 +2,7 @@ package com.belvetec.ang.ui.subscription
 
 import com.belvetec.ang.dto.entities.SubscriptionCache
 
-class SubSettingActivitySubSettingScreenLambdaInlinedItemsIndexedDefaultClosure13x0x0x2(
+class SubscriptionContentType(
     private val items: List<SubscriptionCache>
 ) : (Int) -> Any? {
 
