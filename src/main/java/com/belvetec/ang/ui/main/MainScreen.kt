@@ -37,10 +37,10 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -115,14 +115,14 @@ internal fun MainScreen(activity: MainActivity, viewModel: MainViewModel) {
     }
 }
 
-/** Calls one of the first commit's top-bar icon lambdas. */
+/** Calls one of the [MainTopBarIcons] lambdas. */
 @Composable
-private fun TopBarIcon(icon: Function2<Composer, Int, Unit>) {
+private fun TopBarIcon(icon: ComposableLambda) {
     icon(currentComposer, 0)
 }
 
 @Composable
-private fun ActionMenu(icon: Function2<Composer, Int, Unit>, vararg items: Pair<Int, () -> Unit>) {
+private fun ActionMenu(icon: ComposableLambda, vararg items: Pair<Int, () -> Unit>) {
     var expanded by remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = { expanded = true }) { TopBarIcon(icon) }
@@ -140,7 +140,6 @@ private fun ActionMenu(icon: Function2<Composer, Int, Unit>, vararg items: Pair<
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MainTopBar(activity: MainActivity, viewModel: MainViewModel, onMenu: () -> Unit) {
-    val icons = `ComposableSingletons$MainTopBarKt`
     val query by viewModel.searchQuery.collectAsStateWithLifecycle()
     var searching by remember { mutableStateOf(false) }
 
@@ -162,17 +161,17 @@ private fun MainTopBar(activity: MainActivity, viewModel: MainViewModel, onMenu:
                 IconButton(onClick = {
                     searching = false
                     viewModel.searchQuery.value = ""
-                }) { TopBarIcon(icons.`lambda$-17282966`) }
+                }) { TopBarIcon(MainTopBarIcons.back) }
             } else {
-                IconButton(onClick = onMenu) { TopBarIcon(icons.`lambda$-92135743`) }
+                IconButton(onClick = onMenu) { TopBarIcon(MainTopBarIcons.menu) }
             }
         },
         actions = {
             if (!searching) {
-                IconButton(onClick = { searching = true }) { TopBarIcon(icons.`lambda$225354675`) }
+                IconButton(onClick = { searching = true }) { TopBarIcon(MainTopBarIcons.search) }
             }
             ActionMenu(
-                icons.`lambda$826333086`,
+                MainTopBarIcons.add,
                 R.string.main_import_clipboard to activity::importFromClipboard,
                 R.string.main_import_qrcode to activity::importFromQrCode,
                 R.string.main_new_server to { activity.open(editorOf(EConfigType.VLESS)) },
@@ -181,7 +180,7 @@ private fun MainTopBar(activity: MainActivity, viewModel: MainViewModel, onMenu:
                 R.string.main_new_chain to { activity.open(editorOf(EConfigType.PROXYCHAIN)) },
             )
             ActionMenu(
-                icons.`lambda$-750801131`,
+                MainTopBarIcons.more,
                 R.string.main_test_delays to viewModel::testGroupDelays,
                 R.string.main_sort_by_test to viewModel::sortByTestResults,
                 R.string.acc_update_subscriptions to viewModel::updateSubscriptions,

@@ -2,22 +2,19 @@ package com.belvetec.ang.ui.main
 
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import com.belvetec.ang.R
 
 // Shared icon lambdas for the main top bar buttons.
-@Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming", "UNCHECKED_CAST", "ObjectPropertyName")
-internal object `ComposableSingletons$MainTopBarKt` {
+internal object MainTopBarIcons {
     /**
-     * The number passed as the first argument is the group key, and it must match the name and
+     * The number passed as the first argument is the group key, and it must
      * stay unique within this object. Passing false means the lambda is not tracked for
-     * recomposition, which only holds because none of these lambdas capture state. The cast
-     * exposes the result as a plain two-argument function that callers can invoke with a Composer.
+     * recomposition, which only holds because none of these lambdas capture state.
      */
-    internal val `lambda$-17282966`: Function2<Composer, Int, Unit> =
+    internal val back =
         composableLambdaInstance(
             -17282966,
             false,
@@ -29,9 +26,9 @@ internal object `ComposableSingletons$MainTopBarKt` {
                     contentDescription = stringResource(id = R.string.acc_back),
                 )
             },
-        ) as Function2<Composer, Int, Unit>
+        )
 
-    internal val `lambda$-92135743`: Function2<Composer, Int, Unit> =
+    internal val menu =
         composableLambdaInstance(
             -92135743,
             false,
@@ -42,9 +39,9 @@ internal object `ComposableSingletons$MainTopBarKt` {
                     contentDescription = stringResource(id = R.string.acc_open_menu),
                 )
             },
-        ) as Function2<Composer, Int, Unit>
+        )
 
-    internal val `lambda$225354675`: Function2<Composer, Int, Unit> =
+    internal val search =
         composableLambdaInstance(
             225354675,
             false,
@@ -54,9 +51,9 @@ internal object `ComposableSingletons$MainTopBarKt` {
                     contentDescription = stringResource(id = R.string.acc_search),
                 )
             },
-        ) as Function2<Composer, Int, Unit>
+        )
 
-    internal val `lambda$826333086`: Function2<Composer, Int, Unit> =
+    internal val add =
         composableLambdaInstance(
             826333086,
             false,
@@ -66,9 +63,9 @@ internal object `ComposableSingletons$MainTopBarKt` {
                     contentDescription = stringResource(id = R.string.acc_add),
                 )
             },
-        ) as Function2<Composer, Int, Unit>
+        )
 
-    internal val `lambda$-750801131`: Function2<Composer, Int, Unit> =
+    internal val more =
         composableLambdaInstance(
             -750801131,
             false,
@@ -79,5 +76,5 @@ internal object `ComposableSingletons$MainTopBarKt` {
                     contentDescription = stringResource(id = R.string.acc_more),
                 )
             },
-        ) as Function2<Composer, Int, Unit>
+        )
 }
