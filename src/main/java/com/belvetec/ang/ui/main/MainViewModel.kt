@@ -144,7 +144,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         setupJob?.cancel()
         preloadJob?.cancel()
         _uiState.update { it.copy(doubleColumn = MmkvManager.decodeSettingsBool("pref_double_column_display", false)) }
-        setupJob = viewModelScope.launch(block = MainViewModelSetupGroupTabClosure(forceRefresh, this))
+        setupJob = viewModelScope.launch(block = GroupTabSetup(forceRefresh, this))
     }
 
     /** The remembered group when it still exists, else the first group ("" with no groups). */
@@ -237,7 +237,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun sortByTestResults() {
-        viewModelScope.launch(block = MainViewModelSortByTestResultsAsyncClosure1x1(this))
+        viewModelScope.launch(block = TestResultSort(this))
     }
 
     /** Orders each stored group by delay: tested ascending, then untested and failed as they were. */

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
  * Coroutine for sorting by test results.
  * Sorts, clears the group cache and rebuilds the group tabs.
  */
-class MainViewModelSortByTestResultsAsyncClosure1x1(
+class TestResultSort(
     private val viewModel: MainViewModel
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

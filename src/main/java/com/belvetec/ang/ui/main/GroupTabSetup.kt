@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.withLock
  * Coroutine for setting up group tabs.
  * Handles the complex logic of loading groups and server lists.
  */
-class MainViewModelSetupGroupTabClosure(
+class GroupTabSetup(
     private val forceRefresh: Boolean,
     private val viewModel: MainViewModel
 ) : suspend (CoroutineScope) -> Unit {
