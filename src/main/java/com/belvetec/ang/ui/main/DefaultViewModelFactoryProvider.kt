@@ -7,5 +7,5 @@ import androidx.lifecycle.ViewModelProvider
  * Reads the factory on each call, so the activity must be created before invoking.
  */
 class DefaultViewModelFactoryProvider(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
-    override fun invoke(): androidx.lifecycle.ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
+    override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }

@@ -7,7 +7,7 @@ import com.belvetec.ang.extension.toastSuccess
 /**
  * Zero means success; any other result, including negative, shows the failure toast.
  */
-fun com.belvetec.ang.ui.main.MainActivity.showShareResultToast(result: Int) {
+fun MainActivity.showShareResultToast(result: Int) {
     if (result == 0) {
         toastSuccess(R.string.toast_success)
     } else {

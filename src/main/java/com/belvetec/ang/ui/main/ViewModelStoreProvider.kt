@@ -7,5 +7,5 @@ import androidx.lifecycle.ViewModelStore
  * Returns the activity's store at call time, not when constructed.
  */
 class ViewModelStoreProvider(private val activity: ComponentActivity) : () -> ViewModelStore {
-    override fun invoke(): androidx.lifecycle.ViewModelStore = activity.viewModelStore
+    override fun invoke(): ViewModelStore = activity.viewModelStore
 }
