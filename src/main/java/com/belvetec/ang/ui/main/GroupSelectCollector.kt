@@ -17,24 +17,22 @@ import kotlinx.coroutines.flow.FlowCollector
  * @param onAction 向父组件发送动作的回调
  * @param latestGroups 当前分组列表
  */
-internal class GroupSelectCollector<T>(
+internal class GroupSelectCollector(
     private val onAction: (MainAction) -> Unit,
     private val latestGroups: State<List<GroupMapItem>>
-) : FlowCollector<T> {
+) : FlowCollector<Int> {
 
     /**
      * 收集分组索引
      *
      * @param value 分组索引
      */
-    override suspend fun emit(value: T) {
+    override suspend fun emit(value: Int) {
         // Read at emit time, so indices match the newest list.
         val groups = latestGroups.value
-        // Non-Number values throw ClassCastException; 2.7 truncates to 2.
-        val index = (value as Number).toInt()
         // Out-of-range indices, or any index on an empty list, are ignored.
-        if (index in groups.indices) {
-            onAction(MainAction.SelectGroup(groups[index].id))
+        if (value in groups.indices) {
+            onAction(MainAction.SelectGroup(groups[value].id))
         }
     }
 }
