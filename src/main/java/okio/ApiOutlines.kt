@@ -6,7 +6,7 @@ import android.util.CloseGuard
 import java.nio.file.FileSystemException
 import java.nio.file.NoSuchFileException
 
-object NioSystemFileSystemExternalSyntheticApiModelOutline0 {
+object ApiOutlines {
     @JvmStatic
     fun castToDnsResolverCallback(value: Any?): Callback<*>? {
         // The cast is unchecked at runtime because of the star projection; a non-null value that
