@@ -64,8 +64,7 @@ object MmkvManager {
 
     //region subscriptions
     fun decodeSubscriptions(): List<SubscriptionCache> {
-        val ids = subscriptionOrder()
-        return ids.mapNotNull { id -> decodeSubscription(id)?.let { SubscriptionCache(id, it) } }
+        return subscriptionOrder().mapNotNull { id -> decodeSubscription(id)?.let { SubscriptionCache(id, it) } }
     }
 
     fun decodeSubscription(subscriptionId: String): SubscriptionItem? =

@@ -17,8 +17,7 @@ class QRCodeScannerHelper(private val activity: ComponentActivity) {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val scanResult = result.data?.getStringExtra("SCAN_RESULT")
-            scanCallback?.invoke(scanResult)
+            scanCallback?.invoke(result.data?.getStringExtra("SCAN_RESULT"))
         } else {
             scanCallback?.invoke(null)
         }
