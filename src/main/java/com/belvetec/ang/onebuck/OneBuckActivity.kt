@@ -84,21 +84,21 @@ class OneBuckActivity : ComponentActivity() {
         handleIntent(intent)
         askNotifications()
         val actions = ObActions(
-            OneBuckActivityOnCreateActionsClosure(this),
-            OneBuckActivityOnCreateActionsClosure2(this),
-            OneBuckActivityOnCreateActionsClosure3(this),
+            ToggleAction(this),
+            OpenUrlAction(this),
+            PasteLinkAction(this),
             { scanner.launch(Intent(this, ScannerActivity::class.java)) },
-            OneBuckActivityOnCreateActionsClosure4(vm),
+            RefreshSubscriptionAction(vm),
             { startActivity(Intent(this, MainActivity::class.java)) },
-            OneBuckActivityOnCreateActionsClosure5(this),
-            OneBuckActivityOnCreateActionsClosure6(this),
-            OneBuckActivityOnCreateActionsClosure7(vm),
-            OneBuckActivityOnCreateActionsClosure8(vm),
-            OneBuckActivityOnCreateActionsClosure9(this),
+            RequestBatteryUnrestrictedAction(this),
+            OpenBatterySettingsAction(this),
+            BackgroundAskedAction(vm),
+            SendReportAction(vm),
+            OpenAlwaysOnAction(this),
             { startActivity(Intent(this, OneBuckAppsActivity::class.java)) },
-            OneBuckActivityOnCreateActionsClosure10(vm),
+            InstallUpdateAction(vm),
             { vm.checkUpdate() },
-            OneBuckActivityOnCreateActionsClosure11(vm),
+            ConfirmImportAction(vm),
             { code ->
                 AppLocaleManager.setApplicationLanguage(code, this)
                 // Storing the code in observable state recomposes setContent with the new locale
