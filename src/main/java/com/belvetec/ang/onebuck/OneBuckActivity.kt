@@ -136,7 +136,7 @@ class OneBuckActivity : ComponentActivity() {
         val ctx = LocalContext.current
         val scope = rememberCoroutineScope()
 
-        LaunchedEffect(message, OneBuckActivityScreensClosure1x1(messageState, this, scope, snack, ctx))
+        LaunchedEffect(message, ShowMessage(messageState, this, scope, snack, ctx))
 
         OneBuckApp(state, snack, actions)
     }
@@ -265,6 +265,6 @@ class OneBuckActivity : ComponentActivity() {
         // configuration.
         val configuration = Configuration(base.resources.configuration)
         configuration.setLocales(LocaleList(Locale.forLanguageTag(code)))
-        return OneBuckActivityLocalizedContextClosure(base, base.createConfigurationContext(configuration).resources)
+        return LocalizedContext(base, base.createConfigurationContext(configuration).resources)
     }
 }

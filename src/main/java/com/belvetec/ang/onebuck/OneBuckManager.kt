@@ -301,7 +301,7 @@ object OneBuckManager {
 
     /** Submits a diagnostic report off the main thread. */
     suspend fun sendReport(context: Context, message: String, email: String, state: String): Boolean =
-        withContext(Dispatchers.IO, OneBuckManagerSendReportClosure2(context, email, message, state))
+        withContext(Dispatchers.IO, PostReport(context, email, message, state))
 
     fun ensureSelected(): Boolean {
         val id = subscriptionId() ?: return false

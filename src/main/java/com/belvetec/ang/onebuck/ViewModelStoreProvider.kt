@@ -6,6 +6,6 @@ import androidx.lifecycle.ViewModelStore
 /**
  * Supplies the activity's own store, so view models live as long as that activity.
  */
-class OneBuckActivitySpecialInlinedViewModelsDefaultClosure2(private val activity: ComponentActivity) : Function0<ViewModelStore> {
+class ViewModelStoreProvider(private val activity: ComponentActivity) : Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore = activity.viewModelStore
 }

@@ -6,6 +6,6 @@ import androidx.lifecycle.ViewModelProvider
 /**
  * Read on each call, so the factory always comes from the activity's current default.
  */
-class OneBuckActivitySpecialInlinedViewModelsDefaultClosure(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
+class DefaultViewModelFactoryProvider(private val activity: ComponentActivity) : Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory = activity.defaultViewModelProviderFactory
 }

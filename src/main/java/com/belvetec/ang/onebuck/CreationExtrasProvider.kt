@@ -3,7 +3,7 @@ package com.belvetec.ang.onebuck
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
 
-class OneBuckActivitySpecialInlinedViewModelsDefaultClosure3(
+class CreationExtrasProvider(
     private val extrasProducer: Function0<CreationExtras?>?,
     private val activity: ComponentActivity,
 ) : Function0<CreationExtras> {

@@ -7,7 +7,7 @@ import android.content.res.Resources
 /**
  * Чистая обёртка Context: отдаёт переданный Resources, всё остальное — базовый Context.
  */
-class OneBuckActivityLocalizedContextClosure internal constructor(base: Context, private val res: Resources?) : ContextWrapper(base) {
+class LocalizedContext internal constructor(base: Context, private val res: Resources?) : ContextWrapper(base) {
     /**
      * Only resource lookups go through the supplied Resources; every other call goes to the base
      * context.

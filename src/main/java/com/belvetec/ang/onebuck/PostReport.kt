@@ -13,7 +13,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Suspend function object for sending a problem report; it yields true only when the server
  * answers with a 2xx status.
  */
-internal class OneBuckManagerSendReportClosure2(
+internal class PostReport(
     private val context: Context,
     private val email: String,
     private val message: String,

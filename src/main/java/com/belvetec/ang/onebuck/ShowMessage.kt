@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Эффект экранов: забирает ожидающее сообщение из vm и показывает его в снекбаре.
-internal class OneBuckActivityScreensClosure1x1(
+internal class ShowMessage(
     private val messageState: State<Int?>,
     private val activity: OneBuckActivity,
     private val scope: CoroutineScope,
@@ -18,7 +18,7 @@ internal class OneBuckActivityScreensClosure1x1(
      * Consuming before showing clears the pending message, so a later run of this effect does not
      * show the same text twice.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(effectScope: CoroutineScope) {
         messageState.value?.let {
             activity.vm.consumeMessage()
             // The snackbar runs in a separate coroutine, because showSnackbar suspends until the
