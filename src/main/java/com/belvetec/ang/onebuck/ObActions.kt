@@ -11,7 +11,7 @@ class ObActions(
     val allowBackground: () -> Unit,
     val batterySettings: () -> Unit,
     val backgroundAsked: () -> Unit,
-    val sendReport: (text: String, lang: String, onDone: () -> Unit) -> Unit,
+    val sendReport: (text: String, email: String, onDone: () -> Unit) -> Unit,
     val alwaysOn: () -> Unit,
     val apps: () -> Unit,
     val update: () -> Unit,

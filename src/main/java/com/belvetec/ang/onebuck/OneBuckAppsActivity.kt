@@ -242,7 +242,7 @@ fun save(apps: List<AppRow>) {
 }
 
 @SuppressLint("QueryPermissionsNeeded")
-private suspend fun loadApps(ctx: android.content.Context): List<AppRow> = withContext(Dispatchers.IO) {
+private suspend fun loadApps(ctx: Context): List<AppRow> = withContext(Dispatchers.IO) {
     val pm = ctx.packageManager
     val prev =
         MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set") ?: setOf()

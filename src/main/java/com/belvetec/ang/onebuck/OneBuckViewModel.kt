@@ -63,10 +63,10 @@ class OneBuckViewModel(app: Application) : AndroidViewModel(app) {
                     stopSpeed()
                 }
                 // traffic counters
-                901 -> {
+                OneBuckTraffic.MSG_TRAFFIC -> {
                     // From API 33 the typed overload is used. Older versions fall back to the
                     // untyped call and a safe cast.
-                    val p = if (Build.VERSION.SDK_INT >= 33)
+                    val p = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         intent.getSerializableExtra("content", String::class.java)
                     else @Suppress("DEPRECATION") intent.getSerializableExtra("content") as? String
                     val v = p?.split(',')?.mapNotNull { it.toLongOrNull() }
@@ -91,16 +91,15 @@ class OneBuckViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     init {
-        val ctx = app
         ContextCompat.registerReceiver(
-            ctx,
+            app,
             receiver,
-            IntentFilter("com.onebuck.vpn.action.activity"),
+            IntentFilter(MessageHelper.ACTION_UI),
             Utils.receiverFlags()
         )
         // Register with the service so a still-running daemon answers with its
         // current state; the service is the source of truth for the button.
-        MessageHelper.sendMsg2Service(ctx, 1, "")
+        MessageHelper.sendMsg2Service(app, 1, "")
         viewModelScope.launch { OneBuckManager.initialLoad(app, this@OneBuckViewModel) }
     }
 
