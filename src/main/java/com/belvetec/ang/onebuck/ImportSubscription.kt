@@ -18,7 +18,7 @@ suspend fun importSubscription(context: Context, url: String): Int {
     item.enabled = true
     item.autoUpdate = true
     // Minutes: 12 * 60 = 720.
-    item.updateInterval = 12 * 60L     // every 12 h
+    item.updateInterval = OneBuckManager.SUB_UPDATE_MINUTES     // every 12 h
     item.userAgent = OneBuckManager.USER_AGENT
     // Persist headers on the subscription itself so periodic
     // SubscriptionUpdater work sends them too.

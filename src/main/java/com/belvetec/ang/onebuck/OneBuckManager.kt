@@ -43,13 +43,13 @@ object OneBuckManager {
         "https://203.0.113.10:8443",
         "https://203.0.113.20:8443",
     )
-    private const val SUB_UPDATE_MINUTES = 720L
+    internal const val SUB_UPDATE_MINUTES = 720L
 
     private const val KEY_SUB_ID = "onebuck_sub_id"
     private const val KEY_EXPIRE = "onebuck_expire" // epoch millis; -1 = no expiry; 0 = unknown
     private const val KEY_REFRESHED = "onebuck_refreshed" // epoch millis
     private const val KEY_GEO_UPDATED = "onebuck_geo_updated"
-    private const val GEO_REFRESH_MILLIS = 24L * 60L * 60L * 1000L
+    internal const val GEO_REFRESH_MILLIS = 24L * 60L * 60L * 1000L
     private const val KEY_HWID = "onebuck_hwid"
     private const val KEY_FALLBACK = "onebuck_sub_fallback"
     private const val KEY_DEFAULTS_VERSION = "onebuck_defaults_version"

@@ -16,7 +16,7 @@ import okhttp3.Request
 suspend fun refreshGeoIfDue(context: Context) {
     val last = MmkvManager.decodeSettingsLong("onebuck_geo_updated", 0L)
     // 86_400_000 ms = 24 h. With no stored time (0) a refresh is always due.
-    if (System.currentTimeMillis() - last < 86_400_000L) return
+    if (System.currentTimeMillis() - last < OneBuckManager.GEO_REFRESH_MILLIS) return
 
     val dir = File(Utils.userAssetPath(context))
     // name, minimum plausible size (bytes), content marker
