@@ -1,13 +1,12 @@
 package com.belvetec.ang.onebuck
 
 /**
- * Orders checked rows before unchecked ones by swapping a and b; throws if an element is not an
- * AppRow.
+ * Orders checked rows before unchecked ones by swapping a and b.
  */
-class CheckedDescendingComparator<T> : java.util.Comparator<T> {
-    override fun compare(a: T, b: T): Int =
+class CheckedDescendingComparator : Comparator<AppRow> {
+    override fun compare(a: AppRow, b: AppRow): Int =
         compareValues(
-            (b as AppRow).checked,
-            (a as AppRow).checked,
+            b.checked,
+            a.checked,
         )
 }
