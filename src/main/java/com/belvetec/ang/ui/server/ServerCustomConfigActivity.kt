@@ -69,8 +69,8 @@ class ServerCustomConfigActivity : BaseComponentActivity() {
 
         EditorScaffold(
             title = R.string.server_title_custom,
-            saveIcon = ServerCustomConfigIcons.saveIcon,
-            deleteIcon = ServerCustomConfigIcons.deleteIcon,
+            saveIcon = EditorIcons.saveIcon,
+            deleteIcon = EditorIcons.deleteIcon,
             onSave = { text.text.toString().let { saveProfile(p.copy(customConfig = it), customConfigError(it)) } },
             scroll = false,
         ) {

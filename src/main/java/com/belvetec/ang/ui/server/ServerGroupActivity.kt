@@ -23,8 +23,8 @@ class ServerGroupActivity : BaseComponentActivity() {
 
         EditorScaffold(
             title = R.string.server_title_group,
-            saveIcon = ServerGroupIcons.saveIcon,
-            deleteIcon = ServerGroupIcons.deleteIcon,
+            saveIcon = EditorIcons.saveIcon,
+            deleteIcon = EditorIcons.deleteIcon,
             onSave = { saveProfile(p) },
         ) {
             EditorField(R.string.server_remarks, p.remarks) { p = p.copy(remarks = it) }

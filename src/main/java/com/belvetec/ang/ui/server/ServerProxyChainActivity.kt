@@ -35,8 +35,8 @@ class ServerProxyChainActivity : BaseComponentActivity() {
 
         EditorScaffold(
             title = R.string.server_title_chain,
-            saveIcon = ServerProxyChainContent.saveIcon,
-            deleteIcon = ServerProxyChainContent.deleteIcon,
+            saveIcon = EditorIcons.saveIcon,
+            deleteIcon = EditorIcons.deleteIcon,
             onSave = { saveProfile(p) },
             scroll = false,
         ) {

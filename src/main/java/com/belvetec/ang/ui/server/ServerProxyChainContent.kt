@@ -18,20 +18,6 @@ import com.belvetec.ang.R
  */
 object ServerProxyChainContent {
     /**
-     * Save action icon.
-     */
-    internal val saveIcon: @Composable () -> Unit = {
-        Icon(
-            painter = painterResource(
-                id = R.drawable.ic_fab_check
-            ),
-            contentDescription = stringResource(
-                id = R.string.acc_save
-            )
-        )
-    }
-
-    /**
      * Header of the proxy chain member list.
      */
     internal val membersHeader: @Composable LazyItemScope.() -> Unit = {
@@ -58,20 +44,6 @@ object ServerProxyChainContent {
             ),
             contentDescription = stringResource(
                 id = R.string.acc_add_member
-            )
-        )
-    }
-
-    /**
-     * Delete action icon.
-     */
-    internal val deleteIcon: @Composable () -> Unit = {
-        Icon(
-            painter = painterResource(
-                id = R.drawable.ic_delete_24dp
-            ),
-            contentDescription = stringResource(
-                id = R.string.acc_delete
             )
         )
     }

@@ -8,9 +8,9 @@ import androidx.compose.ui.res.stringResource
 import com.belvetec.ang.R
 
 /**
- * Compose Singleton Lambdas
+ * Save and delete icons of the server editors' top bar.
  */
-object ServerGroupIcons {
+object EditorIcons {
     /**
      * Save action icon.
      */
